@@ -1,0 +1,4 @@
+package network.handsoff.phone.calls
+
+/// Send whatever the outbox holds and return what the flush reports.
+suspend fun flushOutbox() = Hon.outbox.flush()

@@ -1,0 +1,18 @@
+package network.handsoff.phone.calls
+
+import java.util.HashMap
+
+/** Plain in-memory store. */
+class MemoryKeyValueStore : KeyValueStore {
+    /**
+     * Every access holds this object's lock, so get, put and remove never interleave.
+     */
+    private val m = HashMap<String, String>()
+    @Synchronized
+    override fun get(key: String) = m[key]
+    /**
+     * Always reports success, since an in-memory put cannot fail.
+     */
+    override fun put(key: String, value: String): Boolean { synchronized(this) { m[key] = value }; return true }
+    override fun remove(key: String): Boolean { synchronized(this) { m.remove(key) }; return true }
+}

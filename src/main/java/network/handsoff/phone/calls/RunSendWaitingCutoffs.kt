@@ -1,0 +1,6 @@
+package network.handsoff.phone.calls
+
+/**
+ * Waits until the waiting cutoffs have been sent.
+ */
+suspend fun runSendWaitingCutoffs(): Unit = Hon.sendWaitingCutoffs()

@@ -1,0 +1,4 @@
+package network.handsoff.phone.core
+
+/** Where audio has decided to go. */
+enum class OutputRoute { Headphones, Receiver, Speaker }

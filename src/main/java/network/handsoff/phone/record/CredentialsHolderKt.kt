@@ -1,0 +1,1 @@
+package network.handsoff.phone.record

@@ -1,0 +1,4 @@
+package network.handsoff.phone.seams
+
+/** Call-time state handed to the recorder when it begins. */
+data class BeginState(val micPaused: Boolean = false, val holdCause: String? = null)
