@@ -41,13 +41,13 @@ class CallRecording private constructor(
         AacMp4Sink(File(folder, "me.mp4"), fragmentMs, log) { d ->
             first(true, d)
         },
-        threadName = "p3-writer-me",
+        name = "p3-writer-me",
     )
     private val them = QueuedRecorder(
         AacMp4Sink(File(folder, "them-as-heard.mp4"), fragmentMs, log) { d ->
             first(false, d)
         },
-        threadName = "p3-writer-them",
+        name = "p3-writer-them",
     )
 
     // Each tap gets its own clock, both started at the same elapsed time.
@@ -108,17 +108,17 @@ class CallRecording private constructor(
         val peerConsent: ConsentInterval? = if (theirs.framesWritten > 0L) consent else null
 
         val built = CallManifest.build(
-            folderToLabel = folder,
+            folder = folder,
             callId = callId,
             personId = journal.personId,
-            personName = journal.name,
+            name = journal.name,
             peerId = journal.peerId,
             peerName = journal.peerName,
-            connecting = null,
+            language = null,
             startedAt = Instant.ofEpochMilli(startWallMs),
             endedAt = endedAt,
             consent = consent,
-            raybansConsent = peerConsent,
+            peerConsent = peerConsent,
             recorded = listOf(
                 CallManifest.Companion.Recorded("me.mp4", journal.personId, "me", mine),
                 CallManifest.Companion.Recorded("them-as-heard.mp4", journal.peerId, "them-as-heard", theirs),

@@ -75,15 +75,15 @@ object CallRecovery {
             tracks.add(
                 CallManifest.Companion.Recorded(
                     file = file,
-                    ownerId = personId,
+                    personId = personId,
                     stream = stream,
                     summary = RecordingSummary(
                         framesWritten = Math.round((end - start) * scan.timescale),
                         dropped = 0,
                         refused = 0,
                         failed = false,
-                        clockTimescaleHz = scan.timescale,
-                        chunkSpans = listOf(listOf(start, end)),
+                        sampleRate = scan.timescale,
+                        covered = listOf(listOf(start, end)),
                     ),
                 ),
             )
@@ -97,22 +97,22 @@ object CallRecovery {
          */
         val heard = ConsentInterval(journal.peerId, journal.consentWordsVersion, journal.consentAgreedAt, null, 0.0, null)
         val manifest = CallManifest.build(
-            folderToLabel = folder,
+            folder = folder,
             callId = journal.callId,
             personId = journal.personId,
-            personName = journal.name,
+            name = journal.name,
             peerId = journal.peerId,
             peerName = journal.peerName,
-            connecting = null,
+            language = null,
             startedAt = started,
             endedAt = started.plusMillis((capturedSeconds * 1000.0).toLong()),
             consent = heard,
-            raybansConsent = if (tracks.any { it.stream == "them-as-heard" }) heard else null,
+            peerConsent = if (tracks.any { it.stream == "them-as-heard" }) heard else null,
             recorded = tracks,
             recovered = Recovered(
-                recoveredAt = now,
-                reason = "the app's process ended before the call's manifest was written; coverage is each voice's first kept sound to the end of its last complete fragment; dropped buffers and gaps inside the voice are not known",
-                truncated = truncated,
+                at = now,
+                why = "the app's process ended before the call's manifest was written; coverage is each voice's first kept sound to the end of its last complete fragment; dropped buffers and gaps inside the voice are not known",
+                cutBytes = truncated,
             ),
         )
         if (manifest.files.isEmpty()) {

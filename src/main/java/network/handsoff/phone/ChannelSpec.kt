@@ -1,10 +1,10 @@
 package network.handsoff.phone
 
 /** One notification channel. */
-internal data class ChannelSpec(
+data class ChannelSpec(
     val id: String,
     val name: String,
     val description: String,
     val importance: Int,
-    val sound: Boolean,
+    val shouldVibrate: Boolean,
 )

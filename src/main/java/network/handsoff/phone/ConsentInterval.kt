@@ -3,7 +3,7 @@ package network.handsoff.phone
 import java.time.Instant
 
 /** A span of call time during which one words version authorized capture. */
-internal data class ConsentInterval(
+data class ConsentInterval(
     val peerId: String,
     val wordsVersion: Int,
     val agreedAt: Instant?,

@@ -1,7 +1,7 @@
 package network.handsoff.phone
 
 /** The live consent window: which call-relative span may be written, set by prompts and revocations. */
-internal data class ConsentWindow(val from: Double, val until: Double?) {
+data class ConsentWindow(val from: Double, val until: Double?) {
     /** Chunks are whole-or-nothing: a straddling chunk is consumed, never split. */
     fun admits(c: PcmChunk): Boolean =
         c.t >= from - 1e-9 && (until == null || c.t + c.duration <= until + 1e-9)

@@ -24,7 +24,7 @@ class ControlReceiver : BroadcastReceiver() {
         val msg = RingMessage(
             callId = intent.getStringExtra("call_id").orEmpty().ifBlank { "p3-control-$wall" },
             callerName = intent.getStringExtra("caller_name") ?: "HON probe P3",
-            expiresAtS = wall / 1000 + 45,
+            expiresAtSec = wall / 1000 + 45,
             sentAtMs = wall,
         )
         // Wall and elapsed are read once, before the gate decides, so every event for this ring

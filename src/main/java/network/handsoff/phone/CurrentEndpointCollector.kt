@@ -18,7 +18,7 @@ internal class CurrentEndpointCollector(
         call.endpointType = compat.type
         // Speaker is true only for TYPE_SPEAKER; earpiece, wired and Bluetooth all count as off.
         call.session?.onTelecomSpeaker(compat.type == CallEndpointCompat.TYPE_SPEAKER)
-        service.media?.setEndpointType(compat.type)
+        service.media?.endpointType = compat.type
         service.media?.hearingNote("route", mapOf("type" to P2.endpointTypeName(compat.type)) + service.routeDetail(compat))
         // liveMedia may be null before media starts, in which case this step is skipped.
         call.liveMedia?.setEndpoint(compat.type)

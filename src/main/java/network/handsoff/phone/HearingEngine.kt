@@ -60,7 +60,7 @@ class HearingEngine(
         val micVoiceAt: Double? = null,
     )
 
-    private var monitor = HearingMonitor(anchor = startedAt, live = true)
+    private var monitor = HearingMonitor(callStartedAt = startedAt, connected = true)
     val levels = LevelBuffer()
     private var lastPackets: Long = 0
     private var lastConcealed = Pair(0L, 0L)
@@ -112,15 +112,15 @@ class HearingEngine(
         } ?: 0f
         val output = OutputCheck.problem(
             route = i.route,
-            headphonesWereAtStart = i.headphonesAtStart,
-            speakerWasChosen = i.speakerChosen,
-            volumeFraction = i.volume,
+            headphonesAtStart = i.headphonesAtStart,
+            speakerChosen = i.speakerChosen,
+            volume = i.volume,
         )
         // Microphone samples count as confirmed only when this drain reports zero and the call is
         // not muted.
         val microphoneConfirmed = drained.zero && !i.muted
         drained.mic.forEach {
-            monitor.addLocalMic(it, microphoneIsConfirmed = microphoneConfirmed)
+            monitor.addLocalMic(it, digitalZero = microphoneConfirmed)
             trace?.mic(it, microphoneConfirmed)
         }
         drained.far.forEach {
@@ -138,14 +138,14 @@ class HearingEngine(
         // The report is built before evaluation, so it reflects this tick's inputs rather than the
         // verdict.
         val report = PeerReport(
-            updatedAt = i.now,
-            microphoneConfirmed = !i.muted && monitor.localMicSilent(i.now),
-            microphoneDb = levels.recentMic(4.0),
-            decodedAudioDb = levels.recentFar(4.0),
-            packetsReceived = lastPackets,
-            concealedPercent = concealed,
+            sentAt = i.now,
+            micDigitalZero = !i.muted && monitor.localMicSilent(i.now),
+            mic = levels.recentMic(4.0),
+            decodedOfYou = levels.recentFar(4.0),
+            packetsOfYou = lastPackets,
+            concealedOfYou = concealed,
             muted = i.muted,
-            output = output,
+            outputProblem = output,
         )
         trace?.eval(i.now)
         val status = monitor.evaluate(i.now)
@@ -182,7 +182,7 @@ class HearingEngine(
     fun freshMonitor(at: Double = clock()) {
         // A new monitor drops all prior peer reports and the connection mark; connected must be
         // called again to set it.
-        monitor = HearingMonitor(anchor = at, live = true)
+        monitor = HearingMonitor(callStartedAt = at, connected = true)
         levels.clear()
         // Zeroed so the first share after a restart is taken from zero rather than from the old
         // call's totals.

@@ -55,7 +55,7 @@ object Mp4Scan {
     private fun scan(raf: RandomAccessFile): Result =
         scanWith(raf.length()) { off, len ->
             raf.seek(off)
-            ByteArray(len.coerceAtMost(raf.length() - off).toInt()).also { raf.readFully(it) }
+            ByteArray(len.toLong().coerceAtMost(raf.length() - off).toInt()).also { raf.readFully(it) }
         }
 
     /**

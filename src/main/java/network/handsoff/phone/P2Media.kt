@@ -136,7 +136,7 @@ class P2Media(
         val reply = try {
             TokenRetry.run(
                 { attempt ->
-                    CallStatus.setConnecting(if (attempt == 1) "Connecting..." else "Connecting... (try $attempt of 3)")
+                    CallStatus.connecting = if (attempt == 1) "Connecting..." else "Connecting... (try $attempt of 3)"
                 },
                 { attempt, e -> fail("token", e, mapOf("try" to attempt, "tries" to 3)) },
             ) { withContext(Dispatchers.IO) { fetchToken() } }
@@ -145,14 +145,14 @@ class P2Media(
             // a failed fetch.
             throw e
         } catch (e: IOException) {
-            CallStatus.setConnecting("Could not connect the call")
+            CallStatus.connecting = "Could not connect the call"
             return
         }
         // A null reply means the server answered without a token or url, which is reported apart
         // from fetch errors.
         if (reply == null) {
             Probe.emit("p2_error", push, mapOf("step" to "token", "reason" to "the server's reply had no token or url"))
-            CallStatus.setConnecting("Could not connect the call")
+            CallStatus.connecting = "Could not connect the call"
             return
         }
         Probe.emit("p2_token", push, mapOf("fetch_ms" to (Probe.clock.elapsedMs() - fetchStart), "url" to reply.url))
@@ -234,13 +234,13 @@ class P2Media(
             }
             newRoom.connect(reply.url, reply.token)
             ready = true
-            CallStatus.setConnecting(null)
+            CallStatus.connecting = null
             Probe.emit("p2_room_connected", push, mapOf("remote_participants" to newRoom.remoteParticipants.size))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             fail("room", e)
-            CallStatus.setConnecting("Could not connect the call")
+            CallStatus.connecting = "Could not connect the call"
         }
     }
 
@@ -370,7 +370,7 @@ class P2Media(
     fun stop() {
         // doPrepare checks this to release a room that was built after the stop
         stopped = true
-        CallStatus.setConnecting(null)
+        CallStatus.connecting = null
         // Cancelling first ends the event collection and keepPublished before the room is
         // disconnected below.
         scope.cancel()

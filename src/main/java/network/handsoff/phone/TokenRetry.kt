@@ -19,7 +19,7 @@ object TokenRetry {
     suspend inline fun <T> run(
         crossinline onTry: (Int) -> Unit,
         crossinline onFail: (Int, IOException) -> Unit,
-        pause: suspend (Long) -> Unit = { delay(it) },
+        noinline pause: suspend (Long) -> Unit = { delay(it) },
         crossinline fetch: suspend () -> T,
     ): T {
         // Attempts are counted from 1, matching pauseMs and the TRIES check.

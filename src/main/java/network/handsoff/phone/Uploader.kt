@@ -39,10 +39,10 @@ class Uploader(
         val url = "$base$path"
         // The run token is taken when the request is queued, not when it is sent, so a retry
         // reuses the same token.
-        inFlight.begin { run ->
+        inFlight.begin(); token().let { runToken ->
             pool.execute {
                 try {
-                    send(url, run.token, path, body, label)
+                    send(url, runToken, path, body, label)
                 } finally {
                     inFlight.end()
                 }

@@ -46,9 +46,9 @@ class VoiceTap(
         // Samples are read from the duplicate, so the caller's buffer position is left unchanged.
         buffer.asShortBuffer().get(samples)
         return PcmChunk(
-            timing = clock.start(arrivalElapsedNanos, completeFrames / channels, sampleRate),
+            t = clock.start(arrivalElapsedNanos, completeFrames / channels, sampleRate),
             sampleRate = sampleRate,
-            channelCount = channels,
+            channels = channels,
             samples = samples,
         )
     }

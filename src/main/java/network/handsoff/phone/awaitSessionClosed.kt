@@ -3,4 +3,4 @@ package network.handsoff.phone
 import network.handsoff.phone.calls.CallSession
 
 /** Waits until the session reports itself closed. */
-private suspend fun awaitSessionClosed(session: CallSession): Unit = session.closed.await()
+internal suspend fun awaitSessionClosed(session: CallSession): Unit = session.closed.await()

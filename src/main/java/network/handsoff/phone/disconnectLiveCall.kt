@@ -6,7 +6,7 @@ import androidx.core.telecom.CallControlScope
 import kotlin.jvm.internal.Ref
 
 /** Disconnects the live call with the given cause, falling back to a local disconnect. */
-private suspend fun disconnectLiveCall(
+internal suspend fun disconnectLiveCall(
     scope: CallControlScope,
     cause: Ref.IntRef,
     id: String,

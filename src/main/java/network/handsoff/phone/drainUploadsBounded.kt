@@ -1,4 +1,4 @@
 package network.handsoff.phone
 
 /** Whether the upload queue drained within the deadline. */
-private fun drainUploadsBounded(): Boolean = Probe.drainUploads(15000L)
+internal fun drainUploadsBounded(): Boolean = Probe.drainUploads(15000L)

@@ -10,7 +10,7 @@ import network.handsoff.phone.RingService.ActiveCall
  * Waits at most about 40 s in total (10000, 15000, then 15000 ms). A timeout is only logged, and
  * teardown always continues.
  */
-private suspend fun finishCallTeardown(call: ActiveCall, service: RingService) {
+internal suspend fun finishCallTeardown(call: ActiveCall, service: RingService) {
     // Each step is bounded: recording close, then the upload drain, then the session's close.
     if (call.live && !withContext(Dispatchers.IO) { awaitRecordingClose() }) {
         Probe.log.line(

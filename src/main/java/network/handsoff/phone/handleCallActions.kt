@@ -8,7 +8,7 @@ import network.handsoff.phone.RingService.CallAction
 /**
  * Handles the call's queued actions until a hangup or a system disconnect.
  */
-private suspend fun handleCallActions(
+internal suspend fun handleCallActions(
     call: ActiveCall,
     reason: Ref.ObjectRef<String>,
     service: RingService,

@@ -6,7 +6,7 @@ import network.handsoff.phone.calls.Hon
 /**
  * Hands the call to the focus refusal, together with the caller's name.
  */
-private suspend fun refuseFocus(id: String, call: ActiveCall) {
+internal suspend fun refuseFocus(id: String, call: ActiveCall) {
     // Any exception from the refusal reaches the caller unhandled.
     Hon.focusRefusal.refuse(id, call.ring.callerName)
 }

@@ -5,7 +5,7 @@ import network.handsoff.phone.calls.Hon
 /**
  * Reports that the call could not be delivered because notifications are blocked.
  */
-private suspend fun reportNotificationsBlocked(id: String) {
+internal suspend fun reportNotificationsBlocked(id: String) {
     // A failed report is only logged and never rethrown to the caller.
     try {
         Hon.client.failed(id, "notifications_blocked")

@@ -13,7 +13,7 @@ interface CallApi {
      */
     suspend fun startCall(personId: String, readyGate: Boolean = true): CallTicket
     suspend fun ready(callId: String)
-    suspend fun mediaTicket(callId: String): MediaTicket
+    suspend fun mediaTicket(callId: String): MediaTicket?
     suspend fun ended(callId: String, reason: String? = null)
     suspend fun events(callId: String, after: String): CallEvent
 }

@@ -11,7 +11,7 @@ data class CallEvent(
     val ended: Boolean,
     val liveBy: String?,
     val confirmed: Boolean?,
-    val cutoffs: Map<String, Any>?,
+    val cutoffs: Map<String, Any?>?,
     val reason: String? = null,
     val cannotRecord: Boolean? = null,
     val awaitReady: Boolean? = null,

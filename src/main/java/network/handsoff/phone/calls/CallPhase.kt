@@ -10,6 +10,11 @@ sealed interface CallPhase {
      */
     data class Incoming(override val text: String) : CallPhase
 
+    /** Before the call has a phase of its own. */
+    data object Idle : CallPhase {
+        override val text: String get() = ""
+    }
+
     data class Dialing(override val text: String) : CallPhase
     data class Ringing(override val text: String) : CallPhase
 

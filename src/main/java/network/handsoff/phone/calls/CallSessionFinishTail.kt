@@ -11,8 +11,8 @@ import kotlinx.coroutines.Job
 internal suspend fun CallSession.finishTail(failedReason: String?, id: String?, tellSwitchboard: Boolean, announcing: Job?, end: CallPhase.Ended) = try {
     try {
         // A failure report needs both a reason and an id; without an id neither report is sent.
-        if (failedReason != null && id != null) retryAnswer(id) { failed(id, failedReason) }
-        if (tellSwitchboard && id != null) retryAnswer(id) { ended(id, end) }
+        if (failedReason != null && id != null) retryAnswer(id, op = FailureNotifier(this, id, failedReason))
+        if (tellSwitchboard && id != null) retryAnswer(id, op = EndNotifier(this, id, end))
     } catch (c: CancellationException) { throw c } catch (e: Exception) { note("ended not delivered ${e.javaClass.simpleName}") }
     // Waits for the announce to finish before the cutoffs are flushed.
     announcing?.join()

@@ -54,6 +54,9 @@ object CaptureWords {
 
     const val CALLER_PREFLIGHT = "HON Phone can't record on this phone right now, so the call wasn't placed."
 
+    /** Said when the far phone's sound stopped for too long during the call. */
+    const val farStopped = "The other phone stopped sending sound, so the call ended."
+
     /** Whether the neutral not-connected line may be spoken. */
     const val NEUTRAL_LINE_APPROVED = true
 }

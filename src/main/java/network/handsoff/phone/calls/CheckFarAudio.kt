@@ -11,5 +11,5 @@ internal suspend fun CallSession.checkFarAudio(remaining: Long) {
     // done is rechecked after the wait because the session may have finished meanwhile; then
     // nothing ends.
     if (done || !farAudioWatcher.expired()) return
-    finish(CallPhase.Ended(EndKind.FAR_AUDIO_GONE, "${peer.name}'s phone stopped sending sound, so the call ended.", inApp = false), final = true)
+    finish(CallPhase.Ended(EndKind.FAR_AUDIO_GONE, "${peer.name}'s phone stopped sending sound, so the call ended.", support = false), tellSwitchboard = true)
 }

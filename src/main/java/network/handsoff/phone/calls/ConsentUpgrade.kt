@@ -7,7 +7,7 @@ package network.handsoff.phone.calls
  * has a current agreement below version 3, and hasn't put the offer off
  * ("not now") within the last [ASK_AGAIN_AFTER_MS].
  */
-internal class ConsentUpgrade(private val kv: KeyValueStore) {
+class ConsentUpgrade(private val kv: KeyValueStore) {
 
     /** Where the moment of the last "not now" for [peerId] is kept. */
     private fun key(peerId: String) = "hon.consent.upgrade.notNow.$peerId"

@@ -35,6 +35,7 @@ class CrashReports(
         folder,
         { body, _ -> deliver(body) },
         { _ -> null },
+        { _ -> null },
         signedIn,
         nowMs,
     )

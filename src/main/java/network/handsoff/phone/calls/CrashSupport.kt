@@ -23,13 +23,13 @@ object CrashSupport {
 
     class Report(
         val id: String,
-        val body: Map<String, Any>,
+        val body: Map<String, Any?>,
     )
 
-    /** Cuts the UTF-8 form of [value] to at most 512 bytes. */
+    /** Cuts the UTF-8 form of [value] to at most 512 bytes; a character the cut splits is dropped. */
     fun bounded(value: String): String {
         val bytes = value.toByteArray(Charsets.UTF_8)
-        return String(bytes.copyOf(minOf(bytes.size, 512)), Charsets.UTF_8).trimEnd(*charArrayOf())
+        return String(bytes.copyOf(minOf(bytes.size, 512)), Charsets.UTF_8).trimEnd('\uFFFD')
     }
 
     private fun frame(element: StackTraceElement): Map<String, Any?> =
@@ -53,7 +53,7 @@ object CrashSupport {
             "source" to source,
             "platform" to "android",
             "build" to bounded(build),
-            "" to bounded(os),
+            "os" to bounded(os),
             "timeStampBegin" to Instant.ofEpochMilli(begin).toString(),
             "timeStampEnd" to Instant.ofEpochMilli(begin + 3_600_000L).toString(),
         )
@@ -105,7 +105,7 @@ object CrashSupport {
         val body = base(kind, "android-exit", build, os, record.timestampMs)
         body["terminationReason"] = reason
         record.description?.let {
-            Regex("").find(it)?.let { match ->
+            Regex("signal (\\d+) \\((SIG[A-Z0-9]+)\\)").find(it)?.let { match ->
                 body["signal"] = match.groupValues[2]
             }
         }
@@ -113,7 +113,7 @@ object CrashSupport {
         return withFrames(body, frames.take(MAX_FRAMES), frames.size > MAX_FRAMES)
     }
 
-    private val threadLine = Regex("")
+    private val threadLine = Regex("^\\s*at (\\S+)\\((.*)\\)")
 
     /** Frames of the "main" thread section of an ANR trace dump. */
     fun mainThreadFrames(trace: String): List<Map<String, Any?>> {
@@ -140,8 +140,8 @@ object CrashSupport {
 
     /** Shrinks oversized bodies by dropping frames and merges identical bodies by their hash. */
     @Throws(NoSuchAlgorithmException::class)
-    fun reports(bodies: List<Map<String, Any>>): List<Report> {
-        val merged = linkedMapOf<String, Pair<Map<String, Any>, Int>>()
+    fun reports(bodies: List<Map<String, Any?>>): List<Report> {
+        val merged = linkedMapOf<String, Pair<Map<String, Any?>, Int>>()
         for (body in bodies) {
             var current = body
             var frames = current["frames"] as? List<*> ?: emptyList<Any>()
@@ -153,7 +153,7 @@ object CrashSupport {
                 MessageDigest
                     .getInstance("SHA-256")
                     .digest(ManifestJson.pretty(current).toByteArray())
-                    .joinToString("") { "".format(it) }
+                    .joinToString("") { "%02x".format(it) }
             val previous = merged[id]
             merged[id] = current to ((previous?.second ?: 0) + 1)
         }

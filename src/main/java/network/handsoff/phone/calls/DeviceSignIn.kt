@@ -11,8 +11,8 @@ import java.net.URLDecoder
  */
 object DeviceSignIn {
 
-    /** Whether the trimmed text has the shape of a sign-in code. */
-    fun isCode(code: String): Boolean = Regex("").matches(code.trim())
+    /** Whether the trimmed text has the shape of a sign-in code: six digits. */
+    fun isCode(code: String): Boolean = Regex("[0-9]{6}").matches(code.trim())
 
     /** Sign-in acceptance for one typed string: never an invite, else a code or a sign-in-normalising text. */
     fun isSignIn(text: String): Boolean =
@@ -30,7 +30,7 @@ object DeviceSignIn {
             if (uri.scheme != "honphone" || uri.rawAuthority != "device") return null
             // Path and fragment are not read by this link; their presence rejects it.
             if (!uri.rawPath.isNullOrEmpty() || uri.rawFragment != null) return null
-            val code = (uri.rawQuery ?: "").split(*charArrayOf())
+            val code = (uri.rawQuery ?: "").split('&')
                 .map { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
                 .filter { it.first == "code" }
                 .singleOrNull()?.second
@@ -53,7 +53,7 @@ object DeviceSignIn {
             val uri = URI(link)
             if (uri.scheme != "honphone" || uri.rawAuthority != "pair") return null
             if (!uri.rawPath.isNullOrEmpty() || uri.rawFragment != null) return null
-            val param = uri.rawQuery?.split(*charArrayOf())?.singleOrNull() ?: return null
+            val param = uri.rawQuery?.split('&')?.singleOrNull() ?: return null
             if (param.substringBefore('=') != "code" || !param.contains('=')) return null
             InviteCode.forRequest(URLDecoder.decode(param.substringAfter('='), "UTF-8"))
         } catch (e: IllegalArgumentException) {

@@ -16,7 +16,7 @@ data class Edition(
          * has the wrong type. `replaces` and `sha256` may be absent; an absent
          * `sha256` reads as an empty string.
          */
-        fun from(data: Map<String, Any>): Edition? {
+        fun from(data: Map<String, Any?>): Edition? {
             val callId = data["callId"] as? String ?: return null
             val version = EditionRow.int(data["version"]) ?: return null
             val readyAt = EditionTime.read(data, "readyAt") ?: return null

@@ -1,5 +1,5 @@
 package network.handsoff.phone.calls
 
 /** The HTTP status a [SwitchboardError] carries, or null when it has none (zero). */
-fun Throwable.httpStatus(): Int? =
-    (this as? SwitchboardError)?.status?.takeIf { it != 0 }
+fun httpStatus(e: Throwable): Int? =
+    (e as? SwitchboardError)?.status?.takeIf { it != 0 }

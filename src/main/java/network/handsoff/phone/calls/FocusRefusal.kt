@@ -11,7 +11,7 @@ class FocusRefusal(
     private val queue: LocalMissedQueue,
     private val person: () -> String,
     private val observe: (String, String) -> Unit,
-    private val claim: suspend (LocalMissedNotice) -> Boolean,
+    private val claim: suspend (LocalMissedNotice) -> Boolean?,
     private val post: suspend (LocalMissedNotice) -> Boolean,
     private val now: () -> Double = { System.currentTimeMillis() / 1000.0 },
 ) {

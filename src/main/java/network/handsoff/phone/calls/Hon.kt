@@ -2,7 +2,6 @@ package network.handsoff.phone.calls
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
 import android.os.Build
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
@@ -66,13 +65,13 @@ object Hon {
     lateinit var push: PushRegistration
         private set
     private lateinit var consentAccounts: ConsentAccounts
-    private lateinit var outbox: SupportOutbox
+    internal lateinit var outbox: SupportOutbox
 
     @Volatile
     private var crashReports: CrashReports? = null
     private var ready = false
     private var registering: Job? = null
-    @Volatile private var takeoverWanted = false
+    @Volatile internal var takeoverWanted = false
     private var owedBytes = 0
     internal var sending = false
 
@@ -92,8 +91,8 @@ object Hon {
         )
         FocusRefusal(
             queue = first,
-            account = { identity.me()?.id ?: "" },
-            stop = { callId, reason ->
+            person = { identity.me()?.id ?: "" },
+            observe = { callId, reason ->
                 CallHistoryRuntime.refused(
                     appContext,
                     callId,
@@ -108,7 +107,7 @@ object Hon {
                     if (e.status in setOf(400, 401, 403, 404, 409)) false else null
                 }
             },
-            show = { Notifications.showFocusNotice(appContext, it) },
+            post = { Notifications.showFocusNotice(appContext, it) },
         )
     }
 
@@ -152,9 +151,7 @@ object Hon {
 
     /** Late-bound: the outbox only exists once init has run. */
     @Volatile
-    private var traceSource: () -> String? = {
-        if (::outbox.isInitialized) outbox.legacyTraceLine() else null
-    }
+    private var traceSource: () -> String? = { null }
 
     @Volatile
     private var worker = newWorker()
@@ -218,9 +215,9 @@ object Hon {
         val summariesScope =
             CoroutineScope(SupervisorJob() + Dispatchers.Main)
         Summaries(
-            watchTruth = { client.editions() },
-            readEdition = { client.edition(it) },
-            parent = summariesScope,
+            list = { client.editions() },
+            fetch = { client.edition(it) },
+            scope = summariesScope,
             markRead = { rows -> client.markEditionsRead(rows) },
         )
     }
@@ -229,7 +226,7 @@ object Hon {
     val webSignIn: WebSignIn by lazy {
         WebSignIn(
             lookup = { code -> client.webLookup(code) },
-            approve = { code -> client.webApprove(code) },
+            approveCode = { code -> client.webApprove(code) },
             sessions = { client.webSessions() },
             revoke = { key -> client.revokeWebSession(key) },
         )
@@ -253,18 +250,18 @@ object Hon {
                     object : DeviceCredentials {
                         override fun snapshot(): CredentialSnapshot = frozen
                     },
-                    log = { Probe.log.line(it) },
+                    trace = { Probe.log.line(it) },
                 )
                 ConsentFlow(
-                    board = accountClient,
+                    client = accountClient,
                     store = ConsentStore(accountStore).also {
                         it.requirePersonDecisionRead()
                     },
                     declines = ConsentDeclines(accountStore),
-                    clock = { Probe.clock.wallMs() },
-                    elapsed = { Probe.clock.elapsedMs() },
-                    log = { Probe.log.line(it) },
-                    stillCurrent = {
+                    nowMs = { Probe.clock.wallMs() },
+                    elapsedMs = { Probe.clock.elapsedMs() },
+                    trace = { Probe.log.line(it) },
+                    admissionActive = {
                         identity.signedIn &&
                             identity.me()?.id == id &&
                             accountGeneration == flowGeneration
@@ -311,7 +308,7 @@ object Hon {
                     },
                 )
                 CutoffOutbox(
-                    store = consentAccounts.values(
+                    kv = consentAccounts.values(
                         id,
                         "cutoffs",
                     ),
@@ -418,10 +415,10 @@ object Hon {
             keys = KeystoreKeyValueStore(appContext),
             eventBaseUrl = { switchboardUrl() },
         )
-        client = SwitchboardClient(identity.credentials, log = { Probe.log.line(it) })
+        client = SwitchboardClient(identity.credentials, trace = { Probe.log.line(it) })
         push = PushRegistration(
-            board = client,
-            store = PrefsKeyValueStore(appContext, "hon_push"),
+            client = client,
+            kv = PrefsKeyValueStore(appContext, "hon_push"),
         ) { _ringing.value = it }
         consentAccounts = ConsentAccounts(
             settings,
@@ -430,34 +427,34 @@ object Hon {
         // Read only to build the current account's flow now, while init holds the lock.
         consent
         outbox = SupportOutbox(
-            store = File(appContext.filesDir, "support-outbox"),
-            send = { key, body -> client.fileSupport(key, body) },
+            folder = File(appContext.filesDir, "support-outbox"),
+            send = { body, unpaired -> supportMaybeUnpaired(body, unpaired) },
+            check = { null },
             bundleFor = { callId ->
                 LiveCalls.current.value?.takeIf { it.callId == callId }?.let { bundleOf(it) }
             },
             signedIn = { identity.signedIn },
-            elapsed = { Probe.clock.wallMs() },
-            info = { appInfo() },
-            kick = { UploadScheduler.kick(appContext) },
+            nowMs = { Probe.clock.wallMs() },
+            appInfo = { appInfo() },
+            onWaiting = { UploadScheduler.kick(appContext) },
             recordingEvidence = {
                 RecordRuntime.callsRoot(appContext).let { root ->
                     UploadVisibility.snapshot(
-                        folder = root,
-                        appVersion = "0.6.0",
+                        calls = root,
+                        build = "0.6.0",
                         signedIn = identity.signedIn,
-                        identityLoaded = identity.me() != null,
-                        held = { it == LiveCalls.current.value?.callId },
+                        identityKnown = identity.me() != null,
+                        isLive = { it == LiveCalls.current.value?.callId },
                     )
                 }
             },
-            background = { job -> worker.submit("legacy-marker", job) },
         )
         support = outbox
         // The recorder's own reports join first, then the support outbox.
         RecordRuntime.installRecorderSupport(recorderPort)
         RecordRuntime.installSupport(
             port = outbox,
-            pump = {
+            flush = {
                 runBlocking {
                     outbox.flush()
                 }
@@ -465,17 +462,17 @@ object Hon {
             },
         )
         crashReports = CrashReports(
-            store = File(appContext.filesDir, "crash-support-outbox"),
+            folder = File(appContext.filesDir, "crash-support-outbox"),
             signedIn = { identity.signedIn },
-            send = { report -> client.fileCrash(report) },
-            elapsed = { Probe.clock.wallMs() },
+            sendBody = { report -> supportOrRefuse(report) },
+            nowMs = { Probe.clock.wallMs() },
         )
         // Read only to build the current account's cutoff outbox during init.
         cutoffs
         RecordRuntime.installDestination {
             consent.store.boardDestination
         }
-        RecordRuntime.setCaptureAgreement { account, peerId, owner ->
+        RecordRuntime.captureAgreement = { account, peerId, owner ->
             val me = identity.me()
             val record = _people.value.firstOrNull {
                 it.id == peerId
@@ -493,7 +490,7 @@ object Hon {
         RecordRuntime.install(appContext, identity.credentials) {
             identity.me()?.name
         }.also {
-            LiveCalls.setRecorder(RecorderBridge(it))
+            LiveCalls.recorder = RecorderBridge(it)
             // Set before recovery and the later steps, because keepSaving and sendWaitingCutoffs
             // return early until ready is true.
             ready = true
@@ -520,9 +517,7 @@ object Hon {
         crashReports
             ?.let { reports ->
                 scope.launch(Dispatchers.IO) {
-                    CrashReportContext(app).drain(
-                        reports,
-                    )
+                    network.handsoff.phone.calls.collectCrashReports(app, reports)
                 }
             }
     }
@@ -571,7 +566,7 @@ object Hon {
         )
     }
 
-    private fun say(line: String) {
+    internal fun say(line: String) {
         try {
             Probe.log.line(line)
         } catch (e: Exception) {
@@ -579,10 +574,10 @@ object Hon {
     }
 
     private fun newWorker(): ReportWorker = ReportWorker(
-        failure = { throwable ->
+        onError = { throwable ->
             say("hon: report worker job failed ${throwable.javaClass.simpleName}: ${throwable.message}")
         },
-        refused = { job ->
+        onDropped = { job ->
             say("hon: report worker full, ${job ?: "a job"} not queued " + "(a report is diagnostics; it is handed over again at the next sync)")
         },
     )
@@ -900,7 +895,7 @@ object Hon {
     /** The pairing handshake, joined to this identity. On pair, register
      *  for rings. */
     fun pairingFlow(): PairingFlow =
-        PairingFlow(client = client, store = identity) {
+        PairingFlow(client = client, identity = identity) {
             registerForRings(appContext)
         }
 
@@ -909,7 +904,7 @@ object Hon {
     fun registerForRings(context: Context) {
         init(context)
         if (!identity.signedIn) return
-        scope.launch { summaries.reconcile() }
+        scope.launch { summaries.refresh() }
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 onToken(task.result)
@@ -926,7 +921,7 @@ object Hon {
             // Only the newest token's registration runs; an earlier attempt is cancelled.
             registering?.cancel()
             registering = scope.launch {
-                push.register(token, takeoverWanted)
+                network.handsoff.phone.calls.onToken(token)
             }
         }
     }
@@ -947,6 +942,7 @@ object Hon {
         if (!ready || !identity.signedIn) return
         scope.launch {
             Notifications.ensure(appContext)
+            network.handsoff.phone.calls.notificationPermissionMayHaveChanged()
         }
     }
 
@@ -955,7 +951,7 @@ object Hon {
         if (!identity.signedIn) return
         // A fresh Main scope per arrival, outside the process scope.
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
-            summaries.reconcile()
+            summaries.refresh()
         }
     }
 
@@ -982,9 +978,9 @@ object Hon {
         LiveCalls.current.value?.hangUp()
         // Runs before identity.signOut, while the old credential can still unregister rings.
         SignOutAlert.turnOff(
-            canTombstone = push.lastSentToken() != null,
-            cleanup = { push.unregister() },
-            parkSupport = { why ->
+            hasToken = push.lastSentToken() != null,
+            off = { alertOnSignOut() },
+            remember = { why ->
                 outbox.remember(
                     "local-${UUID.randomUUID()}",
                     mapOf("outcome" to why),
@@ -1001,7 +997,7 @@ object Hon {
         LiveCalls.clearNotice()
         // Summaries' collectors are main-confined, so they are cleared on Main.
         withContext(Dispatchers.Main) {
-            summaries.clear()
+            signOutCleanup()
         }
         push.forget()
         synchronized(consentFlows) { consentFlows.clear() }
@@ -1023,11 +1019,7 @@ object Hon {
     private fun watchConnection(app: Context) {
         // With no connectivity service, no network callback is set up.
         val manager = app.getSystemService(ConnectivityManager::class.java) ?: return
-        manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                UploadScheduler.kick(app)
-            }
-        })
+        manager.registerDefaultNetworkCallback(WatchConnectionCallback(app))
     }
 
     /** Whether this person may be called under your agreements, the call

@@ -13,4 +13,6 @@ data class HttpRequest(
     val authorization: String? = null,
     /** Whether the request asks for a response that bypasses caches. */
     val noCache: Boolean = false,
+    /** Whether the device credentials' authorization goes with the request. */
+    val authorize: Boolean = true,
 )

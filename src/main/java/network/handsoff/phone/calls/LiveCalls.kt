@@ -38,9 +38,9 @@ object LiveCalls {
     val placementLine = PlacementLine()
 
     val homeDial: HomeDialAdmission = HomeDialAdmission(
-        placementLine = placementLine,
-        now = { SystemClock.elapsedRealtime() },
-        homeTapBusy = {
+        line = placementLine,
+        nowMs = { SystemClock.elapsedRealtime() },
+        busy = {
             val okCall = current.value
             val okDead = okCall != null
             val okGone = okCall != null && okCall.isOver
@@ -50,7 +50,7 @@ object LiveCalls {
             val okIncoming = okPhase is CallPhase.Incoming
             homeTapBusy(okDead, okGone, okBusy, okIncoming)
         },
-        refusal = { check, who -> postNotice(PlacementWords.refusal(check, who.name)) },
+        refused = { check, who -> postNotice(PlacementWords.refusal(check, who.name)) },
     )
 
     /**
@@ -74,7 +74,7 @@ object LiveCalls {
     /**
      * HomeCallEnd is told first so it is tracking the session before observers of current see it.
      */
-    fun set(s: CallSession) { HomeCallEnd.begin(s); _current.value = s }
+    fun set(s: CallSession?) { HomeCallEnd.begin(s); _current.value = s }
 
     fun clearNotice() { _notice.value = null }
 
@@ -101,7 +101,7 @@ object LiveCalls {
             object : DeviceCredentials {
                 override fun snapshot(): CredentialSnapshot = snapshot
             },
-            onBlock = { Probe.log.line(it) })
+            trace = { Probe.log.line(it) })
         // Captured once so every later admittedAccount check compares against the generation at
         // creation; any account change makes them fail.
         val generation = Hon.accountGeneration
@@ -118,24 +118,24 @@ object LiveCalls {
 
         return CallSession(
             role, calledPerson, me, sb, media, ringback, recorder,
-            read = { boundCall -> c.read(calledPerson, me, boundCall) { seen.get() } },
-            screen = { far, choice, spokenClip, anyone ->
-                c.screen(calledPerson, me, far, choice, spokenClip, anyone)
+            consentRead = { boundCall -> c.read(calledPerson, me, boundCall) { seen.get() } },
+            screenOf = { far, choice, spokenClip, anyone ->
+                c.screen(calledPerson, me, far ?: FarConsent.Unknown, choice, spokenClip, anyone)
             },
-            scope = scope, now = Probe.clock, say = { Probe.log.line(it) },
-            record = { seen.set(true); c.withdraw(calledPerson) },
-            recordAsync = { seen.set(true); c.withdrawAsync(calledPerson) },
-            deleteUnplaced = { boundCall -> c.announceWithdrawal(calledPerson, boundCall) },
-            cutOffs = Hon.cutoffs,
-            retryStoredRecords = { c.store.retrySaves() },
-            trySaveStored = { boundCall, onSaved -> Hon.keepSaving(boundCall, onSaved) },
-            onEnded = HomeCallEnd::ended,
-            ensureAgreement = suspend {
+            scope = scope, clock = Probe.clock, log = { Probe.log.line(it) },
+            withdrawConsent = { seen.set(true); c.withdraw(calledPerson) },
+            withdrawConsentStart = { seen.set(true); c.withdrawAsync(calledPerson) },
+            announceWithdrawal = { boundCall -> c.announceWithdrawal(calledPerson, boundCall) },
+            cutoffs = Hon.cutoffs,
+            retrySaves = { c.store.retrySaves() },
+            keepSaving = { boundCall, onSaved -> Hon.keepSaving(boundCall, onSaved) },
+            onEndPresentation = HomeCallEnd::ended,
+            callingAgreement = suspend {
                 // Fails before asking for the agreement if the account changed since the session
                 // was built.
                 admittedAccount(generation, me) && Hon.requireCallingAgreement(calledPerson)
             },
-            ensureTargetAgreement = suspend {
+            placementAgreement = suspend {
                 val first = firstDialAdmitted
                 // Consumes the flag before checking, so only the first target check may rely on
                 // the agreement already being known; every later check must require it again.
@@ -145,12 +145,12 @@ object LiveCalls {
                     (first && Hon.hasCallingAgreement(calledPerson) ||
                         Hon.requireCallingAgreement(calledPerson))
             },
-            callingReady = { admittedAccount(generation, me) &&
+            localCallingAgreement = { admittedAccount(generation, me) &&
                 Hon.hasCallingAgreement(calledPerson) },
-            agreementRequiredLine = {
+            agreementFailure = {
                 notice.value ?: "HON Phone needs this agreement before you can call."
             },
-            confirmIncomingCaller = {
+            resolveIncomingPeer = {
                 val incoming = IncomingCaller(
                     cachedPeople = { Hon.people.value },
                     refresh = { admittedAccount(generation, me) && Hon.refreshPeople() },
@@ -168,7 +168,7 @@ object LiveCalls {
                     null
                 }
             },
-            confirmCallUsable = { boundCall ->
+            authorizeIncoming = { boundCall ->
                 try {
                     // The account is checked again after the network call because sign-out or an
                     // account switch can happen while events are fetched; a stale result must not
@@ -185,8 +185,8 @@ object LiveCalls {
                     false
                 }
             },
-            placementStillCurrent = { admittedAccount(generation, me) },
-            showAgreementPrompt = { line ->
+            admissionActive = { admittedAccount(generation, me) },
+            onAgreementRefused = { line ->
                 if (line != null && admittedAccount(generation, me) &&
                     notice.value == "HON Phone needs this agreement before you can call."
                 ) {
@@ -195,18 +195,18 @@ object LiveCalls {
                     Notifications.showAgreementRequired(context, line)
                 }
             },
-            ringPhoneForCall = false,
-            displayedTrail = {
+            deferIncomingMedia = false,
+            consentLocal = {
                 if (admittedAccount(generation, me)) c.localRead(calledPerson, me) else null
             },
-            traceFile = TraceFiles.forSession(
+            openTrace = TraceFiles.forSession(
                 RecordRuntime.callsRoot(context),
                 { SystemClock.elapsedRealtimeNanos() / 1e9 },
                 { me.id },
                 { UploadScheduler.kick(context) },
                 { Probe.log.line(it) },
             ),
-            traceEnvironment = {
+            traceIdentity = {
                 mapOf(
                     "build" to "20",
                     "version" to "0.6.0",
@@ -215,18 +215,19 @@ object LiveCalls {
                         "(SDK ${android.os.Build.VERSION.SDK_INT})",
                 )
             },
-            recorderOpen = { EncoderInfo.opened },
-            floorNotes = { Hon.supportTraceNotes() },
-            spoken = SpokenLines(
+            encoderLine = { EncoderInfo.opened },
+            startNotes = { Hon.supportTraceNotes() },
+            announcer = SpokenLines(
                 context = context,
                 log = { Probe.log.line(it) },
             ),
-            speechDispatcher = Dispatchers.IO,
-            historyWriteDispatcher = Dispatchers.IO,
-            historyDispatcher = historyThread,
-            historyReadDispatcher = Dispatchers.IO,
-            legacyHistoryOwner = false,
-            ownsHistory = { c.store.callOwner(me.asPerson(), calledPerson)?.id },
+            audioContext = Dispatchers.IO,
+            journalContext = Dispatchers.IO,
+            historyContext = historyThread,
+            consentContext = Dispatchers.IO,
+            keepAtAnswer = true,
+            neutralLineApproved = CaptureWords.NEUTRAL_LINE_APPROVED,
+            agreementOwner = { c.store.callOwner(me.asPerson(), calledPerson)?.id },
         )
     }
 

@@ -68,7 +68,7 @@ class LiveMedia(
     @Volatile private var room: Room? = null
     @Volatile private var microphone: LiveKitMicrophone? = null
     // Every capture line is both logged and traced.
-    private val microphoneCaptureGate = MicrophoneCaptureGate({ AudioTaps.me }, log = {
+    private val microphoneCaptureGate = MicrophoneCaptureGate({ AudioTaps.me }, note = {
         log(it)
         traceCapture(it)
     })
@@ -101,11 +101,11 @@ class LiveMedia(
     private val remoteTracks = CopyOnWriteArrayList<RemoteAudioTrack>()
     private val playout = PlayoutHealth()
 
-    override var onFarAudioState: ((Boolean, Boolean, Boolean, Boolean) -> Unit)? = null
-    override var onFirstFarSound: (() -> Unit)? = null
-    override var onPeerWord: ((String, String?) -> Unit)? = null
+    override var onFarAudioState: (Boolean, Boolean, Boolean, Boolean) -> Unit = { _, _, _, _ -> }
+    override var onFirstFarSound: () -> Unit = {}
+    override var onPeerWord: ((String?, String?) -> Unit)? = null
     override var onPeerLook: (() -> Unit)? = null
-    override var onResumeState: ((Boolean, String?) -> Unit)? = null
+    override var onResumeState: ((Boolean, String) -> Unit)? = null
 
     private val answer: MicrophoneAnswer get() = controls.answer
     private val muted: Boolean get() = controls.muted
@@ -134,7 +134,7 @@ class LiveMedia(
         // it, and only a buffer louder than -80 dBFS counts, so digital silence never trips it.
         if (!farSounded && P2.dbfs(buffer, bits, frames, channels) > FAR_FLOOR_DB) {
             farSounded = true
-            onFirstFarSound?.invoke()
+            onFirstFarSound()
         }
     }
 
@@ -230,7 +230,7 @@ class LiveMedia(
         this.room = room
         // The microphone starts with the current answered state so audio captured before the
         // answer stays behind the capture gate.
-        val mic = LiveKitMicrophone(room.localParticipant, microphoneCaptureGate, answer.isAnswered())
+        val mic = LiveKitMicrophone(room.localParticipant, microphoneCaptureGate, answer.isAnswered)
         attachMicrophone(mic)
         microphone = mic
         // Launched, not awaited: the event collection runs for the room's whole life.
@@ -280,7 +280,7 @@ class LiveMedia(
             p.trackPublications.values.any { it.kind == Track.Kind.AUDIO }
         }
         farAudioPublished = heard
-        onFarAudioState?.invoke(
+        onFarAudioState(
             remotes.isNotEmpty(),
             heard,
             roomReconnecting,
@@ -642,9 +642,9 @@ class LiveMedia(
             // Disconnect has a time budget; once it is exceeded the room is released anyway, as
             // the log message states.
             cleanup.start(
-                stop = { it.disconnect() },
+                disconnect = { it.disconnect() },
                 release = { it.release() },
-                onBudgetExceeded = { log("room disconnect exceeded 5000 ms; releasing") },
+                timedOut = { log("room disconnect exceeded 5000 ms; releasing") },
             )
         }
         room = null

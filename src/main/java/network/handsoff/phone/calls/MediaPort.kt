@@ -69,5 +69,5 @@ interface MediaPort {
 
     // ── observability ────────────────────────────────────────────────────────────
     /** Route the pipeline's [TraceWriter] events. */
-    fun traceTo(writer: TraceWriter) = Unit
+    fun traceTo(writer: TraceWriter?) = Unit
 }

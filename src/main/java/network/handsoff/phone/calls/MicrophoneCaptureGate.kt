@@ -24,7 +24,7 @@ class MicrophoneCaptureGate(
 
     /** What this gate has seen of the capture buffers so far. */
     @Synchronized
-    fun evidence(): CaptureEvidence = CaptureEvidence(
+    internal fun evidence(): CaptureEvidence = CaptureEvidence(
         runBuffers, firstAt, lastAt, shape != null, unsupportedSeen, tapFailed,
         evidenceFrames, evidenceRate, true,
     )

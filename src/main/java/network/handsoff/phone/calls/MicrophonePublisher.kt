@@ -92,9 +92,9 @@ class MicrophonePublisher<P>(
             if (!shouldRepublish) return
             if (!gate.publish(
                     createDisabled = createDisabled,
-                    enable = publishDisabled,
-                    alreadyPublished = { publications().isNotEmpty() },
-                    stillCurrent = { synchronized(this) { !started || (paused && !sdkMayRepublish) || (maintenanceTick && missingTicks >= STABLE_MISSING_TICKS && elapsedMs() - reconnectAt >= RECONNECT_GRACE_MS) } },
+                    publishDisabled = publishDisabled,
+                    publicationExists = { publications().isNotEmpty() },
+                    allowCreate = { synchronized(this) { !started || (paused && !sdkMayRepublish) || (maintenanceTick && missingTicks >= STABLE_MISSING_TICKS && elapsedMs() - reconnectAt >= RECONNECT_GRACE_MS) } },
                 )
             ) return
             synchronized(this) {

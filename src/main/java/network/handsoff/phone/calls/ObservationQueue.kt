@@ -9,7 +9,7 @@ import network.handsoff.phone.MiniJson
 /**
  * Per-person queue of pending ring observations kept in [store] and delivered by [flush].
  */
-internal class ObservationQueue(private val store: KeyValueStore) {
+class ObservationQueue(private val store: KeyValueStore) {
     private val delivery = Mutex()
 
     private fun key(person: String) = "hon.observed.pending.$person"

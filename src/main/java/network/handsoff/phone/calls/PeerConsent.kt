@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.format.DateTimeParseException
 
 /** A peer's consent state, read from a JSON map. Pure data. */
-internal data class PeerConsent(
+data class PeerConsent(
     val agreed: Boolean,
     val version: Int,
     val agreedAtMs: Long?,

@@ -1,7 +1,7 @@
 package network.handsoff.phone.calls
 
 /** A pending words upgrade offer, tied to a decision revision. */
-internal data class PendingWordsUpgrade(
+data class PendingWordsUpgrade(
     val id: String,
     val decisionRevision: Long,
     val offer: WordsUpgradeOffer

@@ -14,7 +14,7 @@ data class PersonDecision(
     val at: String?,
     val migrationOpen: Boolean,
     val recordingDevice: String? = null,
-    val recordingDeviceTap: Map<String, Any>? = null,
+    val recordingDeviceTap: Map<String, Any?>? = null,
     val recordingOnThisDevice: Boolean? = null,
     /** The archive owner, when one is given with both id and name. */
     val archive: Person? = null,

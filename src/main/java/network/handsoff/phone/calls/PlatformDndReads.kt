@@ -14,9 +14,9 @@ class PlatformDndReads(
   override fun policy(): DndPolicy {
     val p = nm.notificationPolicy
     return DndPolicy(
-        allowsCalls = p.priorityCategories and NotificationManager.Policy.PRIORITY_CATEGORY_CALLS != 0,
-        priorityCallSenders = p.priorityCallSenders,
-        repeatCallersOnly =
+        callsAllowed = p.priorityCategories and NotificationManager.Policy.PRIORITY_CATEGORY_CALLS != 0,
+        callSenders = p.priorityCallSenders,
+        repeatCallers =
             p.priorityCategories and NotificationManager.Policy.PRIORITY_CATEGORY_REPEAT_CALLERS != 0,
     )
   }

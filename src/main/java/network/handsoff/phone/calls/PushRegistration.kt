@@ -65,7 +65,7 @@ class PushRegistration(
                 try {
                     return registerOnce(fcmToken, takeover = takeover)
                 } catch (e: SwitchboardError) {
-                    set(RingRegistration.Failing(reason = e.status, attempts = attempt))
+                    set(RingRegistration.Failing(status = e.status, tries = attempt))
                     // With maxTries of 1 or less this returns after the first failure, and no
                     // sleep is taken after the final failed attempt.
                     if (attempt >= maxTries) return state

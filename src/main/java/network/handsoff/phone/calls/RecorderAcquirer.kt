@@ -12,7 +12,7 @@ internal class RecorderAcquirer(
     private val session: CallSession,
     private val id: String,
     private val consent: RecordingConsent,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     // Starts recording from the call's start clock; the handle is handed back through [begun].
     override suspend operator fun invoke(scope: CoroutineScope) {
         // The handle is written into the shared ref rather than returned, so the caller reads

@@ -6,7 +6,7 @@ package network.handsoff.phone.calls
  *
  * [complete] is whether every element of the source array became a row.
  */
-internal class RowByRow<Row>(val rows: List<Row>, val complete: Boolean) {
+class RowByRow<Row>(val rows: List<Row>, val complete: Boolean) {
 
     /**
      * The list to show. When [complete], that is just [rows]. Otherwise every

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  *
  * While nothing is pending this does nothing and holds no job.
  */
-internal class SaveKeeper(
+class SaveKeeper(
     private val scope: CoroutineScope,
     // True once the write landed. A throw counts as "not yet".
     private val retry: () -> Boolean,

@@ -1,7 +1,7 @@
 package network.handsoff.phone.calls
 
 // Where a call was cut off.
-internal data class StopCutoff(
+data class StopCutoff(
     val callId: String,
     val peerId: String,
     // Wall-clock time of the cut-off, in epoch milliseconds.

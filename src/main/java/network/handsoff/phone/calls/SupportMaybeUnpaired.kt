@@ -5,9 +5,9 @@ package network.handsoff.phone.calls
 suspend fun supportMaybeUnpaired(report: String, unpaired: Boolean): String = try {
     // An unpaired report goes through its own call; both paths map refusals the same way.
     if (unpaired) {
-        Hon.client.supportUnpaired(report)
+        Hon.client.supportUnpaired(report).orEmpty()
     } else {
-        Hon.client.support(report)
+        Hon.client.support(report).orEmpty()
     }
 } catch (e: SwitchboardError) {
     // Refusal maps the same here as in supportOrRefuse.

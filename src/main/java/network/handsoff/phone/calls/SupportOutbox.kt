@@ -50,6 +50,8 @@ class SupportOutbox(
     },
     private val appInfo: () -> Map<String, String> = { emptyMap() },
     private val onWaiting: () -> Unit = {},
+    /** The recordings' upload state, joined to a call's bundle by [joinUpload]. */
+    private val recordingEvidence: () -> Map<String, Any?>? = { null },
 ) : SupportDesk, SupportPort {
 
     // Guards every file read and write in the folder. It is never held across a suspending call.
@@ -362,6 +364,50 @@ class SupportOutbox(
         flush()
         if (pending.isNotEmpty()) onWaiting()
         return id
+    }
+
+    /** Keeps Hon's report for [callId] under [key]; [sendWaiting] sends it. */
+    override fun fileCall(key: String, callId: String, bundle: Map<String, Any?>?): Boolean {
+        enqueue(callId, (bundle ?: mapOf("outcome" to "unknown")) + ("key" to key))
+        bump()
+        return true
+    }
+
+    /** Keeps a report with no call behind it under a fresh ref of its [kind], like [contactOutside]. */
+    override fun fileOutside(key: String, kind: String, name: String?, about: String?, failure: String?): String? {
+        val id = newId(kind)
+        val bundle = linkedMapOf<String, Any?>("kind" to kind, "key" to key, "app" to appInfo(), "at" to Instant.ofEpochMilli(nowMs()).toString())
+        if (!name.isNullOrEmpty()) bundle["name"] = name
+        about?.let { bundle["about"] = it }
+        failure?.let { bundle["failure"] = it }
+        enqueue(id, bundle)
+        lastOutside = id
+        bump()
+        return id
+    }
+
+    override suspend fun sendWaiting() {
+        flush()
+        if (pending.isNotEmpty()) onWaiting()
+    }
+
+    override suspend fun joinUpload(callId: String?) {
+        val evidence = callId?.let { recordingEvidence() } ?: return
+        synchronized(lock) {
+            val file = pendingFiles().firstOrNull { bodyOf(it)?.str("callId") == callId } ?: return
+            val stored = bodyOf(file) ?: return
+            write(file, body(callId, stored + ("uploads" to evidence), (stored.long("taps") ?: 1).toInt()))
+        }
+    }
+
+    /** A report whose trouble went away before it was sent is dropped unsent. */
+    override fun cleared(key: String) {
+        synchronized(lock) { pendingFiles().filter { bodyOf(it)?.str("key") == key }.forEach { it.delete() } }
+        bump()
+    }
+
+    override fun isReported(key: String): Boolean = synchronized(lock) {
+        pendingFiles().any { bodyOf(it)?.str("key") == key }
     }
 
     private fun bump() {

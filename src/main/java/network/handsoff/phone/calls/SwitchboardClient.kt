@@ -188,7 +188,7 @@ class SwitchboardClient(
         )
         return CallTicket(
             callId = str(b, "callId") ?: throw bad("calls"),
-            mediaURL = str(b, "mediaURL") ?: "",
+            mediaUrl = str(b, "mediaURL") ?: "",
             mediaToken = str(b, "mediaToken") ?: "",
             busy = bool(b, "busy") == true,
             joined = bool(b, "joined") == true,
@@ -267,7 +267,7 @@ class SwitchboardClient(
                     callId = callId,
                     fromId = str(t, "fromId") ?: "",
                     fromName = str(t, "fromName") ?: "",
-                    mediaURL = url,
+                    mediaUrl = url,
                     mediaToken = token,
                 )
             }
@@ -295,7 +295,7 @@ class SwitchboardClient(
                 callId = callId,
                 fromId = fromId,
                 fromName = fromName,
-                mediaURL = url,
+                mediaUrl = url,
                 mediaToken = token,
             )
         }
@@ -463,8 +463,8 @@ class SwitchboardClient(
             with = str(b, "with") ?: with,
             mine = PeerConsent.from(map(b, "mine")),
             theirs = PeerConsent.from(map(b, "theirs")),
-            now = double_(b, "now"),
-            stopCutoff = map(b, "cutoff"),
+            nowSec = double_(b, "now"),
+            cutoff = map(b, "cutoff"),
         )
     }
 
@@ -481,12 +481,12 @@ class SwitchboardClient(
     /** Sends a support request; answers with its id, or null when the answer
      *  carries none. */
     suspend fun support(body: String): String? =
-        str(Json.obj(post("support", body).second), "id")
+        Json.obj(post("support", body).second)?.let { str(it, "id") }
 
     /** Sends a support request from an unpaired device; answers with its id,
      *  or null when the answer carries none. */
     suspend fun supportUnpaired(body: String): String? =
-        str(Json.obj(post("support/unpaired", body).second), "id")
+        Json.obj(post("support/unpaired", body).second)?.let { str(it, "id") }
 
     // ── transport ───────────────────────────────
 
@@ -517,7 +517,8 @@ class SwitchboardClient(
                 val current = credentials.snapshot()
                 // The credentials snapshot is taken inside the IO context on every call, so a
                 // changed base URL or authorization takes effect on the next request.
-                transport.send(current.baseUrl, req.copy(authorization = current.authorization))
+                transport.send(current.baseUrl, req.copy(authorization = current.authorization.takeIf { req.authorize }))
+                    ?: throw SwitchboardError(0, "no answer")
             } catch (e: IOException) {
                 // Only IOException is turned into status 0. Any other exception from the transport
                 // propagates unchanged.

@@ -5,6 +5,6 @@ package network.handsoff.phone.calls
  * expected.
  */
 private class SwitchboardClientPeopleAnswer(private val receiver: Person.Companion) :
-    (Map<String, Any>) -> Person {
+    (Map<String, Any>) -> Person? {
       override fun invoke(map: Map<String, Any>) = receiver.from(map)
   }

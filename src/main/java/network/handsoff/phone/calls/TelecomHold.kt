@@ -20,7 +20,7 @@ class TelecomHold(private val scope: CoroutineScope, private val session: () -> 
         val s = session() ?: return false
         if (ask?.isActive == true) { s.traceResume("resume-ignored in-flight"); return false }
         ask = scope.launch {
-            HoldResume.ask(s, { val r = setActive(); if (r is CallControlResult.Success) null else describe(r) }, onOk = { active() })
+            HoldResume.ask(s, { val r = setActive(); if (r is CallControlResult.Success) null else describe(r) }, resumeThroughTelecom = { active() })
         }
         return true
     }

@@ -8,7 +8,7 @@ class UrlConnectionTransport : Transport {
     override fun send(baseUrl: String, request: HttpRequest): HttpResponse? {
         val qs = if (request.query.isEmpty()) "" else
             "?" + request.query.joinToString("&") { (key, value) -> "${enc(key)}=${enc(value)}" }
-        val url = URL("${baseUrl.trimEnd(*charArrayOf())}/${request.path.trimStart(*charArrayOf())}$qs")
+        val url = URL("${baseUrl.trimEnd('/')}/${request.path.trimStart('/')}$qs")
         val conn = url.openConnection() as HttpURLConnection
         return try {
             // Connect timeout is capped at 8 s; the read timeout uses the full request timeout.
@@ -17,10 +17,10 @@ class UrlConnectionTransport : Transport {
             conn.requestMethod = request.method
             if (request.noCache) conn.useCaches = false
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.setRequestProperty("", KNOWS)
+            conn.setRequestProperty("X-HON-Knows", KNOWS)
             request.authorization?.let { conn.setRequestProperty("Authorization", it) }
             // Build identifier header.
-            conn.setRequestProperty("", BuildHeader.value())
+            conn.setRequestProperty(BuildHeader.NAME, BuildHeader.value())
 
             if (request.body != null) {
                 conn.doOutput = true

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * A browser the person signed in, as the switchboard lists it.
  */
-internal data class WebBrowser(
+data class WebBrowser(
     val id: String,
     val brand: String,
     val platform: String,

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * What the switchboard says a code it has stored is for.
  */
-internal data class WebLookup(
+data class WebLookup(
     val brand: String,
     val platform: String,
     val askedAt: Instant,

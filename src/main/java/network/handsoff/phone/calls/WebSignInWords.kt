@@ -44,7 +44,7 @@ object WebSignInWords {
     val NOT_A_CODE = Line(
         text = "That isn't a whole code",
         detail = "The code on the computer has ${WebCode.LENGTH} letters and numbers.",
-        next = "Contact HON support",
+        fix = "Contact HON support",
     )
 
     val CODE_REFUSED = Line(
@@ -52,7 +52,7 @@ object WebSignInWords {
         detail =
             "It has been used, or it is more than 2 minutes old. Reload the page on the " +
                 "computer for a new one.",
-        next = "Contact HON support",
+        fix = "Contact HON support",
     )
 
     /** What is asked; an empty brand becomes "a browser" and an empty platform is left out. */

@@ -87,9 +87,9 @@ class Direction {
                     light = when {
                         // Concealment is a fraction, shown as a percent: 0.237 becomes 24.
                         observation.concealed >= config.brokenConcealment ->
-                            Light.No(Reason.BreakingUp((observation.concealed * 100f).roundedAway().toInt()))
+                            Light.No(Reason.BreakingUp(roundedAway(observation.concealed * 100f).toInt()))
                         observation.concealed >= config.weakConcealment ->
-                            Light.Weak((observation.concealed * 100f).roundedAway().toInt())
+                            Light.Weak(roundedAway(observation.concealed * 100f).toInt())
                         else -> Light.Yes
                     }
                 }

@@ -7,12 +7,12 @@ object Words {
 
     /** A call HON couldn't finish saving. */
     fun callWaiting(name: String?, from: String?): Line = Line(
-        headline = "A call is waiting to be saved",
+        text = "A call is waiting to be saved",
         detail = "HON couldn't finish saving the call" +
             (name?.let { " with $it" } ?: "") +
             (from?.let { " from $it" } ?: "") + ".",
         action = support,
-        secondaryAction = saveWhatCanBeSaved,
+        fix = saveWhatCanBeSaved,
     )
 
     /**

@@ -77,12 +77,12 @@ object CallCloser {
         }
         val meg = ConsentInterval(
             j.peerId, j.wordsVersion, myAgreedAt?.let { Instant.ofEpochMilli(it) },
-            j.stopRevokedAtMs?.let { Instant.ofEpochMilli(it) }, fidelityDeadSeconds = 0.0,
+            j.stopRevokedAtMs?.let { Instant.ofEpochMilli(it) }, fromSeconds = 0.0,
             cutAt, if (j.agreementEvidenceVersion >= 2) {
                 "switchboard"
             } else {
                 "legacy-unverified"
-            }, myAgreedWallMs = j.myAgreedWallMs)
+            }, agreedWallMs = j.myAgreedWallMs)
         // No kept them-as-heard frames or no seconds span → no interval
         val them = if (theirsKept == null || theirsKept.framesWritten <= 0L ||
             theirsKept.startSeconds == null || theirsKept.endSeconds == null) null else
@@ -92,17 +92,17 @@ object CallCloser {
                     j.farAgreedServerMs
                 } else {
                     j.agreedAtMs
-                })?.let { Instant.ofEpochMilli(it) }, peerRevokedAt = null,
-                fidelityDeadSeconds = j.farFrom ?: 0.0,
+                })?.let { Instant.ofEpochMilli(it) }, revokedAt = null,
+                fromSeconds = j.farFrom ?: 0.0,
                 j.farEnd, if (j.agreementEvidenceVersion >= 2) {
                     "switchboard"
                 } else "legacy-unverified")
         var manifest = CallManifest.build(
             folder = folder, callId = j.callId, personId = j.personId,
             name = j.name, peerId = j.peerId, peerName = j.peerName,
-            trustLevel = null, startedAt = Instant.ofEpochMilli(j.startedAtMs), endedAt = endedAt,
-            me = meg, them = them,
-            tracks = listOf(
+            language = null, startedAt = Instant.ofEpochMilli(j.startedAtMs), endedAt = endedAt,
+            consent = meg, peerConsent = them,
+            recorded = listOf(
                 myKept?.let { CallManifest.Companion.Recorded("me.mp4", j.personId,
                     "me", it) },
                 theirsKept?.let {
@@ -128,7 +128,7 @@ object CallCloser {
             val dead = recovered != null && myStart == null
             manifest = manifest.copy(
                 capture = render.copy(myStart, dead, j.conversationOpenedAt),
-                renderHeldUnsent = j.heldUnsent ?: mapOf("malformed" to true), renderAudio = listOf(
+                heldUnsent = j.heldUnsent ?: mapOf("malformed" to true), intent = listOf(
                     linkedMapOf<String, Any>("file" to "me.mp4", "stream" to "me",
                         "answeredAt" to answeredAt).also { entry ->
                         val openedAt = j.conversationOpenedAt
@@ -147,7 +147,7 @@ object CallCloser {
                 tracks = manifest.tracks.map {
                     val begin = 0.0
                     // Every track window runs from 0.0 to the answer point.
-                    it.copy(windowBeginSeconds = begin, windowEndSeconds = answeredAt)
+                    it.copy(fileStartSeconds = begin, answeredAt = answeredAt)
                 })
         }
         // Audio files the manifest does not list are deleted.

@@ -44,7 +44,7 @@ class CallRecorderImpl internal constructor(
     private val log: (String) -> Unit = {},
     private val support: SupportPort = SupportPort { _, _, _ -> },
     private val freeBytes: (File) -> Long = { it.usableSpace },
-    private val recorders: RecorderMaker = { sink, window, name, onFailure, nowMs ->
+    private val recorders: RecorderMaker = RecorderMaker { sink, window, name, onFailure, nowMs ->
         QueuedRecorder(sink, window, name = name, onFailure = onFailure, nowMs = nowMs)
     },
     private val timers: () -> ScheduledExecutorService = {
@@ -243,28 +243,28 @@ class CallRecorderImpl internal constructor(
         }
         val journal = RecordJournal(
             callId = callId,
-            account = clock.captureAccount ?: credentials.personId() ?: "",
-            displayName = displayName(),
+            personId = clock.captureAccount ?: credentials.personId() ?: "",
+            name = displayName(),
             peerId = consent.peerId,
             peerName = consent.peerName,
-            startWallMs = clock.startWallMs,
+            startedAtMs = clock.startWallMs,
             clockStartEpoch = clock.startWallMs / 1000.0,
             fragmentMs = fragmentMs,
-            agreementVersion = consent.version,
-            myAgreedAtEpochMs = consent.myAgreedWallMs ?: 0,
-            schemaVersion = 2,
+            wordsVersion = consent.version,
+            agreedAtMs = consent.myAgreedWallMs ?: 0,
+            agreementEvidenceVersion = 2,
             myAgreedServerMs = consent.myAgreedServerMs,
             farAgreedServerMs = consent.farAgreedServerMs,
-            farAgreedEpochMs = consent.myAgreedWallMs,
+            myAgreedWallMs = consent.myAgreedWallMs,
             farWordsVersion = consent.farWordsVersion,
             destination = consent.destination,
-            captureContract = if (clock.keepAtAnswer) CaptureContract() else null,
-            probeAdmissionSeconds = if (clock.keepAtAnswer) {
+            capture = if (clock.keepAtAnswer) CaptureContract() else null,
+            answeredAt = if (clock.keepAtAnswer) {
                 // Example: answer at start+3500 ms gives 3.5 seconds; with no answer time the 10
                 // ms fallback gives 0.01, the floor, so the value is never zero or negative.
                 maxOf(0.01, ((clock.answerElapsedMs ?: (clock.startElapsedMs + 10)) - clock.startElapsedMs) / 1000.0)
             } else null,
-            unrecorded = if (clock.keepAtAnswer) mapOf(
+            heldUnsent = if (clock.keepAtAnswer) mapOf(
                 "reason" to "agreement-not-on-file",
                 "agreement" to "pending",
                 "account" to (clock.captureAccount ?: credentials.personId() ?: ""),
@@ -398,10 +398,10 @@ class CallRecorderImpl internal constructor(
         val placed = placement.serverAt != null && placement.uncertainty != null
         val cutoff = StopCutoff(
             callId = clock.callId, peerId = peerId,
-            tStopEpoch = clock.startWallMs / 1000.0 + cutSeconds,
-            tCutSession = cutSeconds,
-            tCutServerTime = if (placed) placement.serverAt else clockMapping?.serverTime(cutSeconds),
-            tCutUncertainty = if (placed) placement.uncertainty else clockMapping?.uncertainty,
+            at = clock.startWallMs / 1000.0 + cutSeconds,
+            seconds = cutSeconds,
+            serverAt = if (placed) placement.serverAt else clockMapping?.serverTime(cutSeconds),
+            uncertainty = if (placed) placement.uncertainty else clockMapping?.uncertainty,
             agreementId = observation?.myAgreementId,
             stopId = placement.stopId,
         )

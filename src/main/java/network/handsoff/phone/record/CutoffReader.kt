@@ -10,5 +10,5 @@ fun interface CutoffReader {
      * A failed read surfaces as IOException; there is no empty result for that case.
      */
     @Throws(IOException::class)
-    fun cutoffs(callId: String, peerId: String): CallCutoffs
+    fun cutoffs(callId: String, peerId: String): CallCutoffs?
 }

@@ -165,7 +165,7 @@ object Mp4Trim {
         covered: List<List<Double>>,
         frames: Long,
     ): RecordingSummary = RecordingSummary(
-        frames = frames,
+        framesWritten = frames,
         dropped = dropped,
         refused = refused,
         failed = failed,

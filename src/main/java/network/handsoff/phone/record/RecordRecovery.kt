@@ -336,22 +336,22 @@ object RecordRecovery {
         // 24000 + 12000 = 84000.
         val beyond = max(0.0, written - inAudio)
         return RecordingSummary(
-            samples = max(
+            framesWritten = max(
                 record?.framesWritten?.takeIf { it > 0 }
                     ?.let { it - Math.round(beyond * scanned.sampleRate) + Math.round(addedTail * scanned.sampleRate) }
                     ?: Math.round(Mp4Trim.seconds(covered) * scanned.sampleRate),
                 1L,
             ),
-            droppedFrames = record?.dropped ?: 0,
-            refusedFrames = record?.refused ?: 0,
-            writeErrored = record?.failed ?: false,
+            dropped = record?.dropped ?: 0,
+            refused = record?.refused ?: 0,
+            failed = record?.failed ?: false,
             sampleRate = scanned.sampleRate,
-            coveredSeconds = covered,
-            sampleRateChanges = record?.rateChanges ?: 0,
-            authorizedSeconds = record?.authorized ?: emptyList(),
-            revokedDeniedMs = record?.rejectedMs ?: 0L,
+            covered = covered,
+            rateChanges = record?.rateChanges ?: 0,
+            authorized = record?.authorized ?: emptyList(),
+            rejectedMs = record?.rejectedMs ?: 0L,
             // With a capture the file's end is recorded as the voice's end.
-            endSeconds = clipEnd.takeIf { journal.capture != null },
+            fileEndSeconds = clipEnd.takeIf { journal.capture != null },
         )
     }
 

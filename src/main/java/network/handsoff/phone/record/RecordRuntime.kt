@@ -112,25 +112,25 @@ object RecordRuntime {
         installed ?: run {
             val application = context.applicationContext
             EncoderInfo.readModule(application.packageManager)
-            StorageRule.setVolume(application.noBackupFilesDir)
+            StorageRule.volume = application.noBackupFilesDir
             // The recorder reads the display name through this indirection, so a later install's
             // source takes effect without rebuilding it.
             CallRecorderImpl(
-                calls = callsRoot(application),
-                deviceCredentials = credentialsHolder,
+                root = callsRoot(application),
+                credentials = credentialsHolder,
                 clock = systemClock,
-                sinkFactory = SinkFactory { file, maxBytes, onFirst ->
+                sinks = SinkFactory { file, fragmentMs, onFirst ->
                     AacMp4Sink(
                         file,
-                        maxBytes,
+                        fragmentMs,
                         { Log.i(TAG, it) },
                         onFirst,
                     )
                 },
-                work = SchedulerKick(
+                uploads = SchedulerKick(
                     WorkManagerWork(application),
                 ) { UploadScheduler.kick(application) },
-                client = UrlConnectionHttp,
+                http = UrlConnectionHttp,
                 { displayNameNow() },
                 500L,
                 log = { Log.i(TAG, it) },
@@ -175,7 +175,7 @@ object RecordRuntime {
         // throws and leaves no queue cached, so a later call can retry.
         queue ?: run {
             val built = UploadQueue(
-                cutoffs = installed?.cutoffs ?: error(
+                stops = installed?.cutoffs ?: error(
                     "the recorder is not installed",
                 ),
                 log = { Log.i(TAG, it) },

@@ -27,7 +27,7 @@ object RecordSalvage {
         cutoffs: CutoffQueue?,
         now: Instant,
         /** Scans and repairs one call folder. */
-        scan: (File) -> CallCloser.Scanned = CallCloser::scanAndRepair,
+        scan: (File) -> CallCloser.Scanned? = CallCloser::scanAndRepair,
     ): Result {
         // Runs under [RecordRecovery]'s exclusive section.
         val result = RecordRecovery.exclusive { salvage(folder, cutoffs, now, scan) }
@@ -38,7 +38,7 @@ object RecordSalvage {
 
     private fun salvage(
         folder: File, cutoffs: CutoffQueue?, now: Instant,
-        scan: (File) -> CallCloser.Scanned,
+        scan: (File) -> CallCloser.Scanned?,
     ): Result {
         SalvagePending.read(folder) ?: return Result.NotPending
         // A manifest already present means an earlier pass finished, so a repeat call changes
@@ -83,7 +83,7 @@ object RecordSalvage {
             ?: return Result.Failed("the call's journal cannot be read")
         // A failed rebuild puts the originals back.
         val outcome = try {
-            RecordRecovery.recover(folder, cutoffs, now, scan, settled = true)
+            RecordRecovery.recover(folder, cutoffs, now, scan, isolate = true)
         } catch (e: Throwable) {
             // Any throwable, not only IOException, puts the originals back before failing.
             restore(folder, kept, files)

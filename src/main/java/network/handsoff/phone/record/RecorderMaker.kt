@@ -5,7 +5,7 @@ import network.handsoff.phone.ConsentWindow
 import network.handsoff.phone.QueuedRecorder
 
 /** Builds the recorder that writes a call's audio into a [ChunkSink]. */
-interface RecorderMaker {
+fun interface RecorderMaker {
     /**
      * onFailure signals a recording failure to the caller; nowMs supplies the time source.
      */

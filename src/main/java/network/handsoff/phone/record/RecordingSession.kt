@@ -24,13 +24,16 @@ import network.handsoff.phone.seams.RecordingHandle
 import network.handsoff.phone.seams.RecordingHealth
 import network.handsoff.phone.seams.StopListener
 import network.handsoff.phone.seams.StopState
+import network.handsoff.phone.seams.Voice
 
 class RecordingSession(
     private val owner: CallRecorderImpl,
     val callId: String,
     private val folder: File,
     private val callStartElapsedMs: Long,
-    first: RecordJournal
+    first: RecordJournal,
+    internal val claim: CallRecorderImpl.Claim,
+    bothAgreed: Boolean,
 ) : RecordingHandle {
 
     private val env = owner.env
@@ -79,15 +82,15 @@ class RecordingSession(
     @Volatile
     private var meOpenFrom = 0.0
 
-    override fun onStopState(listener: StopListener) {
+    override fun onStopState(listener: StopListener?) {
         stopListener = listener
         // The current state is delivered at once, so a listener registered late still sees it.
-        listener.changed(stopState)
+        listener?.changed(stopState)
     }
 
-    override fun onHealth(listener: HealthListener) {
+    override fun onHealth(listener: HealthListener?) {
         healthListener = listener
-        listener.changed(health())
+        listener?.changed(health())
     }
 
     private fun health(): RecordingHealth {
@@ -103,7 +106,8 @@ class RecordingSession(
         return RecordingHealth(
             me = direction(meRecorder.unhealthy, far = false),
             them = direction(themRecorder.unhealthy, far = true),
-            writing = !ended && !stoppedByYou && (meRecorder.mayBeWriting || themRecorder.mayBeWriting)
+            writing = if (ended || stoppedByYou) emptySet() else
+                setOfNotNull(Voice.ME.takeIf { meRecorder.mayBeWriting }, Voice.THEM.takeIf { themRecorder.mayBeWriting })
         )
     }
 
@@ -126,19 +130,19 @@ class RecordingSession(
     }
 
     init {
-        meRecorder = QueuedRecorder(
-            writer = env.sinks.open(File(folder, "me.mp4"), env.fragmentMs) { onFirst(true, it) },
+        meRecorder = env.recorders.make(
+            sink = env.sinks.open(File(folder, "me.mp4"), env.fragmentMs) { onFirst(true, it) },
             window = ConsentWindow.WHOLE_CALL,
-            label = "rec-writer-me",
-            notices = { signalHealth() },
-            elapsedNowMs = env.clock::elapsedMs
+            name = "rec-writer-me",
+            onFailure = { signalHealth() },
+            nowMs = env.clock::elapsedMs
         )
-        themRecorder = QueuedRecorder(
-            writer = env.sinks.open(File(folder, "them-as-heard.mp4"), env.fragmentMs) { onFirst(false, it) },
+        themRecorder = env.recorders.make(
+            sink = env.sinks.open(File(folder, "them-as-heard.mp4"), env.fragmentMs) { onFirst(false, it) },
             window = ConsentWindow.WHOLE_CALL,
-            label = "rec-writer-them",
-            notices = { signalHealth() },
-            elapsedNowMs = env.clock::elapsedMs
+            name = "rec-writer-them",
+            onFailure = { signalHealth() },
+            nowMs = env.clock::elapsedMs
         )
         meTap = VoiceTap(ChunkClock(callStartElapsedMs), meRecorder)
         themTap = VoiceTap(ChunkClock(callStartElapsedMs), themRecorder)
@@ -154,7 +158,7 @@ class RecordingSession(
     internal fun startTimers() {
         // Daemon threads do not keep the process alive. Two threads let the snapshot and the 100
         // ms health poll run without waiting on each other.
-        val pool = Executors.newScheduledThreadPool(2) { task -> Thread(task, "record-timer").apply { isDaemon = true } }
+        val pool = env.timers()
         timers = pool
         // Guarded so that an exception does not cancel the periodic task.
         pool.scheduleWithFixedDelay(
@@ -197,9 +201,9 @@ class RecordingSession(
         val myClock = ts.clock
         val cutoff = StopCutoff(
             callId, ts.peerId,
-            wallSeconds = ts.clockStartEpoch + secs,
+            at = ts.clockStartEpoch + secs,
             seconds = secs,
-            serverSeconds = myClock?.serverTime(secs),
+            serverAt = myClock?.serverTime(secs),
             uncertainty = myClock?.uncertainty,
             agreementId = ts.myAgreementId
         )
@@ -258,13 +262,13 @@ class RecordingSession(
         update {
             it.copy(
                 me = VoiceState.of(meRecorder.summary()).copy(
-                    writerOpen = meOpen,
-                    openFromSeconds = meOpenFrom
+                    live = meOpen,
+                    openFrom = meOpenFrom
                 ),
                 them = VoiceState.of(themRecorder.summary()).copy(
-                    writerOpen = themOpen
+                    live = themOpen
                 ),
-                callSeconds = callSeconds()
+                snapshotSeconds = callSeconds()
             )
         }
     }
@@ -297,7 +301,9 @@ class RecordingSession(
     }
 
     // A decline from the far side closes their direction from the declined moment on.
-    override fun farConsent(agreed: Boolean, atEpochMs: Long, serverAtMs: Long?) {
+    override fun farConsent(agreed: Boolean, atEpochMs: Long): Boolean = true.also { farConsent(agreed, atEpochMs, null) }
+
+    fun farConsent(agreed: Boolean, atEpochMs: Long, serverAtMs: Long?) {
         // Only the first decline acts. Agreements, and declines after the end or after an earlier
         // close, change nothing.
         if (agreed || ended || farClosed) return
@@ -371,7 +377,7 @@ class RecordingSession(
             // tried again by the next call even if nothing changed.
             if (json == lastWritten) return
             try {
-                CallManifest.writeAtomically(folder, "record.open.json", json)
+                env.writeJournal(folder, json)
                 lastWritten = json
             } catch (failed: IOException) {
                 env.log("record $callId: journal not saved: ${failed.message}")
@@ -386,15 +392,15 @@ class RecordingSession(
         synchronized(journalWriteLock) {
             val closedAt = Instant.ofEpochMilli(env.clock.wallMs())
             // Both writers are finished before the folder is closed.
-            val me = meRecorder.finish()
-            val them = themRecorder.finish()
+            val me = meRecorder.finish(env.finishTimeoutMs)
+            val them = themRecorder.finish(env.finishTimeoutMs)
             signalHealth()
             val final = synchronized(lock) {
                 sealed = true
                 journal.copy(
                     me = VoiceState.of(me),
                     them = VoiceState.of(them),
-                    callSeconds = callSeconds()
+                    snapshotSeconds = callSeconds()
                 )
             }
             env.log(
@@ -408,7 +414,7 @@ class RecordingSession(
             closed.notes.forEach { env.log("record $callId: $it") }
 
             // The session is dropped from the owner before uploads are kicked.
-            owner.forget(callId)
+            owner.forget(callId, this, claim)
             // Guarded, so a failure to send cutoffs does not skip the upload kick below.
             guard { env.cutoffs.kick(env.line as CutoffSender) }
             // Uploads start only when a manifest was produced or cutoffs are still waiting.
@@ -432,6 +438,14 @@ class RecordingSession(
      * Read under the lock, so callers see a whole journal, never one half applied.
      */
     fun journalNow(): RecordJournal = synchronized(lock) { journal }
+
+    /** Rolls back a begin that failed after registration: the timers stop and the writers close, and no manifest is made. */
+    internal fun abandon() {
+        synchronized(lock) { ended = true; sealed = true }
+        timers?.shutdownNow()
+        meRecorder.finish()
+        themRecorder.finish()
+    }
 
     // Called when a direction writes its first frame; nothing is done with it.
     private fun onFirst(isMe: Boolean, seconds: Double) = Unit

@@ -7,7 +7,7 @@ import network.handsoff.phone.ChunkSink
 /**
  * Opens a [ChunkSink] at [file].
  */
-interface SinkFactory {
+fun interface SinkFactory {
     /**
      * onFirstSound receives a Double when the sink first detects sound.
      */

@@ -49,7 +49,7 @@ data class StopCutoff(
          * Returns null when callId, peerId, at or seconds is missing or of the wrong type; the
          * optional fields fall back to null instead.
          */
-        fun fromTree(m: Map<String, Any>): StopCutoff? {
+        fun fromTree(m: Map<String, Any?>): StopCutoff? {
             val callId = m["callId"] as? String ?: return null
             val peerId = m["peerId"] as? String ?: return null
             val at = Json.asDouble(m["at"]) ?: return null

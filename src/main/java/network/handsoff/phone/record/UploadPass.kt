@@ -38,14 +38,14 @@ internal object UploadPass {
             stopped = stopped,
         )
         val result = queue.run(
-            folder = calls,
+            calls = calls,
             uploader = uploader,
             personId = { credentials.personId() },
             cutoffs = recorder.line,
-            sendCutoff = recorder.line,
-            recover = { recorder.recoverNow(force = false) },
-            reporter = { callId, why -> support.report(callId, STOP_CUT_HELD, why) },
-            owns = recorder::owns,
+            sender = recorder.line,
+            beforeAll = { recorder.recoverNow(kick = false) },
+            onStuck = { callId, why -> support.report(callId, STOP_CUT_HELD, why) },
+            owned = recorder::owns,
             destination = destination,
         )
         // Any report that could not be delivered marks support as pending, which keeps the retry

@@ -16,7 +16,7 @@ interface UploadTransport {
      * else.
      */
     @Throws(IOException::class, UploadError.Held::class)
-    fun put(callId: String, personId: String, file: String, contentRange: String, sha256: String, body: ByteArray): UploadReply
+    fun put(callId: String, personId: String, file: String, contentRange: String?, sha256: String?, body: ByteArray): UploadReply
 
     /**
      * The seam by which a piece reaches this transport. The default reads the piece's

@@ -14,9 +14,9 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
      */
     override fun doWork(): Result {
         UploadPassStep(
-            dead = WorkManagerWork(applicationContext),
+            work = WorkManagerWork(applicationContext),
             liveCall = { RecordRuntime.recorder?.hasLiveCall() == true },
-            drainPass = {
+            ordinary = {
                 val recorder = RecordRuntime.recorder
                 val creds = RecordRuntime.credentials()
                 if (recorder == null || creds == null) {
@@ -30,15 +30,15 @@ class UploadWorker(context: Context, params: WorkerParameters) : Worker(context,
                     UploadPass.run(
                         RecordRuntime.callsRoot(applicationContext), recorder, RecordRuntime.uploadQueue(),
                         creds, RecordRuntime.support, inputData.getInt("attempt", 0), { isStopped },
-                        marksSupport = RecordRuntime.flushSupport,
+                        flushSupport = RecordRuntime.flushSupport,
                         destination = RecordRuntime.destination,
-                        agreement = RecordRuntime.captureAgreement)
+                        captureAgreement = RecordRuntime.captureAgreement)
                 }
             },
         ).run(
-            inputAttempt = inputData.getInt("attempt", 0),
-            inputSlot = inputData.getInt("slot", 0),
-            inputArmed = inputData.getBoolean("armed", false))
+            attempt = inputData.getInt("attempt", 0),
+            slot = inputData.getInt("slot", 0),
+            armed = inputData.getBoolean("armed", false))
         return Result.success()
     }
 }

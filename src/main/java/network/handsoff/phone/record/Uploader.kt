@@ -82,7 +82,7 @@ class Uploader(
             override fun archived(callId: String, personId: String): ArchiveReply =
                 transport.archived(callId, personId)
 
-            override fun pieces(callId: String): UploadAttribution.CallPieces = transport.pieces(callId)
+            override fun pieces(callId: String): UploadAttribution.CallPieces? = transport.pieces(callId)
         },
         chunkSize,
         patience,
@@ -150,7 +150,7 @@ class Uploader(
                 ArchiveReply::status,
             )
 
-            override fun pieces(callId: String): UploadAttribution.CallPieces = base.pieces(callId)
+            override fun pieces(callId: String): UploadAttribution.CallPieces? = base.pieces(callId)
         }
         return Uploader(recording, chunkSize, patience, wait, parallel, stopped)
     }

@@ -4,7 +4,7 @@ import network.handsoff.phone.RecordingSummary
 
 /// What is durable on disk of the local voice, and what it covers.
 /// [authorized] is null rather than empty for state written without it.
-internal data class VoiceState(
+data class VoiceState(
     val covered: List<List<Double>>,
     val framesWritten: Long,
     val dropped: Int,

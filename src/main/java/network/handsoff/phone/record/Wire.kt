@@ -5,8 +5,8 @@ import network.handsoff.phone.seams.DeviceCredentials
 /// The credentials as the network layer uses them.
 internal class Wire private constructor(
     val baseUrl: String,
-    val authorization: String,
-    val personId: String,
+    val authorization: String?,
+    val personId: String?,
 ) {
     /**
      * Trailing slashes are removed so that appending a "/path" never gives a double slash. For

@@ -55,4 +55,16 @@ interface CallRecorder {
      * Takes no arguments, so it works from what the recorder itself kept.
      */
     fun recoverInterrupted()
+
+    companion object {
+        /** Records nothing: no recording begins, and a stop without one is dropped. */
+        val Noop: CallRecorder = object : CallRecorder {
+            override fun begin(clock: CallClock, consent: RecordingConsent): RecordingHandle? = null
+            override fun stopWithoutRecording(
+                clock: CallClock, peerId: String, atEpochMs: Long, atElapsedMs: Long,
+                observation: CallObservation?, listener: StopListener,
+            ) {}
+            override fun recoverInterrupted() {}
+        }
+    }
 }

@@ -21,7 +21,7 @@ class CallBarMemory {
         nowMs: Long,
         shown: Boolean = true,
     ): CallBarKind? = when {
-        callBarShown(placed = true, sessionOver = sessionOver,
+        callBarShown(sessionPresent = true, sessionOver = sessionOver,
             serviceHasCall = serviceHasCall) -> {
             if (shown) sawLive = true
             // A new live call clears any earlier ended timer.

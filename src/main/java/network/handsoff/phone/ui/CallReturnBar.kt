@@ -104,17 +104,17 @@ private fun liveCallReturn(): LiveBar? {
      * "Call ended" and when that row goes away.
      */
     val kind = memory.read(
-        callEnded = ui.phase is CallPhase.Ended || session.isOver(),
-        ringing = RingService.hasCall(),
+        sessionOver = ui.phase is CallPhase.Ended || session.isOver,
+        serviceHasCall = RingService.hasCall(),
         nowMs = SystemClock.elapsedRealtime(),
-        callScreenShown = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
+        shown = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
     ) ?: return null
     return LiveBar(
         kind,
         CallReturnView((ui.peer ?: session.peer).name, callBarElapsed(
             live = ui.phase is CallPhase.Live,
-            startMs = session.startElapsedMs,
-            nowMs = SystemClock.elapsedRealtime(),
+            startElapsedMs = session.startElapsedMs,
+            nowElapsedMs = SystemClock.elapsedRealtime(),
         )),
     )
 }

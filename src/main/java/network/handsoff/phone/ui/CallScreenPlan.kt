@@ -4,7 +4,7 @@ package network.handsoff.phone.ui
  * Pure description of which elements and actions the in-call screen shows for a given
  * display snapshot.
  */
-internal data class CallScreenPlan(
+data class CallScreenPlan(
     /** Incoming-answer row: answer / decline. */
     val answerDecline: Boolean,
     val controls: Boolean,

@@ -6,7 +6,7 @@ import network.handsoff.phone.calls.WebSignIn
 /**
  * End the sign-in for the given browser.
  */
-suspend fun endSignIn(
+internal suspend fun endSignIn(
     signIn: WebSignIn,
     browser: WebBrowser,
 ) {

@@ -14,5 +14,5 @@ fun PairingState.prefilledFromLink(code: String, signedIn: Boolean): PairingStat
         null
     } else {
         // Clears any earlier failure so the prefilled code starts with a clean form.
-        copy(code = code, needsSignIn = !signedIn, line = null, ask = null, prefilled = true)
+        copy(code = code, askName = !signedIn, failure = null, asked = null, linkBrought = true)
     }

@@ -104,8 +104,8 @@ fun PairOutcome.Failed.report(): PairingReport? {
  */
 fun PairingState.restarted(attempt: Long = 0L): PairingState = copy(
     working = true,
-    line = null,
-    ask = null,
+    failure = null,
+    asked = null,
     attempt = attempt,
 )
 
@@ -145,11 +145,11 @@ fun PairingState.withName(text: String, requestOut: Boolean): PairingState =
  * report.
  */
 fun PairingState.failed(line: Line, ask: PairingAsk): PairingState =
-    copy(working = false, line = line, ask = ask)
+    copy(working = false, failure = line, asked = ask)
 
 /**
  * Brings the form in line with whether this phone is signed in and whether a
  * request is out.
  */
 fun PairingState.viewWith(signedIn: Boolean, requestOut: Boolean): PairingState =
-    copy(needsSignIn = !signedIn, working = requestOut)
+    copy(askName = !signedIn, working = requestOut)

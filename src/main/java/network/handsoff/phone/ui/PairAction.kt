@@ -15,7 +15,7 @@ fun runPair(
     scope: CoroutineScope,
     slot: MutableState<PairingSlot>,
     pairing: MutableState<PairingState>,
-    pairingReportKey: MutableState<String>,
+    pairingReportKey: MutableState<String?>,
     signedIn: MutableState<Boolean>,
     addingCode: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,

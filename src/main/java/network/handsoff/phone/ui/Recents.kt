@@ -54,7 +54,7 @@ fun RecentsSection(
             // when no link is shown.
             Spacer(Modifier.weight(1f))
             if (RecentsList.seeAll(rows)) {
-                TextButton(onClick = onSeeAll) { Text(stringResource(R.string.recent_see_all)) }
+                TextButton(onClick = onSeeAll) { Text(RecentsWords.SEE_ALL) }
             }
         }
         // Home shows only the subset RecentsList.home returns, never the full list; the full list
@@ -153,7 +153,7 @@ fun RecentsScreen(
         Column(Modifier.fillMaxSize().background(HonColors.screen).systemBarsPadding()) {
             CallReturnBar(onClose)
             Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onClose) { Text(stringResource(R.string.back)) }
+                TextButton(onClick = onClose) { Text("Back") }
             }
             LazyColumn(
                 Modifier.fillMaxSize(),
@@ -162,21 +162,21 @@ fun RecentsScreen(
             ) {
                 item {
                     Text(
-                        stringResource(R.string.recents_title),
+                        RecentsWords.TITLE,
                         style = HonType.head(26, FontWeight.Bold),
                     )
                 }
                 // The empty message and the Clear list button are mutually exclusive: exactly one
                 // of them shows.
                 if (rows.isEmpty()) item {
-                    Text(stringResource(R.string.recents_empty), style = HonType.body(16))
+                    Text(RecentsWords.EMPTY, style = HonType.body(16))
                 }
                 // Keying by id lets the list keep each row's state when rows are added or removed;
                 // ids must be unique or the list fails at runtime.
                 items(rows, key = { it.id }) { RecentCall(it, people, onCall) }
                 if (rows.isNotEmpty()) item {
                     SecondaryButton(
-                        "Clear list",
+                        RecentsWords.CLEAR,
                         modifier = Modifier.padding(top = 12.dp),
                         onClick = onClear,
                     )

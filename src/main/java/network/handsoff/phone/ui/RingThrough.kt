@@ -50,7 +50,7 @@ fun RingThroughSheet(card: RingThroughCard, onDone: () -> Unit, added: Boolean =
   // added.
   var confirmation by remember {
     mutableStateOf(
-      if (added) card.confirmation(AddToCardOutcome.SAVED, alreadyInCard = false) else null,
+      if (added) card.confirmation(AddToCardOutcome.SAVED, alreadyAdded = false) else null,
     )
   }
   // The callback passes whether a confirmation is already showing, so a second add after an
@@ -70,7 +70,7 @@ fun RingThroughSheet(card: RingThroughCard, onDone: () -> Unit, added: Boolean =
     Column(
       Modifier.fillMaxWidth().background(HonColors.Screen).systemBarsPadding(),
     ) {
-      CallReturnBar(onBack = onDone)
+      CallReturnBar(onReturned = onDone)
       TextButton(onClick = onDone, Modifier.align(Alignment.End)) {
         PhoneIcon("close", size = 22.dp, tint = HonColors.Quiet)
       }

@@ -43,7 +43,7 @@ fun UniversalConsentContent(
     val onConfirm: () -> Unit = remember(scope, consentFlow, people, me, version, owners, including, owner, onDone) {
         {
             perform(scope, { busy }, { busy = it }, { revision++ }, { error = it }) {
-                consentFlow.agreeUniversally(people, me, version, owners, including, owner = owner)
+                consentFlow.agreeUniversally(people, me, version, owners, including, restoreEveryone = false, shownOwner = owner)
                 val current = Hon.identity.me()
                 // The dialog closes only if the signed-in identity is still the one that opened
                 // it.

@@ -1,0 +1,4 @@
+package network.handsoff.phone.calls
+
+/** What resolving the recording agreement found; the session only hands it through. */
+class AgreementState

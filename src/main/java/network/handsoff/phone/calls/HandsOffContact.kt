@@ -1,0 +1,4 @@
+package network.handsoff.phone.calls
+
+/** Who the call screen shows on the far end. */
+data class HandsOffContact(val id: String, val name: String)
