@@ -264,14 +264,14 @@ class RingService : Service() {
             if (call.incoming) call.session?.answer()
             handleCallActions(call, reason, this, scope)
         }
-        val ended = call.session?.ui?.value?.phase is CallPhase.Ended
+        val ended = (call.session?.ui?.value?.phase as? CallPhase.Ended)?.kind
         call.session?.hangUp()
         val cause = Ref.IntRef().apply {
             element = when {
                 reason.element.startsWith("system_disconnect:") -> reason.element.substringAfter(':').toInt()
-                !answered && ended -> DisconnectCause.MISSED
+                !answered && ended != null -> DisconnectCause.MISSED
                 !answered -> DisconnectCause.REJECTED
-                ended -> DisconnectCause.REMOTE
+                ended?.name?.endsWith("THERE") == true -> DisconnectCause.REMOTE
                 else -> DisconnectCause.LOCAL
             }
         }

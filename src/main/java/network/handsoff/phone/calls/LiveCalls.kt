@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import network.handsoff.phone.BuildConfig
 import network.handsoff.phone.EncoderInfo
 import network.handsoff.phone.Notifications
 import network.handsoff.phone.Probe
@@ -225,7 +226,7 @@ object LiveCalls {
             journalContext = Dispatchers.IO,
             historyContext = historyThread,
             consentContext = Dispatchers.IO,
-            keepAtAnswer = true,
+            keepAtAnswer = BuildConfig.KEEP_AT_ANSWER,
             neutralLineApproved = CaptureWords.NEUTRAL_LINE_APPROVED,
             agreementOwner = { c.store.callOwner(me.asPerson(), calledPerson)?.id },
         )
