@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers
  * capture post-processor the app installs and is "sent" only while its publication is live, one far
  * participant can join with a microphone track whose PCM reaches the sinks the app adds, data messages
  * and attributes pass both ways, and the room events the app handles are emitted. A test runs with
- * `@Config(shadows = [...LiveKitStandIn.SHADOWS...], instrumentedPackages = ["io.livekit.android"])`.
+ * `@Config(shadows = [ShadowLiveKit::class, ShadowRoom::class, ... every Shadow class below], instrumentedPackages = ["io.livekit.android"])`.
  */
 object LiveKitStandIn {
     /** Rooms handed out, newest last. */

@@ -792,19 +792,10 @@ object Hon {
                 true
             }
         }
-        // Only one flush runs at a time; a join that arrives while it runs is covered by that
-        // flush, and the set is emptied when it ends.
+        // Only one sender runs at a time; a join that arrives while it runs is taken by that
+        // sender, which stops once the set is empty.
         if (!first) return // the running sender picks up the join
-        scope.launch {
-            try {
-                outbox.flush()
-            } finally {
-                synchronized(toSend) {
-                    toSend.clear()
-                    sending = false
-                }
-            }
-        }
+        scope.launch { network.handsoff.phone.calls.joinAndSend() }
     }
 
     internal fun useRecorderSink(p: SupportPort) {

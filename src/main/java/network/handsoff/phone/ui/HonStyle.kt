@@ -2,6 +2,7 @@ package network.handsoff.phone.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -9,6 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -62,7 +64,7 @@ object HonType {
 
 /** Placeholder glyphs: one solid shape each, on a 24 by 24 grid. */
 object HonIcons {
-    private fun glyph(name: String, shape: androidx.compose.ui.graphics.vector.PathBuilder.() -> Unit): ImageVector =
+    private fun glyph(name: String, shape: PathBuilder.() -> Unit): ImageVector =
         ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
             .path(fill = SolidColor(Color.White), pathBuilder = shape)
             .build()
@@ -115,5 +117,5 @@ fun CircledCrossGlyph(tint: Color, size: Dp) {
 /** A phone placeholder: a solid rounded dot. */
 @Composable
 fun PhoneIcon(name: String, size: Dp, tint: Color) {
-    androidx.compose.material3.Icon(HonIcons.call, contentDescription = name, modifier = Modifier.size(size), tint = tint)
+    Icon(HonIcons.call, contentDescription = name, modifier = Modifier.size(size), tint = tint)
 }

@@ -113,7 +113,7 @@ class LiveMediaTest {
     }
 
     @Test
-    fun holdWordsPassBothWays() {
+    fun holdAndResumeWordsPassBothWays() {
         val words = CopyOnWriteArrayList<String?>()
         media.onPeerWord = { _, word -> words += word }
         val (room, far) = inCall()
@@ -126,6 +126,10 @@ class LiveMediaTest {
         room.sent.clear()
         room.speak(voice)
         assertTrue(room.sent.isEmpty())
+        media.setHeld(false)
+        media.announceHold(false, "e2")
+        waitFor("our resume word") { room.localAttributes[HOLD_ATTRIBUTE] == "active" && room.localAttributes[HOLD_EPOCH_ATTRIBUTE] == "e2" }
+        waitFor("our voice after resume") { room.speak(voice); room.sent.any { b -> b.any { it != 0.toShort() } } }
     }
 
     @Test
