@@ -72,7 +72,7 @@ class CutoffOutbox(
 				StopCutoff(
 					callId = m.str("call") ?: return@mapNotNull null,
 					peerId = m.str("peer") ?: return@mapNotNull null,
-					atEpochMs = m.long("") ?: return@mapNotNull null,
+					atEpochMs = m.long("at") ?: return@mapNotNull null,
 					seconds = m.double("seconds") ?: return@mapNotNull null,
 				)
 			}
@@ -84,7 +84,7 @@ class CutoffOutbox(
 				mapOf(
 					"call" to it.callId,
 					"peer" to it.peerId,
-					"" to it.atEpochMs,
+					"at" to it.atEpochMs,
 					"seconds" to it.seconds,
 				)
 			}

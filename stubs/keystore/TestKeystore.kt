@@ -1,3 +1,4 @@
+// Stand-in for the phone's Android Keystore (a device part Robolectric lacks), for tests: an in-memory "AndroidKeyStore" provider.
 package network.handsoff.phone
 
 import java.io.InputStream

@@ -1,0 +1,70 @@
+package network.handsoff.phone
+
+import android.os.OutcomeReceiver
+import android.os.ParcelUuid
+import android.os.ResultReceiver
+import android.telecom.CallAttributes
+import android.telecom.CallControl
+import android.telecom.CallControlCallback
+import android.telecom.CallEndpoint
+import android.telecom.CallEventCallback
+import android.telecom.CallException
+import android.telecom.DisconnectCause
+import android.telecom.TelecomManager
+import com.android.internal.telecom.ICallControl
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTelecomManager
+
+/** Telecom as the host plays it: takes each call the app adds and grants each request at once. */
+@Implements(TelecomManager::class)
+class RingTelecomHost : ShadowTelecomManager() {
+    @Implementation
+    protected fun addCall(
+        attributes: CallAttributes,
+        executor: Executor,
+        outcome: OutcomeReceiver<CallControl, CallException>,
+        control: CallControlCallback,
+        events: CallEventCallback,
+    ) {
+        val call = HostCall(attributes, control, events)
+        calls += call
+        executor.execute {
+            outcome.onResult(CallControl(UUID.randomUUID().toString(), call))
+            events.onAvailableCallEndpointsChanged(listOf(EARPIECE, SPEAKER))
+            events.onCallEndpointChanged(EARPIECE)
+            events.onMuteStateChanged(false)
+        }
+    }
+
+    /** One call as telecom sees it: [asked] lists what the app asked for, in order. */
+    class HostCall(val attributes: CallAttributes, val control: CallControlCallback, val events: CallEventCallback) :
+        ICallControl.Default() {
+        val asked = CopyOnWriteArrayList<String>()
+
+        private fun grant(what: String, reply: ResultReceiver?) {
+            asked += what
+            reply?.send(0, null)
+        }
+
+        override fun setActive(id: String?, reply: ResultReceiver?) = grant("active", reply)
+        override fun answer(type: Int, id: String?, reply: ResultReceiver?) = grant("answer", reply)
+        override fun setInactive(id: String?, reply: ResultReceiver?) = grant("inactive", reply)
+        override fun disconnect(id: String?, cause: DisconnectCause?, reply: ResultReceiver?) =
+            grant("disconnect:${cause?.code}", reply)
+
+        override fun requestCallEndpointChange(endpoint: CallEndpoint, reply: ResultReceiver?) {
+            grant("route:${endpoint.endpointType}", reply)
+            events.onCallEndpointChanged(endpoint)
+        }
+    }
+
+    companion object {
+        val calls = CopyOnWriteArrayList<HostCall>()
+        val EARPIECE = CallEndpoint("Earpiece", CallEndpoint.TYPE_EARPIECE, ParcelUuid(UUID.randomUUID()))
+        val SPEAKER = CallEndpoint("Speaker", CallEndpoint.TYPE_SPEAKER, ParcelUuid(UUID.randomUUID()))
+    }
+}
