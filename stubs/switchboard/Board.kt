@@ -17,7 +17,7 @@ class Reply(val status: Int, val body: Any?)
  * memory. Every route runs under this object's monitor; a change wakes the long polls.
  */
 class Board {
-    class Person(val id: String, var name: String, val archiveOwner: Boolean = false)
+    class Person(val id: String, var name: String, val archiveOwner: Boolean = false, val callingHandle: String? = null)
     class Device(val token: String, val person: Person) {
         var fcm: String? = null
         var alertAllowed = false
@@ -84,6 +84,7 @@ class Board {
     private fun deviceOf(authorization: String?) = device(authorization)!!
 
     fun personMap(p: Person) = linkedMapOf<String, Any?>("id" to p.id, "name" to p.name, "archiveOwner" to p.archiveOwner)
+        .apply { p.callingHandle?.let { put("callingHandle", it) } }
     private fun paired(a: Person, b: Person) = pairs[a.id]?.contains(b.id) == true
     private fun pair(a: Person, b: Person) {
         pairs.getOrPut(a.id) { mutableSetOf() }.add(b.id)
@@ -91,8 +92,8 @@ class Board {
         changed()
     }
 
-    fun newPerson(name: String, archiveOwner: Boolean = false): Pair<Person, String> {
-        val p = Person(UUID.randomUUID().toString(), name.ifBlank { "Someone" }, archiveOwner)
+    fun newPerson(name: String, archiveOwner: Boolean = false, callingHandle: String? = null): Pair<Person, String> {
+        val p = Person(UUID.randomUUID().toString(), name.ifBlank { "Someone" }, archiveOwner, callingHandle)
         people[p.id] = p
         val token = UUID.randomUUID().toString().replace("-", "") + code(8)
         devices[token] = Device(token, p)

@@ -174,7 +174,7 @@ object Switchboard {
         val who by lazy { board.person(b["person"] ?: q["person"]) }
         val call by lazy { board.latestCall(who, b["call"]) }
         return Reply(200, when ("$method ${p.drop(1).joinToString("/")}") {
-            "POST people" -> board.newPerson((b["name"] as? String).orEmpty(), b["archiveOwner"] == true)
+            "POST people" -> board.newPerson((b["name"] as? String).orEmpty(), b["archiveOwner"] == true, b["callingHandle"] as? String)
                 .let { (person, token) -> board.personMap(person) + ("token" to token) }
             "POST invite" -> board.invite(who)
             "POST accept" -> board.acceptInvite(who, b)

@@ -2,6 +2,7 @@ package network.handsoff.phone.ui
 
 import android.Manifest
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -23,6 +25,7 @@ import network.handsoff.phone.MainActivity
 import network.handsoff.phone.TestKeystore
 import network.handsoff.phone.calls.Hon
 import network.handsoff.phone.calls.LiveCalls
+import network.handsoff.phone.calls.RingRegistration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,8 +73,8 @@ class MainScreensTest {
     private fun host(path: String, body: Map<String, Any?>? = null) = Switchboard.host(path, body) as Map<String, Any?>
 
     /** Signs in through the pairing screen, with an invite from a far person named [far]; gives their id. */
-    private fun pair(far: String = "Farah"): String {
-        val person = host("people", mapOf("name" to far))
+    private fun pair(far: String = "Farah", handle: String? = null): String {
+        val person = host("people", mapOf("name" to far, "callingHandle" to handle))
         val code = host("invite", mapOf("person" to person["id"]))["code"] as String
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         SystemState.skipped = OnboardingStep.entries.toSet()
@@ -85,8 +88,8 @@ class MainScreensTest {
     }
 
     /** Signed in and on Home, the agreement put off with "Not now" when it is asked. */
-    private fun home(far: String = "Farah"): String {
-        val id = pair(far)
+    private fun home(far: String = "Farah", handle: String? = null): String {
+        val id = pair(far, handle)
         rule.waitUntil(20_000) { seen(far) || seen("Not now") }
         if (!seen(far)) tap("Not now")
         waitFor(far)
@@ -142,6 +145,34 @@ class MainScreensTest {
         rule.onAllNodes(hasText("Farah")).onFirst().performClick()
         // With no archive owner named, the call is refused before it is placed, and why is noted.
         rule.waitUntil(20_000) { LiveCalls.notice.value == Hon.NO_ARCHIVE_OWNER }
+    }
+
+    @Test fun longPressOpensRingThroughAndCopiesTheAddress() {
+        home(handle = "farah@calls.example")
+        rule.onAllNodes(hasText("Farah")).onFirst().performTouchInput { longClick() }
+        tap("Let Farah ring through Do Not Disturb")
+        tap("Copy address")
+        waitFor("Copied")
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals("farah@calls.example", clip.getItemAt(0).text.toString())
+    }
+
+    @Test fun ringOnThisPhoneTakesTheRingsFromAnotherPhone() {
+        home()
+        // This phone rings first, then signs out and back in by a sign-in code as Sam's second phone.
+        Hon.onToken("fcm-first")
+        rule.waitUntil(20_000) { Hon.ringRegistration.value == RingRegistration.Rings }
+        val code = host("device-code", mapOf("person" to Hon.identity.me()!!.id))["code"] as String
+        rule.onNode(hasContentDescription("Settings")).performClick()
+        tap("Sign out")
+        waitFor("Invite or sign-in code")
+        rule.onNode(hasText("Invite or sign-in code")).performTextInput(code)
+        tap("Continue")
+        rule.waitUntil(20_000) { Hon.identity.signedIn }
+        // What PushService.onNewToken hands on for the second phone.
+        Hon.onToken("fcm-second")
+        tap("Ring on this phone")
+        rule.waitUntil(20_000) { Hon.ringRegistration.value == RingRegistration.Rings }
     }
 
     @Test fun addSomeoneAddsByInviteCode() {

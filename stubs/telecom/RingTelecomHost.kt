@@ -1,3 +1,4 @@
+// Stand-in for the phone's telecom service (the host's part, which Robolectric lacks), for tests: a shadow of TelecomManager.addCall.
 package network.handsoff.phone
 
 import android.os.OutcomeReceiver
