@@ -1,7 +1,15 @@
 package network.handsoff.phone.record
 
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.File
 import java.time.Instant
+import java.util.concurrent.Executors
 import kotlin.random.Random
 import network.handsoff.phone.CallManifest
 import network.handsoff.phone.ConsentInterval
@@ -17,10 +25,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.switchboard.Switchboard
 
-/** Job 4: a finished call whose upload was cut off halfway resumes by range and completes against the stand-in. */
+/** Job 4: the upload of a finished call, resumed by range and run through WorkManager, completes against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UploadJobTest {
@@ -28,7 +38,10 @@ class UploadJobTest {
 
     private fun host(path: String, body: Map<String, Any?>) = Switchboard.host(path, body) as Map<*, *>
 
-    @Test fun interruptedUploadResumesAndCompletes() {
+    /** A finished call under [root]: one voice of one piece and a bit, and its call.json. */
+    private class Finished(val callId: String, val meId: String, val credentials: DeviceCredentials, val dir: File, val audio: File)
+
+    private fun finishedCall(root: File): Finished {
         Switchboard.start()
         val me = host("people", mapOf("name" to "Me"))
         val far = host("people", mapOf("name" to "Far"))
@@ -38,9 +51,6 @@ class UploadJobTest {
         val credentials = object : DeviceCredentials {
             override fun snapshot() = CredentialSnapshot("https://switchboard.example", "Bearer ${me["token"]}", meId)
         }
-
-        // A finished call: one voice of one piece and a bit, and its call.json.
-        val root = File(tmp.root, "hon-calls")
         val dir = File(root, callId).apply { mkdirs() }
         val audio = File(dir, "me.mp4").apply { writeBytes(Random(5).nextBytes(Uploader.DIRECT_PIECE + 5_000)) }
         val start = Instant.now().minusSeconds(60)
@@ -51,6 +61,17 @@ class UploadJobTest {
             listOf(CallManifest.Companion.Recorded("me.mp4", meId, "me", RecordingSummary(480_000, 0, 0, false, 16_000, listOf(listOf(0.0, 30.0))))),
         )
         CallManifest.writeAtomically(dir, "call.json", manifest.toJson())
+        return Finished(callId, meId, credentials, dir, audio)
+    }
+
+    @Test fun interruptedUploadResumesAndCompletes() {
+        val root = File(tmp.root, "hon-calls")
+        val call = finishedCall(root)
+        val callId = call.callId
+        val meId = call.meId
+        val credentials = call.credentials
+        val dir = call.dir
+        val audio = call.audio
 
         // The earlier pass was cut off after its first piece.
         val transport = HttpUploadTransport(credentials)
@@ -87,5 +108,30 @@ class UploadJobTest {
         assertTrue(File(dir, "uploaded.json").exists())
         assertEquals(true, transport.archived(callId, meId).archived)
         assertEquals(listOf("replace hon-upload-later-1", "cancel hon-upload-later-1"), notes)
+    }
+
+    @Test fun kickUploadsFinishedCallThroughWorker() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // The device's part: a validated network, and WorkManager, as the manifest's start does outside Robolectric.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder()
+            .setExecutor(Executors.newFixedThreadPool(2)).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        val call = finishedCall(RecordRuntime.callsRoot(app))
+        RecordRuntime.install(app, call.credentials)
+        RecordRuntime.installSupport(SupportPort { _, _, _ -> }) { false }
+
+        UploadScheduler.kick(app)
+        val receipt = File(call.dir, "uploaded.json")
+        val until = System.currentTimeMillis() + 10_000
+        while (!receipt.exists() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(receipt.exists())
+        assertEquals(true, HttpUploadTransport(call.credentials).archived(call.callId, call.meId).archived)
     }
 }
