@@ -259,11 +259,12 @@ class Board {
         end(c, "failed", str(b, "reason"))
     }
 
-    /** Long poll: answers as soon as the state differs from [after], or after [HOLD_MS] with the same. */
+    /** Long poll: answers as soon as the state differs from [after] or the peer's Stop changes, or after [HOLD_MS]. */
     fun events(you: Person, id: String, after: String): Map<String, Any?> {
         val until = now() + HOLD_MS
         var c = call(you, id)
-        while (c.state == after && !c.terminal && now() < until) {
+        val theirs = c.cutoffs[c.peerOf(you).id]
+        while (c.state == after && !c.terminal && now() < until && c.cutoffs[c.peerOf(you).id] === theirs) {
             val wake = if (c.answeredMs == null && !c.terminal) minOf(until, c.startedMs + RING_MS) else until
             (this as Object).wait(maxOf(1L, wake - now()))
             c = call(you, id)
@@ -395,6 +396,7 @@ class Board {
         if (at > now + 5) throw Fail(400, "at is in the future")
         c.cutoffs[you.id] = linkedMapOf("at" to at, "seconds" to seconds, "receivedAt" to now, "serverAt" to b["serverAt"],
             "uncertainty" to b["uncertainty"], "stopId" to b["stopId"]).filterValues { it != null }
+        changed()
         val mine = consents[you.id to c.peerOf(you).id].orEmpty()
         val scoped = b["agreementId"]?.let { a -> mine.any { it["agreementId"] == a } }
             ?: (mine.lastOrNull()?.let { it["agreed"] == true && it["revokedAt"] == null } == true)
@@ -473,6 +475,8 @@ class Board {
 
     fun edition(you: Person, callId: String): Map<String, Any?> {
         val e = editions[you.id]?.get(callId) ?: throw Fail(404, "not found")
+        // An edition fetched by the phone counts as read.
+        e["read"] = true
         return linkedMapOf<String, Any?>("callId" to callId, "version" to e["version"], "readyAt" to e["readyAt"],
             "sha256" to sha256((e["html"] as String).toByteArray()), "html" to e["html"]).apply { e["replaces"]?.let { put("replaces", it) } }
     }
@@ -621,11 +625,15 @@ class Board {
     fun latestCall(p: Person, id: Any?): Call = (id as? String)?.let { call(p, it) }
         ?: calls.values.onEach(::tick).lastOrNull { it.party(p) && !it.terminal } ?: throw Fail(404, "no call")
 
-    /** The far person stops recording in call [id]: a Stop now, as the far phone would send it. */
+    /**
+     * The far person stops recording in call [id]: a Stop now, as the far phone would send it, placed on
+     * the server clock by its clock mapping; at the server itself that mapping has only its floor band.
+     */
     fun hostStop(p: Person, id: String) {
         val c = call(p, id)
         val now = now()
-        cutoff(p, id, mapOf("at" to now / 1000.0, "seconds" to (now - (c.liveMs ?: now)) / 1000.0, "stopId" to UUID.randomUUID().toString()))
+        cutoff(p, id, mapOf("at" to now / 1000.0, "seconds" to (now - (c.liveMs ?: now)) / 1000.0, "serverAt" to now / 1000.0,
+            "uncertainty" to 0.001, "stopId" to UUID.randomUUID().toString()))
     }
 
     fun hostCall(c: Call): Map<String, Any?> = linkedMapOf("callId" to c.id, "from" to c.from.id, "to" to c.to.id,

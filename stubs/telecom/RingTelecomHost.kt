@@ -1,6 +1,8 @@
-// Stand-in for the phone's telecom service (the host's part, which Robolectric lacks), for tests: a shadow of TelecomManager.addCall.
+// Stand-in for the phone's telecom service (the host's part, which Robolectric lacks), for tests: a shadow of
+// TelecomManager.addCall, and of AudioManager's microphone mute, which telecom reports to each call.
 package network.handsoff.phone
 
+import android.media.AudioManager
 import android.os.OutcomeReceiver
 import android.os.ParcelUuid
 import android.os.ResultReceiver
@@ -18,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowTelecomManager
 
 /** Telecom as the host plays it: takes each call the app adds and grants each request at once. */
@@ -31,7 +34,7 @@ class RingTelecomHost : ShadowTelecomManager() {
         control: CallControlCallback,
         events: CallEventCallback,
     ) {
-        val call = HostCall(attributes, control, events)
+        val call = HostCall(attributes, control, events, executor)
         calls += call
         executor.execute {
             outcome.onResult(CallControl(UUID.randomUUID().toString(), call))
@@ -42,8 +45,9 @@ class RingTelecomHost : ShadowTelecomManager() {
     }
 
     /** One call as telecom sees it: [asked] lists what the app asked for, in order. */
-    class HostCall(val attributes: CallAttributes, val control: CallControlCallback, val events: CallEventCallback) :
-        ICallControl.Default() {
+    class HostCall(
+        val attributes: CallAttributes, val control: CallControlCallback, val events: CallEventCallback, val executor: Executor,
+    ) : ICallControl.Default() {
         val asked = CopyOnWriteArrayList<String>()
 
         private fun grant(what: String, reply: ResultReceiver?) {
@@ -60,6 +64,16 @@ class RingTelecomHost : ShadowTelecomManager() {
         override fun requestCallEndpointChange(endpoint: CallEndpoint, reply: ResultReceiver?) {
             grant("route:${endpoint.endpointType}", reply)
             events.onCallEndpointChanged(endpoint)
+        }
+    }
+
+    /** The device's microphone mute: telecom reports each change to every call it still holds. */
+    @Implements(AudioManager::class)
+    class Microphone : ShadowAudioManager() {
+        @Implementation
+        override fun setMicrophoneMute(on: Boolean) {
+            super.setMicrophoneMute(on)
+            for (call in calls) if (call.asked.none { it.startsWith("disconnect:") }) call.executor.execute { call.events.onMuteStateChanged(on) }
         }
     }
 

@@ -5,20 +5,28 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.telecom.CallEndpoint
 import android.telecom.DisconnectCause
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.async
@@ -30,6 +38,10 @@ import network.handsoff.phone.calls.CallPhase
 import network.handsoff.phone.calls.Hon
 import network.handsoff.phone.calls.LiveCalls
 import network.handsoff.phone.calls.Person
+import network.handsoff.phone.calls.RecordingScreen
+import network.handsoff.phone.record.RecordRuntime
+import network.handsoff.phone.record.RecordingJobsTest
+import network.handsoff.phone.record.UploadFolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,7 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.livekit.LiveKitStandIn
 import stubs.livekit.ShadowAudioTrack
 import stubs.livekit.ShadowLiveKit
@@ -59,8 +71,9 @@ import stubs.switchboard.Switchboard
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
+    qualifiers = "w400dp-h800dp",
     shadows = [
-        RingTelecomHost::class, ShadowLiveKit::class, ShadowRoom::class, ShadowParticipant::class,
+        RingTelecomHost::class, RingTelecomHost.Microphone::class, RecordingJobsTest.NamedCodec::class, ShadowLiveKit::class, ShadowRoom::class, ShadowParticipant::class,
         ShadowRemoteParticipant::class, ShadowLocalParticipant::class, ShadowTrackPublication::class,
         ShadowLocalTrackPublication::class, ShadowTrack::class, ShadowAudioTrack::class, ShadowRemoteAudioTrack::class,
         ShadowLocalAudioTrack::class,
@@ -79,11 +92,10 @@ class RingServiceTest {
         LiveKitStandIn.rooms.clear()
         // The device's part: the microphone is granted, and an AAC encoder passes each buffer through.
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        ShadowMediaCodec.addEncoder(
-            MediaFormat.MIMETYPE_AUDIO_AAC,
-            ShadowMediaCodec.CodecConfig(2048, 2048) { input, output -> output.put(input) },
-        )
+        RecordingJobsTest.deviceEncoder()
         TestKeystore.install()
+        // The host's part of the start: what FirebaseInitProvider does in a merged manifest.
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
         Switchboard.start()
         me = Switchboard.host("people", mapOf("name" to "Ann")) as Map<*, *>
         far = Switchboard.host("people", mapOf("name" to "Bob")) as Map<*, *>
@@ -91,6 +103,7 @@ class RingServiceTest {
         Switchboard.host("accept", mapOf("person" to far["id"], "code" to code))
         Switchboard.host("consent", mapOf("person" to far["id"], "with" to me["id"], "agreed" to true, "version" to 8))
         Hon.init(app)
+        calls.listFiles()?.forEach { it.deleteRecursively() }
         Hon.identity.signIn(me["token"] as String, Person(me["id"] as String, "Ann", archiveOwner = true))
         // The recording agreement, as the user gives it, so calls may go live.
         runBlocking {
@@ -103,6 +116,7 @@ class RingServiceTest {
 
     /** The recorder takes one call at a time, so each test's call is torn down before the next. */
     @After fun callTornDown() {
+        audio.shutdownNow()
         val s = service ?: return
         if (RingService.hasCall()) CallControls.end(app)
         until("the service stops") { shadowOf(s.get()).isStoppedBySelf }
@@ -129,21 +143,27 @@ class RingServiceTest {
         }
     }
 
-    private var farInRoom: RemoteParticipant? = null
+    @Volatile private var farInRoom: RemoteParticipant? = null
     private var connectedSeen = false
     private val voice = ShortArray(480) { (8000 * sin(it * 2 * PI * 440 / 48000)).toInt().toShort() }
 
-    /** The far phone in the call's room: it joins a round after the app connected, then both sides speak. */
+    /** The far phone joins the call's room a round after the app connected; from then on both sides speak. */
     private fun talk() {
         val room = LiveKitStandIn.rooms.lastOrNull()?.takeIf { it.roomState == Room.State.CONNECTED } ?: return
         if (!connectedSeen) {
             connectedSeen = true
             return
         }
-        val far = farInRoom ?: room.farJoins(far["id"] as String, mapOf(AUDIO_PROMISE_ATTRIBUTE to AUDIO_PROMISE_VALUE))
-            .also { farInRoom = it }
-        room.speak(voice)
-        room.farSays(far, voice)
+        if (farInRoom == null) farInRoom = room.farJoins(far["id"] as String, mapOf(AUDIO_PROMISE_ATTRIBUTE to AUDIO_PROMISE_VALUE))
+    }
+
+    /** The phones' audio threads: 10 ms of each voice every 10 ms while the far phone is in a connected room. */
+    private val audio = Executors.newSingleThreadScheduledExecutor().apply {
+        scheduleWithFixedDelay({
+            val peer = farInRoom
+            val room = LiveKitStandIn.rooms.lastOrNull()?.takeIf { it.roomState == Room.State.CONNECTED }
+            if (peer != null && room != null) runCatching { room.speak(voice); room.farSays(peer, voice) }
+        }, 10, 10, TimeUnit.MILLISECONDS)
     }
 
     private fun farCall(callId: String) = Switchboard.host("call?call=$callId") as Map<*, *>
@@ -210,12 +230,27 @@ class RingServiceTest {
         return callId
     }
 
-    @Test fun aDialFromCallControlsReachesTheCallScreenWhichEndsIt() {
-        val callId = liveDial()
+    /** The call screen over the live call, as the app opens it. */
+    private fun callScreen() {
         ActivityScenario.launch<CallActivity>(
             Intent(app, CallActivity::class.java).putExtra(CallActivity.EXTRA_CALLER, "Bob")
                 .putExtra(CallActivity.EXTRA_ONGOING, true).putExtra(CallActivity.EXTRA_DIALING, true),
         )
+    }
+
+    /** The recorder's folder: Hon, and the recorder it installs, outlive one test in the sandbox and keep their first context. */
+    private val calls get() = RecordRuntime.callsRoot(Hon.appContext)
+
+    /** The manifest of a recorded call, once it is closed under [callId]. */
+    private fun manifest(callId: String): CallManifest {
+        val json = File(calls, "$callId/call.json")
+        until("call.json of $callId") { json.exists() }
+        return CallManifest.parse(json.readText())!!
+    }
+
+    @Test fun aDialFromCallControlsReachesTheCallScreenWhichEndsIt() {
+        val callId = liveDial()
+        callScreen()
         compose.onNodeWithText("Bob").assertExists()
         compose.onNodeWithContentDescription("End").performClick()
         until("the board hears the end") { farCall(callId)["state"] == "ended" }
@@ -231,6 +266,64 @@ class RingServiceTest {
         until("the earpiece is back") { !session.ui.value.speaker }
         assertEquals(listOf("route:${CallEndpoint.TYPE_SPEAKER}", "route:${CallEndpoint.TYPE_EARPIECE}"),
             RingTelecomHost.calls.single().asked.filter { it.startsWith("route:") })
+    }
+
+    @Test fun muteOnTheCallScreenStopsThePublishedAudioUntilUnmute() {
+        liveDial()
+        val room = LiveKitStandIn.rooms.last()
+        val sends = { val n = room.sent.size; room.speak(voice); room.sent.size > n }
+        until("our voice goes out") { sends() }
+        callScreen()
+        compose.onNodeWithText("Mute").performClick()
+        until("our voice stops") { !sends() }
+        compose.onNodeWithText("Unmute").performClick()
+        until("our voice goes out again") { sends() }
+    }
+
+    @Test fun stopRecordingOnTheCallScreenCutsTheRecordingAndPostsTheStop() {
+        val callId = liveDial()
+        callScreen()
+        until("the screen offers Stop recording") {
+            talk(); compose.onAllNodesWithText("Stop recording").fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText("Stop recording").performClick()
+        until("the board has the Stop") { (farCall(callId)["cutoffs"] as Map<*, *>).containsKey(me["id"]) }
+        CallControls.end(app)
+        assertTrue(manifest(callId).consent.untilSeconds != null)
+    }
+
+    @Test fun theFarStopCutsTheirVoiceWhereItWasMade() {
+        val callId = liveDial()
+        val session = LiveCalls.current.value!!
+        val talked = System.currentTimeMillis() + 2_000
+        until("both voices are kept") { talk(); System.currentTimeMillis() > talked && session.ui.value.recording == RecordingScreen.RECORDING }
+        // The far person withdraws during the call: their phone sends its Stop.
+        Switchboard.host("consent", mapOf("person" to far["id"], "with" to me["id"], "agreed" to false, "version" to 8, "call" to callId))
+        until("the recorder has their Stop") { talk(); session.ui.value.recording == RecordingScreen.YOUR_VOICE_ONLY }
+        val after = System.currentTimeMillis() + 2_000
+        until("our voice goes on") { talk(); System.currentTimeMillis() > after }
+        CallControls.end(app)
+        val tracks = manifest(callId).tracks
+        val them = tracks.single { it.file == "them-as-heard.mp4" }
+        assertTrue(them.endSeconds + 1.5 < tracks.single { it.file == "me.mp4" }.endSeconds)
+    }
+
+    @Test fun aDialledRecordedCallUploadsUnderTheSwitchboardsCallId() {
+        // The device's part: a validated network, and WorkManager, as the manifest's start does outside Robolectric.
+        val cm = Hon.appContext.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        if (!WorkManager.isInitialized()) WorkManager.initialize(Hon.appContext, Configuration.Builder()
+            .setExecutor(Executors.newFixedThreadPool(2)).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        val callId = liveDial()
+        val talked = System.currentTimeMillis() + 2_000
+        until("a bit of the call") { talk(); System.currentTimeMillis() > talked }
+        CallControls.end(app)
+        until("the board has the upload, and nothing is left unsent") {
+            me["id"] in farCall(callId)["completed"] as List<*> && UploadFolder.unsentCount(calls) == 0
+        }
     }
 
     @Test fun signingOutClosesTheService() {

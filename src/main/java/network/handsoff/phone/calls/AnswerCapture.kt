@@ -21,7 +21,7 @@ class AnswerCapture(private val zeroMs: Long) : PcmTap {
         data class Control(val muted: Boolean, val held: Boolean, val seconds: Double, val cause: String) : Item
     }
 
-    private companion object {
+    internal companion object {
         const val MAX_BUFFERS = 600
         /**
          * 600 buffers of 480 frames each, so 288,000 frames in all.

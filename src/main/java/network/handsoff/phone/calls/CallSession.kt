@@ -1326,10 +1326,12 @@ class CallSession internal constructor(
         // The stop callback is registered only when the stop was not already taken here.
         if (!stoppedHere) h.onStopState { stopStateChanged(it) }
         h.farAudioAvailable(farAudioState.present && farAudioState.audio && !farAudioState.reconnecting)
-        // Only the first writer loss while the call is live is noted; later reports and healthy
-        // ones change nothing.
+        // Each report refreshes the recording screen; only the first writer loss while the call
+        // is live is noted.
         h.onHealth(object : HealthListener {
             override fun changed(health: RecordingHealth) {
+                recorderHealth = health
+                refreshRecordingScreen()
                 if (done || recordingFailed ||
                     (health.me != DirectionHealth.FAILED && health.them != DirectionHealth.FAILED)
                 ) return
@@ -1862,8 +1864,8 @@ class CallSession internal constructor(
         }
         try {
             media.connect(url, token)
-            // Marks the room joined and clears an earlier room error.
-            _ui.update { it.copy(mediaUp = true, roomError = null) }
+            // Marks the room joined and clears an earlier room error and the connecting line.
+            _ui.update { it.copy(mediaUp = true, roomError = null, connecting = null) }
             note("room joined")
             // The mic opens and roomJoined completes only after a successful connect.
             openMic()

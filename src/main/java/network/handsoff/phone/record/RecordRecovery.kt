@@ -89,7 +89,7 @@ object RecordRecovery {
      * one, or [dir] itself when the id is not a plain name or the rebinding
      * does not succeed.
      */
-    private fun completeBind(dir: File): File {
+    internal fun completeBind(dir: File): File {
         val journal = RecordJournal.read(dir) ?: return dir
         val bound = journal.boundCallId ?: return dir
         if (bound == dir.name) return dir

@@ -200,7 +200,7 @@ class RecordingSession(
         val ts = synchronized(lock) { journal }
         val myClock = ts.clock
         val cutoff = StopCutoff(
-            callId, ts.peerId,
+            ts.boundCallId ?: callId, ts.peerId,
             at = ts.clockStartEpoch + secs,
             seconds = secs,
             serverAt = myClock?.serverTime(secs),
@@ -230,6 +230,12 @@ class RecordingSession(
     }
 
     override fun stopped(): Boolean = stoppedByYou
+
+    /** The switchboard's id for a call recorded under a temporary one; the call closes under it. */
+    override fun bindCall(callId: String): Boolean {
+        update { it.copy(boundCallId = callId) }
+        return true
+    }
 
     override fun end(reason: EndReason) {
         // The flag is checked and set under the journal lock, so only the first call goes on to
@@ -409,8 +415,10 @@ class RecordingSession(
                     "dropped=${them.dropped} refused=${them.refused} failed=${them.failed}"
             )
 
+            // A bound call moves to its bound id's folder first, as recovery completes a bind.
+            val dir = RecordRecovery.completeBind(folder)
             // A direction without written frames is passed as absent.
-            val closed = CallCloser.close(folder, final, me.takeIf { it.framesWritten > 0 }, them.takeIf { it.framesWritten > 0 }, closedAt, reason.name)
+            val closed = CallCloser.close(dir, final.copy(callId = dir.name), me.takeIf { it.framesWritten > 0 }, them.takeIf { it.framesWritten > 0 }, closedAt, reason.name)
             closed.notes.forEach { env.log("record $callId: $it") }
 
             // The session is dropped from the owner before uploads are kicked.

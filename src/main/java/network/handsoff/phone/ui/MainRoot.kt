@@ -1191,7 +1191,7 @@ private fun MainBody(
                 // which depends on whether an outside ask is pending.
                 if (homeShowsRingAndInviteCards(outsideAsk.value)) {
                     inviteFailure.value?.let { FailureCard(it) }
-                    SecondaryButton(if (inviteSending) "Making an invite link…" else "Share an invite link", enabled = !inviteSending) {
+                    SecondaryButton(if (inviteSending) "Creating invite..." else "Invite people", enabled = !inviteSending) {
                         scope.launch { shareInviteLink(context, inviteSendingState, inviteFailure) }
                     }
                 }

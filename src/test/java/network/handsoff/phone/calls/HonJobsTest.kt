@@ -142,13 +142,15 @@ class HonJobsTest {
     @Test fun listsOpensAndMarksSummariesRead() = runBlocking {
         far("Ann")
         host("edition", mapOf("person" to me(), "call" to "call-1", "html" to "<p>We spoke.</p>", "with" to "Ann"))
+        host("edition", mapOf("person" to me(), "call" to "call-2", "html" to "<p>Again.</p>", "with" to "Ann"))
         Hon.summaries.refresh()
-        assertEquals(1, Hon.summaries.unread)
-        Hon.summaries.markAllRead()
-        Hon.summaries.refresh()
-        assertEquals(listOf(true), Hon.summaries.rows.value.map { it.read })
+        assertEquals(2, Hon.summaries.unread)
+        // The one opened is read once shown; "Mark all as read" then sends the other.
         Hon.summaries.open("call-1")
         assertEquals("<p>We spoke.</p>", (Hon.summaries.page.value as EditionPage.Shown).edition.html)
+        Hon.summaries.markAllRead()
+        Hon.summaries.refresh()
+        assertEquals(listOf(true, true), Hon.summaries.rows.value.map { it.read })
     }
 
     @Test fun approvesListsAndRevokesAWebSignIn() = runBlocking {

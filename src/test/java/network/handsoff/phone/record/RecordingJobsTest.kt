@@ -60,9 +60,11 @@ class RecordingJobsTest {
         override fun snapshot() = CredentialSnapshot("https://switchboard.example", "Bearer none", "me-1")
     }
 
-    /** The host's part: Robolectric has no AAC encoder, so one that passes each 1024-frame buffer through is registered. */
-    @Before fun encoder() {
-        ShadowMediaCodec.addEncoder(
+    @Before fun encoder() = deviceEncoder()
+
+    companion object {
+        /** The host's part: Robolectric has no AAC encoder, so one that passes each 1024-frame buffer through is registered. */
+        fun deviceEncoder() = ShadowMediaCodec.addEncoder(
             MediaFormat.MIMETYPE_AUDIO_AAC,
             ShadowMediaCodec.CodecConfig(2048, 2048, object : ShadowMediaCodec.CodecConfig.Codec {
                 override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }

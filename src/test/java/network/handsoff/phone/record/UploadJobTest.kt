@@ -1,15 +1,7 @@
 package network.handsoff.phone.record
 
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.io.File
 import java.time.Instant
-import java.util.concurrent.Executors
 import kotlin.random.Random
 import network.handsoff.phone.CallManifest
 import network.handsoff.phone.ConsentInterval
@@ -25,12 +17,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.switchboard.Switchboard
 
-/** Job 4: the upload of a finished call, resumed by range and run through WorkManager, completes against the stand-in. */
+/** Job 4: the upload of a finished call, resumed by range, completes against the stand-in (RingServiceTest runs one through WorkManager). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UploadJobTest {
@@ -108,30 +98,5 @@ class UploadJobTest {
         assertTrue(File(dir, "uploaded.json").exists())
         assertEquals(true, transport.archived(callId, meId).archived)
         assertEquals(listOf("replace hon-upload-later-1", "cancel hon-upload-later-1"), notes)
-    }
-
-    @Test fun kickUploadsFinishedCallThroughWorker() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        // The device's part: a validated network, and WorkManager, as the manifest's start does outside Robolectric.
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder()
-            .setExecutor(Executors.newFixedThreadPool(2)).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
-        val call = finishedCall(RecordRuntime.callsRoot(app))
-        RecordRuntime.install(app, call.credentials)
-        RecordRuntime.installSupport(SupportPort { _, _, _ -> }) { false }
-
-        UploadScheduler.kick(app)
-        val receipt = File(call.dir, "uploaded.json")
-        val until = System.currentTimeMillis() + 10_000
-        while (!receipt.exists() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(receipt.exists())
-        assertEquals(true, HttpUploadTransport(call.credentials).archived(call.callId, call.meId).archived)
     }
 }

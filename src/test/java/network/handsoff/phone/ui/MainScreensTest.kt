@@ -184,7 +184,7 @@ class MainScreensTest {
         rule.onNode(hasText("Enter an invite code")).performTextInput(code)
         tap("Add")
         waitFor("Olu")
-        tap("Share an invite link")
+        tap("Invite people")
         rule.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
     }
 
@@ -195,12 +195,12 @@ class MainScreensTest {
         host("edition", mapOf("person" to me, "call" to "c-2", "html" to "<p>Again</p>", "with" to "Farah"))
         pullUntil("Summaries")
         tap("Summaries")
-        tap("Mark all as read")
-        rule.waitUntil(20_000) { Hon.summaries.rows.value.all { it.read } }
         tap("Farah ·", substring = true)
         rule.waitUntil(20_000) { Hon.summaries.openCallId.value != null }
         tap("Back")
         rule.waitUntil(20_000) { Hon.summaries.openCallId.value == null }
+        tap("Mark all as read")
+        rule.waitUntil(20_000) { Hon.summaries.rows.value.all { it.read } }
     }
 
     @Test fun webSignInApprovesListsAndEnds() {
