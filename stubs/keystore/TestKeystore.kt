@@ -1,5 +1,5 @@
 // Stand-in for the phone's Android Keystore (a device part Robolectric lacks), for tests: an in-memory "AndroidKeyStore" provider.
-package network.handsoff.phone
+package stubs.keystore
 
 import java.io.InputStream
 import java.io.OutputStream

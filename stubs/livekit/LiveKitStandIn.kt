@@ -284,10 +284,8 @@ open class ShadowAudioTrack : ShadowTrack()
 
 @Implements(RemoteAudioTrack::class)
 class ShadowRemoteAudioTrack : ShadowAudioTrack() {
-    @Volatile var playVolume = 1.0
-
     @Implementation fun addSink(sink: AudioTrackSink) { sinks += sink }
-    @Implementation fun setVolume(volume: Double) { playVolume = volume }
+    @Implementation fun setVolume(volume: Double) = Unit
 }
 
 @Implements(LocalAudioTrack::class)

@@ -5,6 +5,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.UUID
+import network.handsoff.phone.record.Json
 
 /** An answer the dispatcher sends as `{"error": message}`. */
 class Fail(val status: Int, message: String) : Exception(message)
@@ -527,7 +528,7 @@ class Board {
 
     fun support(you: Person?, body: ByteArray): Map<String, Any?> {
         if (body.size > 2_000_000) throw Fail(413, "too large")
-        val tree = SbJson.obj(String(body)) ?: throw Fail(400, "not a JSON object")
+        val tree = Json.obj(String(body)) ?: throw Fail(400, "not a JSON object")
         val id = "S-" + code(8)
         support += mapOf("id" to id, "person" to you?.id, "body" to tree)
         return mapOf("id" to id)

@@ -16,12 +16,15 @@ import java.security.Security
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import network.handsoff.phone.JsonParse
+import network.handsoff.phone.MiniJson
+import network.handsoff.phone.record.Json
 
 /**
  * Serves the routes the app calls at https://switchboard.example (runs map that name to this
  * machine), plus the host's part under /host/: what the far phone, which a run can't host, does.
  *
- * Start once per JVM with [start]; on its own: `java -cp <kotlin-stdlib>:<classes>
+ * Start once per JVM with [start]; on its own: `java -cp <kotlin-stdlib>:<app classes>:<classes>
  * -Dhon.switchboard.keystore=switchboard.p12 stubs.switchboard.Switchboard [port]`.
  */
 object Switchboard {
@@ -82,11 +85,11 @@ object Switchboard {
         if (body != null) {
             conn.requestMethod = "POST"
             conn.doOutput = true
-            conn.outputStream.use { it.write(SbJson.write(body).toByteArray()) }
+            conn.outputStream.use { it.write(MiniJson.encode(body).toByteArray()) }
         }
         val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().use { it.readText() }
         check(conn.responseCode == 200) { "host/$path answered ${conn.responseCode} $text" }
-        return SbJson.parse(text)
+        return JsonParse.parse(text)
     }
 
     private fun serve(ex: HttpExchange) {
@@ -102,7 +105,7 @@ object Switchboard {
         } catch (e: Exception) {
             Reply(500, mapOf("error" to e.toString()))
         }
-        val out = SbJson.write(reply.body).toByteArray()
+        val out = MiniJson.encode(reply.body).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(reply.status, out.size.toLong())
         ex.responseBody.write(out)
@@ -110,7 +113,7 @@ object Switchboard {
 
     private fun route(ex: HttpExchange, method: String, p: List<String>, q: Map<String, String>, bytes: ByteArray): Reply {
         val b by lazy {
-            if (bytes.isEmpty()) emptyMap() else SbJson.obj(String(bytes)) ?: throw Fail(400, "body is not a JSON object")
+            if (bytes.isEmpty()) emptyMap() else Json.obj(String(bytes)) ?: throw Fail(400, "body is not a JSON object")
         }
         val auth = ex.requestHeaders.getFirst("Authorization")
         val me by lazy { board.personOf(auth) }

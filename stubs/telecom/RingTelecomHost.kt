@@ -1,6 +1,6 @@
 // Stand-in for the phone's telecom service (the host's part, which Robolectric lacks), for tests: a shadow of
 // TelecomManager.addCall, and of AudioManager's microphone mute, which telecom reports to each call.
-package network.handsoff.phone
+package stubs.telecom
 
 import android.media.AudioManager
 import android.os.OutcomeReceiver
@@ -34,7 +34,7 @@ class RingTelecomHost : ShadowTelecomManager() {
         control: CallControlCallback,
         events: CallEventCallback,
     ) {
-        val call = HostCall(attributes, control, events, executor)
+        val call = HostCall(events, executor)
         calls += call
         executor.execute {
             outcome.onResult(CallControl(UUID.randomUUID().toString(), call))
@@ -45,9 +45,7 @@ class RingTelecomHost : ShadowTelecomManager() {
     }
 
     /** One call as telecom sees it: [asked] lists what the app asked for, in order. */
-    class HostCall(
-        val attributes: CallAttributes, val control: CallControlCallback, val events: CallEventCallback, val executor: Executor,
-    ) : ICallControl.Default() {
+    class HostCall(val events: CallEventCallback, val executor: Executor) : ICallControl.Default() {
         val asked = CopyOnWriteArrayList<String>()
 
         private fun grant(what: String, reply: ResultReceiver?) {

@@ -9,7 +9,6 @@ import io.livekit.android.room.track.DataPublishReliability
 import io.livekit.android.room.track.RemoteAudioTrack
 
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -139,12 +138,12 @@ class HearingSession(
 
     fun onFar(buffer: ByteBuffer, bits: Int, frames: Int, channels: Int) {
         if (stopped) return
-        samples(buffer, bits, frames, channels)?.let { engine.levels.addFar(clock(), it) }
+        P2.samples(buffer, bits, frames, channels)?.let { engine.levels.addFar(clock(), it) }
     }
 
     fun onMic(buffer: ByteBuffer, bits: Int, frames: Int, channels: Int) {
         if (stopped) return
-        samples(buffer, bits, frames, channels)?.let { engine.levels.addMic(clock(), it) }
+        P2.samples(buffer, bits, frames, channels)?.let { engine.levels.addMic(clock(), it) }
     }
 
     /** A data message: the far phone's report on [H1.TOPIC], read when [HoldEvidenceGate] admits it. */
@@ -172,6 +171,8 @@ class HearingSession(
     }
 
     private suspend fun tick() {
+        // The beat is tagged before the reads below suspend, so a hold that starts meanwhile drops it.
+        val generation = trouble.generation()
         val now = clock()
         if (gate.epochOverdue(now) && gate.resumeWithoutEpoch(now)) resumed(now)
         if (suspended) {
@@ -196,7 +197,7 @@ class HearingSession(
             shown.they.text, shown.you.text, shown.they.detail, shown.you.detail,
             status.theyHearYou, status.youHearThem,
         )
-        trouble.tick(trouble.generation(), status.theyHearYou is Light.No || status.youHearThem is Light.No)
+        trouble.tick(generation, status.theyHearYou is Light.No || status.youHearThem is Light.No)
         when (resume.tick(now, shown.micVoiceAt, muted, status.theyHearYou.isGreen, status.youHearThem.isGreen,
             gate.settleUntil(peerSnapshot()))) {
             ResumeWatch.Verdict.FAILED -> {
@@ -262,14 +263,6 @@ class HearingSession(
         audio.getStreamMinVolume(AudioManager.STREAM_VOICE_CALL),
         audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL),
     )
-
-    /** 16-bit PCM as samples in -1..1; null for any other depth. */
-    private fun samples(buffer: ByteBuffer, bits: Int, frames: Int, channels: Int): FloatArray? {
-        if (bits != 16) return null
-        val b = buffer.duplicate().order(ByteOrder.nativeOrder())
-        val start = b.position()
-        return FloatArray(minOf(frames * channels, b.remaining() / 2)) { b.getShort(start + it * 2) / 32768f }
-    }
 
     companion object {
         private const val TICK_MS = 1_000L

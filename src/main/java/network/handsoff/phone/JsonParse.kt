@@ -5,6 +5,8 @@ package network.handsoff.phone
  * keys; whole numbers come back as Long, fractions and exponents as Double.
  */
 object JsonParse {
+    private val NUMBER = Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")
+
     /** @throws IllegalArgumentException when [text] is not one JSON value. */
     fun parse(text: String): Any? {
         val r = Reader(text)
@@ -108,10 +110,9 @@ object JsonParse {
 
         fun number(): Any {
             val start = i
-            if (i < s.length && s[i] == '-') i++
             while (i < s.length && (s[i].isDigit() || s[i] in ".eE+-")) i++
             val t = s.substring(start, i)
-            if (!Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?").matches(t)) fail("bad number")
+            if (!NUMBER.matches(t)) fail("bad number")
             if (t.none { it in ".eE" }) t.toLongOrNull()?.let { return it }
             return t.toDouble()
         }

@@ -7,12 +7,9 @@ import network.handsoff.phone.core.Levels
 
 /**
  * The measured levels between engine ticks: each side's PCM folded into one [LevelSample] per
- * [step] seconds, queued for [drain] and kept [keepSeconds] for the peer report.
+ * [STEP] seconds, queued for [drain] and kept [KEEP_SECONDS] for the peer report.
  */
-class LevelBuffer(
-    private val step: Double = 0.25,
-    private val keepSeconds: Double = 8.0,
-) {
+class LevelBuffer {
     /** The windows since the last drain; [zero] when there were mic windows and all were digital zero. */
     class Drained(val zero: Boolean, val mic: List<LevelSample>, val far: List<LevelSample>)
 
@@ -40,7 +37,7 @@ class LevelBuffer(
     private fun add(side: Side, t: Double, samples: FloatArray) {
         if (side.from.isNaN()) side.from = t
         // A window closes on the first samples past its end, so each sample carries its window's start.
-        if (t - side.from >= step) close(side, t)
+        if (t - side.from >= STEP) close(side, t)
         for (x in samples) {
             side.squares += x * x
             if (x != 0f) side.allZero = false
@@ -51,12 +48,12 @@ class LevelBuffer(
     private fun close(side: Side, next: Double) {
         if (side.count > 0) {
             val rms = sqrt(side.squares / side.count)
-            val db = if (side.allZero || rms <= 0) Levels.silenceDb else maxOf(Levels.silenceDb, (20 * log10(rms)).toFloat())
+            val db = if (rms > 0) maxOf(Levels.silenceDb, (20 * log10(rms)).toFloat()) else Levels.silenceDb
             val s = LevelSample(side.from, db)
             if (side.allZero) side.zeroWindows++
             side.queued += s
             side.recent += s
-            side.recent.removeAll { it.t < s.t - keepSeconds }
+            side.recent.removeAll { it.t < s.t - KEEP_SECONDS }
         }
         side.from = next
         side.squares = 0.0
@@ -93,5 +90,10 @@ class LevelBuffer(
     private fun recent(side: Side, seconds: Double): List<LevelSample> {
         val last = side.recent.lastOrNull() ?: return emptyList()
         return side.recent.filter { it.t > last.t - seconds }
+    }
+
+    private companion object {
+        const val STEP = 0.25
+        const val KEEP_SECONDS = 8.0
     }
 }

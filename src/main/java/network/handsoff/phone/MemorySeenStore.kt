@@ -1,19 +1,13 @@
 package network.handsoff.phone
 
-/** Seen call ids in memory, oldest first, keeping the newest [MAX] so the persisted list stays small. */
+/** Seen call ids in memory, oldest first. */
 class MemorySeenStore(initial: List<String> = emptyList()) : SeenStore {
-    private val ids = LinkedHashSet(initial.takeLast(MAX))
+    private val ids = LinkedHashSet(initial)
 
     @Synchronized
-    override fun markIfNew(callId: String): Boolean {
-        if (!ids.add(callId)) return false
-        if (ids.size > MAX) ids.remove(ids.first())
-        return true
-    }
+    override fun markIfNew(callId: String): Boolean = ids.add(callId)
 
     /** The kept ids, oldest first. */
     @Synchronized
     fun snapshot(): List<String> = ids.toList()
-
-    private companion object { const val MAX = 200 }
 }

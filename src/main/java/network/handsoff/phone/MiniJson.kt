@@ -1,5 +1,7 @@
 package network.handsoff.phone
 
+import network.handsoff.phone.record.Json
+
 /** Compact JSON: [encode] writes one line; the field readers pick one top-level field. */
 object MiniJson {
     fun encode(value: Any?): String = StringBuilder().also { write(it, value, null, 0, false) }.toString()
@@ -11,8 +13,7 @@ object MiniJson {
 
     fun doubleField(json: String, key: String): Double? = (field(json, key) as? Number)?.toDouble()
 
-    private fun field(json: String, key: String): Any? =
-        try { (JsonParse.parse(json) as? Map<*, *>)?.get(key) } catch (_: IllegalArgumentException) { null }
+    private fun field(json: String, key: String): Any? = Json.obj(json)?.get(key)
 
     /**
      * Writes [v] into [b]. With [indent] set, objects and lists span lines; with [dropNulls],

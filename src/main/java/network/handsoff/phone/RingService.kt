@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import network.handsoff.phone.calls.CallPhase
 import network.handsoff.phone.calls.CallSession
+import network.handsoff.phone.calls.EndKind
 import network.handsoff.phone.calls.Hon
 import network.handsoff.phone.calls.LiveCalls
 import network.handsoff.phone.calls.LiveMedia
@@ -33,6 +34,7 @@ import network.handsoff.phone.calls.Person
 import network.handsoff.phone.calls.PlatformDndReads
 import network.handsoff.phone.calls.RingEntry
 import network.handsoff.phone.calls.RingFilter
+import network.handsoff.phone.calls.RouteTrace
 import network.handsoff.phone.calls.TelecomHold
 import network.handsoff.phone.calls.TelecomMuteRelay
 
@@ -131,12 +133,7 @@ class RingService : Service() {
         )
         val push = PushContext(msg.callId, msg.sentAtMs, intent.getLongExtra("received_wall_ms", 0L),
             intent.getLongExtra("received_elapsed_ms", 0L))
-        // A ring while a call runs keeps that call's notice; the platform still wants the foreground.
-        if (active != null) {
-            notice?.let { startForeground(Notifications.CALL_ID, it, noticeType) }
-            Probe.log.line("ring ${msg.callId} while a call runs")
-            return
-        }
+        if (busy("ring ${msg.callId}")) return
         foreground(Notifications.ring(this, msg.callerName), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         RingWake.release()
         val call = ActiveCall(msg, push, incoming = true)
@@ -171,14 +168,18 @@ class RingService : Service() {
         }
     }
 
+    /** True while a call runs: that call's notice stays, as the platform still wants the foreground. */
+    private fun busy(what: String): Boolean {
+        if (active == null) return false
+        notice?.let { startForeground(Notifications.CALL_ID, it, noticeType) }
+        Probe.log.line("$what while a call runs")
+        return true
+    }
+
     private fun dial(intent: Intent) {
         val personId = intent.getStringExtra("person_id").orEmpty()
         val name = intent.getStringExtra("person_name") ?: "Someone"
-        if (active != null) {
-            notice?.let { startForeground(Notifications.CALL_ID, it, noticeType) }
-            Probe.log.line("dial while a call runs")
-            return
-        }
+        if (busy("dial")) return
         foreground(Notifications.ongoing(this, name),
             ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         val wall = Probe.clock.wallMs()
@@ -271,7 +272,7 @@ class RingService : Service() {
                 reason.element.startsWith("system_disconnect:") -> reason.element.substringAfter(':').toInt()
                 !answered && ended != null -> DisconnectCause.MISSED
                 !answered -> DisconnectCause.REJECTED
-                ended?.name?.endsWith("THERE") == true -> DisconnectCause.REMOTE
+                ended in setOf(EndKind.HUNG_UP_THERE, EndKind.CANCELLED_THERE, EndKind.DECLINED_THERE) -> DisconnectCause.REMOTE
                 else -> DisconnectCause.LOCAL
             }
         }
@@ -309,9 +310,10 @@ class RingService : Service() {
         if (endpoint != null) call.liveMedia?.setSpeakerChosen(type == CallEndpointCompat.TYPE_SPEAKER)
     }
 
-    /** The route's name for the traces; empty when there is none. */
-    fun routeDetail(endpoint: CallEndpointCompat?): Map<String, String> =
-        endpoint?.let { mapOf("name" to it.name.toString()) } ?: emptyMap()
+    /** The route for the traces, its name hashed; empty when there is none. */
+    fun routeDetail(endpoint: CallEndpointCompat?): Map<String, String> = endpoint?.let {
+        mapOf("name" to RouteTrace.ports(listOf(RouteTrace.Port(P2.endpointTypeName(it.type), it.name.toString()))))
+    } ?: emptyMap()
 
     fun p2Emit(call: ActiveCall, event: String, extras: Map<String, Any?>) = Probe.emit(event, call.push, extras)
 

@@ -39,13 +39,13 @@ class Uploader(
         val url = "$base$path"
         // The run token is taken when the request is queued, not when it is sent, so a retry
         // reuses the same token.
-        inFlight.begin(); token().let { runToken ->
-            pool.execute {
-                try {
-                    send(url, runToken, path, body, label)
-                } finally {
-                    inFlight.end()
-                }
+        inFlight.begin()
+        val runToken = token()
+        pool.execute {
+            try {
+                send(url, runToken, path, body, label)
+            } finally {
+                inFlight.end()
             }
         }
     }

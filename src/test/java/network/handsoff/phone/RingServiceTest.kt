@@ -19,7 +19,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
@@ -68,15 +67,16 @@ import stubs.livekit.ShadowRoom
 import stubs.livekit.ShadowTrack
 import stubs.livekit.ShadowTrackPublication
 import stubs.switchboard.Switchboard
+import stubs.telecom.RingTelecomHost
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w400dp-h800dp",
     shadows = [
-        RingTelecomHost::class, RingTelecomHost.Microphone::class, RecordingJobsTest.NamedCodec::class, ShadowLiveKit::class, ShadowRoom::class, ShadowParticipant::class,
-        ShadowRemoteParticipant::class, ShadowLocalParticipant::class, ShadowTrackPublication::class,
-        ShadowLocalTrackPublication::class, ShadowTrack::class, ShadowAudioTrack::class, ShadowRemoteAudioTrack::class,
-        ShadowLocalAudioTrack::class,
+        RingTelecomHost::class, RingTelecomHost.Microphone::class, RecordingJobsTest.NamedCodec::class, ShadowLiveKit::class,
+        ShadowRoom::class, ShadowParticipant::class, ShadowRemoteParticipant::class, ShadowLocalParticipant::class,
+        ShadowTrackPublication::class, ShadowLocalTrackPublication::class, ShadowTrack::class, ShadowAudioTrack::class,
+        ShadowRemoteAudioTrack::class, ShadowLocalAudioTrack::class,
     ],
     instrumentedPackages = ["io.livekit.android"],
 )
@@ -93,10 +93,7 @@ class RingServiceTest {
         // The device's part: the microphone is granted, and an AAC encoder passes each buffer through.
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         RecordingJobsTest.deviceEncoder()
-        TestKeystore.install()
-        // The host's part of the start: what FirebaseInitProvider does in a merged manifest.
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
-        Switchboard.start()
+        hostStart(app)
         me = Switchboard.host("people", mapOf("name" to "Ann")) as Map<*, *>
         far = Switchboard.host("people", mapOf("name" to "Bob")) as Map<*, *>
         val code = (Switchboard.host("invite", mapOf("person" to me["id"])) as Map<*, *>)["code"]
@@ -164,6 +161,12 @@ class RingServiceTest {
             val room = LiveKitStandIn.rooms.lastOrNull()?.takeIf { it.roomState == Room.State.CONNECTED }
             if (peer != null && room != null) runCatching { room.speak(voice); room.farSays(peer, voice) }
         }, 10, 10, TimeUnit.MILLISECONDS)
+    }
+
+    /** Both sides talk for [ms]. */
+    private fun talkFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        until("$ms ms of talk") { talk(); System.currentTimeMillis() > end }
     }
 
     private fun farCall(callId: String) = Switchboard.host("call?call=$callId") as Map<*, *>
@@ -295,13 +298,12 @@ class RingServiceTest {
     @Test fun theFarStopCutsTheirVoiceWhereItWasMade() {
         val callId = liveDial()
         val session = LiveCalls.current.value!!
-        val talked = System.currentTimeMillis() + 2_000
-        until("both voices are kept") { talk(); System.currentTimeMillis() > talked && session.ui.value.recording == RecordingScreen.RECORDING }
+        talkFor(2_000)
+        until("both voices are kept") { session.ui.value.recording == RecordingScreen.RECORDING }
         // The far person withdraws during the call: their phone sends its Stop.
         Switchboard.host("consent", mapOf("person" to far["id"], "with" to me["id"], "agreed" to false, "version" to 8, "call" to callId))
         until("the recorder has their Stop") { talk(); session.ui.value.recording == RecordingScreen.YOUR_VOICE_ONLY }
-        val after = System.currentTimeMillis() + 2_000
-        until("our voice goes on") { talk(); System.currentTimeMillis() > after }
+        talkFor(2_000)
         CallControls.end(app)
         val tracks = manifest(callId).tracks
         val them = tracks.single { it.file == "them-as-heard.mp4" }
@@ -318,8 +320,7 @@ class RingServiceTest {
         if (!WorkManager.isInitialized()) WorkManager.initialize(Hon.appContext, Configuration.Builder()
             .setExecutor(Executors.newFixedThreadPool(2)).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
         val callId = liveDial()
-        val talked = System.currentTimeMillis() + 2_000
-        until("a bit of the call") { talk(); System.currentTimeMillis() > talked }
+        talkFor(2_000)
         CallControls.end(app)
         until("the board has the upload, and nothing is left unsent") {
             me["id"] in farCall(callId)["completed"] as List<*> && UploadFolder.unsentCount(calls) == 0

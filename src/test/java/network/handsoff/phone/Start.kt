@@ -28,7 +28,7 @@ class Start {
         val view = activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))
-        val file = File(System.getProperty("hon.start.png", "target/start.png"))
+        val file = File("target/start.png")
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("start: the screen is in ${file.absolutePath}")
     }

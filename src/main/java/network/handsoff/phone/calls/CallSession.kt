@@ -28,6 +28,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import network.handsoff.phone.Probe
 import network.handsoff.phone.ProbeClock
 import network.handsoff.phone.TraceNotes
 import network.handsoff.phone.TraceWriter
@@ -362,11 +363,6 @@ class CallSession internal constructor(
         runCatching { writer?.close() }
     }
 
-    val isOver: Boolean
-        get() = done
-
-    /** The same as [isOver], for the callers that ask it as a call. */
-    @JvmName("isOverNow")
     fun isOver(): Boolean = done
 
     @Volatile
@@ -1950,8 +1946,8 @@ class CallSession internal constructor(
         }
     }
 
-    /** Clock for the call's timings; defaults to the system elapsed clock. */
-    val clock: ProbeClock = clock ?: SystemElapsedClock
+    /** Clock for the call's timings; defaults to the app's clock. */
+    val clock: ProbeClock = clock ?: Probe.clock
 
     /** True once the call was answered (noted once). */
     private var answered = false
@@ -2184,10 +2180,6 @@ class CallSession internal constructor(
                     )
                     return@launch
                 }
-                val next = farAudioWatcher.remainingMs() ?: continue
-                // Time still remains, so the loop waits again; the watcher itself leaves a
-                // reconnect out of the count.
-                if (next > 0) continue
             }
         }
     }

@@ -149,7 +149,7 @@ object Hon {
     var peopleComplete = true
         private set
 
-    /** Late-bound: the outbox only exists once init has run. */
+    /** Set by [useTraceSource]; no trace note until then. */
     @Volatile
     private var traceSource: () -> String? = { null }
 

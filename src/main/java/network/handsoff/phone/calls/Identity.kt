@@ -54,10 +54,9 @@ class Identity(
 
     /** Forgets the token and your record. */
     fun signOut(): Boolean = synchronized(lock) {
-        admitting = false
         token = null
         me = null
-        (keys.remove(K_TOKEN) and store.remove(K_ME)).also { admitting = true }
+        keys.remove(K_TOKEN) and store.remove(K_ME)
     }
 
     private fun writeMe(you: Person): Boolean = store.put(

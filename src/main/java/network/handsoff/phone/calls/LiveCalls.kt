@@ -44,7 +44,7 @@ object LiveCalls {
         busy = {
             val okCall = current.value
             val okDead = okCall != null
-            val okGone = okCall != null && okCall.isOver
+            val okGone = okCall != null && okCall.isOver()
             val okBusy = RingService.hasCall()
             val ui = okCall?.ui?.value
             val okPhase = ui?.phase

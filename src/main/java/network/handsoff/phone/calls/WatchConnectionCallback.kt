@@ -14,7 +14,6 @@ class WatchConnectionCallback(private val app: Context) :
     ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
-        UploadScheduler.kick(app)
         // The ring retry runs first and directly; the two sends run concurrently in the shared
         // scope.
         Hon.retryRingNow(app)
@@ -23,5 +22,6 @@ class WatchConnectionCallback(private val app: Context) :
         Hon.wakeCrashReports()
         // A network change is also used as a cue to re-report notification permission.
         Hon.notificationPermissionMayHaveChanged()
+        UploadScheduler.kick(app)
     }
 }

@@ -47,6 +47,8 @@ class CallRecorderImpl internal constructor(
     private val recorders: RecorderMaker = RecorderMaker { sink, window, name, onFailure, nowMs ->
         QueuedRecorder(sink, window, name = name, onFailure = onFailure, nowMs = nowMs)
     },
+    // Daemon threads do not keep the process alive. Two threads let the snapshot and the 100 ms
+    // health poll run without waiting on each other.
     private val timers: () -> ScheduledExecutorService = {
         Executors.newScheduledThreadPool(2) { r -> Thread(r, "record-timer").apply { isDaemon = true } }
     },

@@ -54,14 +54,14 @@ internal class HttpUploadTransport(
     }
 
     override fun archived(callId: String, personId: String): ArchiveReply {
-        val r = get { "calls/${enc(callId)}/uploads/${enc(personId)}/archived" }
+        val r = get(path(callId, personId, "archived"))
         val o = if (r.status in 200..299) Json.obj(r.text) else null
         return ArchiveReply(r.status, o?.get("archived") as? Boolean, o?.get("at") as? String, o?.get("gone") as? Boolean)
     }
 
     /** Null unless the switchboard answered 2xx with a readable list. */
     override fun pieces(callId: String): UploadAttribution.CallPieces? {
-        val r = get { "calls/${enc(callId)}/pieces" }
+        val r = get("calls/${enc(callId)}/pieces")
         return if (r.status in 200..299) UploadAttribution.CallPieces.parse(r.text) else null
     }
 
@@ -69,7 +69,7 @@ internal class HttpUploadTransport(
     override fun captureIdentity(): Any? = credentials.snapshot().let { it.personId to it.authorization }
 
     override fun captureMembership(callId: String, account: String): Int =
-        get { "calls/${enc(callId)}/membership?account=${enc(account)}" }.status
+        get("calls/${enc(callId)}/membership?account=${enc(account)}").status
 
     /** A lease that stays current while the agreement holds and the account is still this phone's. */
     override fun captureAgreement(account: String, peer: String, owner: String): CaptureUploadGate.Lease? {
@@ -77,9 +77,9 @@ internal class HttpUploadTransport(
         return CaptureUploadGate.Lease({ credentials.personId() == account && agreement(account, peer, owner) })
     }
 
-    private fun get(path: () -> String): HttpResult {
+    private fun get(path: String): HttpResult {
         val (wire, auth) = wire()
-        return http.request("GET", "${wire.root}/${path()}", mapOf("Authorization" to auth), null, 10_000)
+        return http.request("GET", "${wire.root}/$path", mapOf("Authorization" to auth), null, 10_000)
     }
 
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")

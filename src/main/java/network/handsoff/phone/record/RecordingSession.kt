@@ -3,14 +3,12 @@ package network.handsoff.phone.record
 import java.io.File
 import java.io.IOException
 import java.time.Instant
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.math.min
 
-import network.handsoff.phone.CallManifest
 import network.handsoff.phone.ChunkClock
 import network.handsoff.phone.ConsentWindow
 import network.handsoff.phone.QueuedRecorder
@@ -156,8 +154,6 @@ class RecordingSession(
     private fun callSeconds(): Double = max(0.0, (env.clock.elapsedMs() - callStartElapsedMs) / 1000.0)
 
     internal fun startTimers() {
-        // Daemon threads do not keep the process alive. Two threads let the snapshot and the 100
-        // ms health poll run without waiting on each other.
         val pool = env.timers()
         timers = pool
         // Guarded so that an exception does not cancel the periodic task.
@@ -307,7 +303,10 @@ class RecordingSession(
     }
 
     // A decline from the far side closes their direction from the declined moment on.
-    override fun farConsent(agreed: Boolean, atEpochMs: Long): Boolean = true.also { farConsent(agreed, atEpochMs, null) }
+    override fun farConsent(agreed: Boolean, atEpochMs: Long): Boolean {
+        farConsent(agreed, atEpochMs, null)
+        return true
+    }
 
     fun farConsent(agreed: Boolean, atEpochMs: Long, serverAtMs: Long?) {
         // Only the first decline acts. Agreements, and declines after the end or after an earlier

@@ -21,9 +21,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import network.handsoff.phone.HearingLive
 import network.handsoff.phone.MainActivity
@@ -33,6 +33,7 @@ import network.handsoff.phone.calls.AgreementNotice
 import network.handsoff.phone.calls.AutoReport
 import network.handsoff.phone.calls.CallControls
 import network.handsoff.phone.calls.CallPhase
+import network.handsoff.phone.calls.ConsentWords
 import network.handsoff.phone.calls.EndKind
 import network.handsoff.phone.calls.Hon
 import network.handsoff.phone.calls.LiveCalls
@@ -78,7 +79,7 @@ fun CallHost(info: CallIntentInfo, shown: ShownCall, onFinish: () -> Unit) {
         connecting = live?.connecting,
         muted = live?.muted == true,
         speaker = live?.speaker == true,
-        elapsed = callBarElapsed(phase is CallPhase.Live, s?.startElapsedMs ?: 0L, now).takeIf { phase is CallPhase.Live },
+        elapsed = if (phase is CallPhase.Live) callBarElapsed(true, s?.startElapsedMs ?: 0L, now) else null,
         they = HearingLive.they,
         you = HearingLive.you,
         liveReading = plan.lights,
@@ -145,9 +146,9 @@ fun CallHost(info: CallIntentInfo, shown: ShownCall, onFinish: () -> Unit) {
         }
         plan.statusLine?.let { Text(it, style = HonType.body(15)) }
         plan.recordingLine?.let { Text(it, style = HonType.body(14)) }
-        if (quietOffersStop(recording, writing)) SecondaryButton("Stop recording") { CallControls.stopRecording() }
+        if (quietOffersStop(recording, writing)) SecondaryButton(ConsentWords.STOP_RECORDING) { CallControls.stopRecording() }
         if (consentOpensInCall(recording, false)) {
-            SecondaryButton("Review terms") {
+            SecondaryButton(ConsentWords.REVIEW_TERMS) {
                 context.startActivity(Intent(context, MainActivity::class.java).putExtra(AgreementNotice.EXTRA, true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }

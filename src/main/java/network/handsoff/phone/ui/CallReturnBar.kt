@@ -104,7 +104,7 @@ private fun liveCallReturn(): LiveBar? {
      * "Call ended" and when that row goes away.
      */
     val kind = memory.read(
-        sessionOver = ui.phase is CallPhase.Ended || session.isOver,
+        sessionOver = ui.phase is CallPhase.Ended || session.isOver(),
         serviceHasCall = RingService.hasCall(),
         nowMs = SystemClock.elapsedRealtime(),
         shown = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),

@@ -83,24 +83,14 @@ object HonIcons {
     val chevron: ImageVector = glyph("chevron") {
         moveTo(8f, 4f); lineTo(18f, 12f); lineTo(8f, 20f); close()
     }
-
-    /** A square. */
-    val settings: ImageVector = glyph("settings") {
-        moveTo(5f, 5f); lineTo(19f, 5f); lineTo(19f, 19f); lineTo(5f, 19f); close()
-    }
-
-    /** A plus. */
-    val personAdd: ImageVector = glyph("personAdd") {
-        moveTo(10f, 3f); lineTo(14f, 3f); lineTo(14f, 10f); lineTo(21f, 10f); lineTo(21f, 14f)
-        lineTo(14f, 14f); lineTo(14f, 21f); lineTo(10f, 21f); lineTo(10f, 14f); lineTo(3f, 14f)
-        lineTo(3f, 10f); lineTo(10f, 10f); close()
-    }
 }
 
 /** The header's settings control: a solid square placeholder. */
 @Composable
 fun SettingsGlyph(tint: Color, size: Dp) {
-    Canvas(Modifier.size(size).semantics { contentDescription = "Settings" }) { drawRect(tint, Offset(this.size.width * 0.2f, this.size.height * 0.2f), this.size * 0.6f) }
+    Canvas(Modifier.size(size).semantics { contentDescription = "Settings" }) {
+        drawRect(tint, Offset(this.size.width * 0.2f, this.size.height * 0.2f), this.size * 0.6f)
+    }
 }
 
 /** The add-someone control: a ring with a cross in it. */

@@ -8,9 +8,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -86,8 +84,7 @@ import network.handsoff.phone.record.UnsentCalls
 // Opens the summary with the given id, then refreshes the summaries.
 private suspend fun openAndRefresh(summaries: Summaries, id: String) {
     summaries.open(id)
-    // This refresh runs after open so the list reflects whatever open changed. A null id is passed
-    // to open unchanged.
+    // This refresh runs after open so the list reflects whatever open changed.
     summaries.refresh()
 }
 
@@ -197,7 +194,7 @@ fun MainRoot(
     val requestingAgreement by Hon.requestingAgreement.collectAsState()
     val session by LiveCalls.current.collectAsState()
     val hasSession = session != null
-    val sessionOver = session?.isOver == true
+    val sessionOver = session?.isOver() == true
     val duringCall = callInProgress(hasSession, sessionOver, RingService.hasCall())
 
     LaunchedEffect(resumeTick, people, loaded, requestingAgreement, signedIn, consentTick, duringCall) {
@@ -1018,7 +1015,7 @@ internal fun webSignInWithCode(
  * A call that exists but is over does not block sign-out on its own.
  */
 private fun canSignOut(call: CallSession?): Boolean =
-    canSignOut(call != null, call?.isOver == true, RingService.hasCall())
+    canSignOut(call != null, call?.isOver() == true, RingService.hasCall())
 
 /**
  * The app root's scrolling column — onboarding → new invite → joining (consent) → home.
@@ -1163,7 +1160,7 @@ private fun MainBody(
                     homeAgreementRequired(Hon.consent.store.hasRequiredAgreement, agreementNotice),
                     FaceBook(Hon.settings).settle(people, me?.id ?: "", Hon.peopleComplete),
                     Onboarding.unfinished(facts, skippedSteps.value),
-                    if (ask != null) OutsideCard(ask.line(), outsideSent.value) else null,
+                    if (ask != null) OutsideCard(ask.line(), diskFixing) else null,
                     SummariesRow.of(summaryRows, facts.notifications),
                     unsentCount,
                     liveNotice,

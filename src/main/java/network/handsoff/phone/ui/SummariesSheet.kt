@@ -33,7 +33,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import network.handsoff.phone.calls.EditionPage
 import network.handsoff.phone.calls.EditionWords
@@ -104,17 +103,7 @@ fun SummariesSheet(
                         Body(EditionWords.INTRO, size = 15)
                         SummariesRow.of(rows, notifications)?.offLine?.let { Body(it, size = 14, color = HonColors.dim) }
                         if (summaries.canMarkAllRead) {
-                            TextButton(onClick = {
-                                scope.launch {
-                                    // A refused mark-read leaves the rows as they were.
-                                    try {
-                                        markAllSummariesRead(summaries)
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (_: Exception) {
-                                    }
-                                }
-                            }) {
+                            TextButton(onClick = { scope.launch { markAllSummariesRead(summaries) } }) {
                                 Text(EditionWords.MARK_ALL_READ, style = HonType.head(15, FontWeight.Normal, HonColors.accent))
                             }
                         }

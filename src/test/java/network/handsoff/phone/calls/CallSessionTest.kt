@@ -153,7 +153,7 @@ class CallSessionTest {
         session.hangUp()
         session.closed.await()
         assertEquals(listOf("start", "ended c2"), api.posts)
-        assertTrue(session.isOver)
+        assertTrue(session.isOver())
     }
 
     @Test

@@ -3,7 +3,7 @@ package network.handsoff.phone.calls
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import network.handsoff.phone.TestKeystore
+import network.handsoff.phone.hostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,8 +22,7 @@ class ConsentFlowTest {
     private fun host(path: String, body: Map<String, Any?>) = Switchboard.host(path, body) as Map<*, *>
 
     @Test fun agreeWithEveryoneThenStopOnePerson() = runBlocking {
-        TestKeystore.install()
-        Switchboard.start()
+        hostStart(ApplicationProvider.getApplicationContext<Application>())
         Hon.init(ApplicationProvider.getApplicationContext<Application>())
         val mac = host("people", mapOf("name" to "Mac", "archiveOwner" to true))
         val code = host("invite", mapOf("person" to mac["id"]))["code"] as String

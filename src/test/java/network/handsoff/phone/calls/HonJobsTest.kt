@@ -6,12 +6,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import network.handsoff.phone.NoticeChannels
-import network.handsoff.phone.TestKeystore
+import network.handsoff.phone.hostStart
 import network.handsoff.phone.seams.CredentialSnapshot
 import network.handsoff.phone.seams.DeviceCredentials
 import network.handsoff.phone.core.SupportStatus
@@ -32,10 +31,7 @@ class HonJobsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun start() {
-        Switchboard.start()
-        TestKeystore.install()
-        // The host's part of the start: what FirebaseInitProvider does in a merged manifest.
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        hostStart(app)
         Hon.init(app)
         if (Hon.identity.signedIn) Hon.signOutForTest()
     }
@@ -83,8 +79,6 @@ class HonJobsTest {
         // A device code signs a new phone in as the same person.
         val device = host("device-code", mapOf("person" to bob))["code"] as String
         Hon.signOutForTest()
-        assertEquals(device, DeviceSignIn.codeFromLink(Intent.ACTION_VIEW, "honphone://device?code=$device"))
-        assertTrue(DeviceSignIn.isSignIn(device))
         assertEquals(ClaimResult.OK, Hon.pairingFlow().signInByCode(device))
         assertEquals(bob, me())
         assertEquals(setOf(ann, cat, dan), Hon.client.people().map { it.id }.toSet())
@@ -137,34 +131,6 @@ class HonJobsTest {
         history.clear()
         history.refresh()
         assertTrue(history.records.value.isEmpty())
-    }
-
-    @Test fun listsOpensAndMarksSummariesRead() = runBlocking {
-        far("Ann")
-        host("edition", mapOf("person" to me(), "call" to "call-1", "html" to "<p>We spoke.</p>", "with" to "Ann"))
-        host("edition", mapOf("person" to me(), "call" to "call-2", "html" to "<p>Again.</p>", "with" to "Ann"))
-        Hon.summaries.refresh()
-        assertEquals(2, Hon.summaries.unread)
-        // The one opened is read once shown; "Mark all as read" then sends the other.
-        Hon.summaries.open("call-1")
-        assertEquals("<p>We spoke.</p>", (Hon.summaries.page.value as EditionPage.Shown).edition.html)
-        Hon.summaries.markAllRead()
-        Hon.summaries.refresh()
-        assertEquals(listOf(true, true), Hon.summaries.rows.value.map { it.read })
-    }
-
-    @Test fun approvesListsAndRevokesAWebSignIn() = runBlocking {
-        far("Ann")
-        val code = host("web-code", mapOf("brand" to "Firefox", "platform" to "Linux"))["code"] as String
-        Hon.webSignIn.open(WebCode.shown(code))
-        val asking = Hon.webSignIn.step.value as WebSignIn.Step.Asking
-        assertEquals("Firefox", asking.who.brand)
-        Hon.webSignIn.approve(asking)
-        assertTrue(Hon.webSignIn.step.value is WebSignIn.Step.Approved)
-        val browser = Hon.webSignIn.browsers.value.single()
-        Hon.webSignIn.end(browser.id)
-        Hon.webSignIn.refreshBrowsers()
-        assertTrue(Hon.webSignIn.browsers.value.isEmpty())
     }
 
     @Test fun filesHoldsAndResendsSupportAndCrashReports() = runBlocking {

@@ -11,17 +11,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.keystore.TestKeystore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class IdentityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    // The token store under test is plain prefs: Robolectric has no Android Keystore.
     private fun identity() =
-        Identity(PrefsKeyValueStore(app, "hon_identity"), PrefsKeyValueStore(app, "test_keys"), { "https://switchboard.example" })
+        Identity(PrefsKeyValueStore(app, "hon_identity"), KeystoreKeyValueStore(app), { "https://switchboard.example" })
 
     @Test fun signInPersistsIntoANewIdentityAndSignOutForgetsIt() {
+        TestKeystore.install()
         identity().signIn("tok-1", Person("p1", "Ann", archiveOwner = true))
         val again = identity()
         assertTrue(again.signedIn)

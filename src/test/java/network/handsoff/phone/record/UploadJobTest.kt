@@ -28,10 +28,9 @@ class UploadJobTest {
 
     private fun host(path: String, body: Map<String, Any?>) = Switchboard.host(path, body) as Map<*, *>
 
-    /** A finished call under [root]: one voice of one piece and a bit, and its call.json. */
-    private class Finished(val callId: String, val meId: String, val credentials: DeviceCredentials, val dir: File, val audio: File)
-
-    private fun finishedCall(root: File): Finished {
+    @Test fun interruptedUploadResumesAndCompletes() {
+        // A finished call under root: one voice of one piece and a bit, and its call.json.
+        val root = File(tmp.root, "hon-calls")
         Switchboard.start()
         val me = host("people", mapOf("name" to "Me"))
         val far = host("people", mapOf("name" to "Far"))
@@ -51,17 +50,6 @@ class UploadJobTest {
             listOf(CallManifest.Companion.Recorded("me.mp4", meId, "me", RecordingSummary(480_000, 0, 0, false, 16_000, listOf(listOf(0.0, 30.0))))),
         )
         CallManifest.writeAtomically(dir, "call.json", manifest.toJson())
-        return Finished(callId, meId, credentials, dir, audio)
-    }
-
-    @Test fun interruptedUploadResumesAndCompletes() {
-        val root = File(tmp.root, "hon-calls")
-        val call = finishedCall(root)
-        val callId = call.callId
-        val meId = call.meId
-        val credentials = call.credentials
-        val dir = call.dir
-        val audio = call.audio
 
         // The earlier pass was cut off after its first piece.
         val transport = HttpUploadTransport(credentials)

@@ -20,12 +20,12 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.runBlocking
 import network.handsoff.phone.MainActivity
-import network.handsoff.phone.TestKeystore
 import network.handsoff.phone.calls.Hon
 import network.handsoff.phone.calls.LiveCalls
 import network.handsoff.phone.calls.RingRegistration
+import network.handsoff.phone.hostStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,10 +47,7 @@ class MainScreensTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before fun start() {
-        Switchboard.start()
-        TestKeystore.install()
-        // The host's part of the start: what FirebaseInitProvider does in a merged manifest.
-        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        hostStart(app)
         Hon.init(app)
         // Hon outlives one test in the sandbox; each test starts signed out, with no step put aside.
         if (Hon.identity.signedIn) Hon.signOutForTest()
@@ -200,7 +197,8 @@ class MainScreensTest {
         tap("Back")
         rule.waitUntil(20_000) { Hon.summaries.openCallId.value == null }
         tap("Mark all as read")
-        rule.waitUntil(20_000) { Hon.summaries.rows.value.all { it.read } }
+        // What a pull reads back: the one opened and the rest are read on the switchboard too.
+        rule.waitUntil(20_000) { runBlocking { Hon.summaries.refresh() }; Hon.summaries.rows.value.all { it.read } }
     }
 
     @Test fun webSignInApprovesListsAndEnds() {
@@ -213,6 +211,8 @@ class MainScreensTest {
         waitFor("Firefox on Linux")
         tap("Sign out")
         rule.waitUntil(20_000) { Hon.webSignIn.browsers.value.isEmpty() }
+        runBlocking { Hon.webSignIn.refreshBrowsers() }
+        assertTrue(Hon.webSignIn.browsers.value.isEmpty())
     }
 
     @Test fun recentsSeeAllAndClearList() {
