@@ -182,6 +182,8 @@ data class CallManifest(
           sampleRate = r.summary.sampleRate.toDouble(),
           startSeconds = fileStart!!,
           endSeconds = r.summary.endSeconds!!,
+          // The file's own start, written only where the track starts later, at its first sound.
+          fileStartSeconds = r.summary.startSeconds.takeIf { it != fileStart },
           covered = r.summary.covered,
           framesWritten = r.summary.framesWritten,
           droppedBuffers = r.summary.dropped,

@@ -82,9 +82,9 @@ class RecordingJobsTest {
         object : UploadKick { override fun kick() {} },
     )
 
-    /** Pushes [chunks] buffers of 1024 mono frames at 16 kHz, back to back from call-second 0. */
-    private fun push(tap: PcmTap, startElapsedMs: Long, chunks: Int) {
-        for (i in 0 until chunks) {
+    /** Pushes buffers [from] until [chunks] of 1024 mono frames at 16 kHz, back to back from call-second 0. */
+    private fun push(tap: PcmTap, startElapsedMs: Long, chunks: Int, from: Int = 0) {
+        for (i in from until chunks) {
             val buf = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN)
             repeat(1024) { buf.putShort(((it % 64) * 400 - 12_800).toShort()) }
             buf.flip()
@@ -118,6 +118,22 @@ class RecordingJobsTest {
             assertEquals(40L, Mp4Scan.scan(File(dir, name)).samples)
             assertEquals(CallManifest.sha256(File(dir, name)), manifest.files[name]!!.sha256)
         }
+    }
+
+    @Test fun aVoiceFirstHeardLaterKeepsItsFileStart() {
+        val root = File(tmp.root, "hon-calls")
+        val recorder = recorder(root)
+        val (callClock, handle) = begin(recorder, "call-5")
+        push(handle.me, callClock.startElapsedMs, 40)
+        // The other voice is first heard 16 buffers in; its file holds silence before that.
+        push(handle.them, callClock.startElapsedMs, 40, from = 16)
+        handle.end(EndReason.HUNG_UP_HERE)
+        assertTrue(recorder.inFlight.await(30_000))
+
+        val manifest = CallManifest.parse(File(root, "call-5/call.json").readText())!!
+        val them = manifest.tracks.single { it.file == "them-as-heard.mp4" }
+        assertEquals(16 * 0.064, them.startSeconds, 1e-3)
+        assertEquals(0.0, them.fileStartSeconds!!, 1e-9)
     }
 
     /** A call folder as a killed process leaves it: the journal, and three seconds of me.mp4 never closed. */
