@@ -1,6 +1,7 @@
 package network.handsoff.phone
 
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.time.Instant
 import kotlin.math.min
@@ -43,6 +44,10 @@ object CallRecovery {
             if (!mp4.exists()) continue
             val scan = try {
                 Mp4Scan.scan(mp4)
+            } catch (e: IOException) {
+                // A read error may pass. The journal stays, so the next open tries this folder again.
+                notes.add("$file: scan failed (${e.message}), kept for a later pass")
+                return Outcome(callId, null, notes)
             } catch (e: Throwable) {
                 null
             }
