@@ -141,10 +141,14 @@ class P2Media(
                 { attempt, e -> fail("token", e, mapOf("try" to attempt, "tries" to 3)) },
             ) { withContext(Dispatchers.IO) { fetchToken() } }
         } catch (e: CancellationException) {
-            // Cancellation is rethrown so stop() can end the coroutine; only IOException counts as
-            // a failed fetch.
+            // Cancellation is rethrown so stop() can end the coroutine; an IOException or
+            // IllegalStateException counts as a failed fetch.
             throw e
         } catch (e: IOException) {
+            CallStatus.connecting = "Could not connect the call"
+            return
+        } catch (e: IllegalStateException) {
+            fail("token", e)
             CallStatus.connecting = "Could not connect the call"
             return
         }
