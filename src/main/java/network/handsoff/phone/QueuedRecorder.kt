@@ -105,7 +105,7 @@ open class QueuedRecorder(
         val first = firstKeptSample(c.t, c.sampleRate, c.frames, a)
         // The 1e-9 keeps floating error from losing a frame: a 1 s chunk at 16000 Hz whose product
         // reads 15999.9999999 still gives 16000.
-        val last = minOf(c.frames, floor((b - c.t) * c.sampleRate + 1e-9).toInt())
+        val last = if (b >= c.t + c.duration) c.frames else minOf(c.frames, floor((b - c.t) * c.sampleRate + 1e-9).toInt())
         if (last <= first) return null
         // The trimmed start never precedes the kept window edge, even if the first sample's time
         // rounds below it.

@@ -11,9 +11,12 @@ import java.nio.ByteOrder
 import java.time.Instant
 import network.handsoff.phone.AacMp4Sink
 import network.handsoff.phone.CallManifest
+import network.handsoff.phone.ChunkSink
 import network.handsoff.phone.Mp4Scan
 import network.handsoff.phone.PcmChunk
 import network.handsoff.phone.ProbeClock
+import network.handsoff.phone.QueuedRecorder
+import network.handsoff.phone.WriteResult
 import network.handsoff.phone.seams.CallClock
 import network.handsoff.phone.seams.CallObservation
 import network.handsoff.phone.seams.CredentialSnapshot
@@ -205,5 +208,14 @@ class RecordingJobsTest {
         val result = RecordSalvage.run(dir, null, Instant.now(), scan)
         assertEquals(RecordSalvage.Result.Salvaged(listOf("me.mp4"), listOf("them-as-heard.mp4")), result)
         assertEquals(listOf("me.mp4"), CallManifest.parse(File(dir, "call.json").readText())!!.files.keys.toList())
+    }
+
+    @Test fun aBufferAnHourIntoTheCallKeepsEveryFrame() {
+        val recorder = QueuedRecorder(object : ChunkSink {
+            override fun write(chunk: PcmChunk) = WriteResult.WRITTEN
+            override fun close() {}
+        })
+        recorder.push(PcmChunk(3600.1, 16_000, 1, ShortArray(1024)))
+        assertEquals(1024L, recorder.finish().framesWritten)
     }
 }
