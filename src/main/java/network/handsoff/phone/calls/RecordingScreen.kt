@@ -45,7 +45,7 @@ enum class RecordingScreen {
      * agreements cannot be confirmed.
      */
     val offersStop: Boolean
-        get() = this == YOUR_VOICE_ONLY || this == RECORDING || this == FAILED ||
+        get() = this == YOUR_VOICE_ONLY || this == OTHER_VOICE_ONLY || this == RECORDING || this == FAILED ||
                 this == AGREEMENTS_UNCONFIRMED
 
     /**
