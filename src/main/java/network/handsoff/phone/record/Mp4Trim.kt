@@ -179,10 +179,10 @@ object Mp4Trim {
     /** Move the checked cut [part] over [file]. */
     private fun replace(part: File, file: File) {
         // A rename can fail when the target exists. The target is deleted and the rename is tried
-        // once more; if that also fails, check throws IllegalStateException.
+        // once more; if that also fails, Failure is thrown and the caller keeps none of the track.
         if (!part.renameTo(file)) {
             file.delete()
-            check(part.renameTo(file)) { "could not move the cut file into place" }
+            if (!part.renameTo(file)) throw Failure("could not move the cut file into place")
         }
     }
 
