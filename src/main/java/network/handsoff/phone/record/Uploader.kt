@@ -325,7 +325,6 @@ class Uploader(
                     }
                     else -> {
                         permanent(reply)?.let { throw it }
-                        retries = 0
                         throw Transient()
                     }
                 }

@@ -11,6 +11,7 @@ import network.handsoff.phone.seams.CredentialSnapshot
 import network.handsoff.phone.seams.DeviceCredentials
 import network.handsoff.phone.seams.SupportPort
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -86,5 +87,19 @@ class UploadJobTest {
         assertTrue(File(dir, "uploaded.json").exists())
         assertEquals(true, transport.archived(callId, meId).archived)
         assertEquals(listOf("replace hon-upload-later-1", "cancel hon-upload-later-1"), notes)
+    }
+
+    @Test fun chunksTheServerKeepsFailingEndInGaveUp() {
+        // Probes answer with an offset and no piece list, so the chunks go in order; every chunk fails.
+        var puts = 0
+        val transport = object : UploadTransport {
+            override fun put(callId: String, personId: String, file: String, contentRange: String?, sha256: String?, body: ByteArray): UploadReply {
+                if (++puts > 100) throw AssertionError("still retrying")
+                return if (body.isEmpty()) UploadReply(200, offset = 0L) else UploadReply(503)
+            }
+        }
+        val audio = File(tmp.root, "me.mp4").apply { writeBytes(ByteArray(5_000)) }
+        val error = runCatching { Uploader(transport, patience = 5, wait = {}).send(audio, "call-1", "me-1") }.exceptionOrNull()
+        assertSame(UploadError.GaveUp, error)
     }
 }
