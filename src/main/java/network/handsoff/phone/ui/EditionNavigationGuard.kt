@@ -1,6 +1,7 @@
 package network.handsoff.phone.ui
 
 import android.content.Context
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -77,8 +78,13 @@ class EditionNavigationGuard {
                     null
                 }
 
-            // A dead render process is handled here so the app keeps running.
-            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean = true
+            // A dead render process is handled here, by detaching and destroying the view, so the
+            // app keeps running.
+            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
+                (view.parent as? ViewGroup)?.removeView(view)
+                view.destroy()
+                return true
+            }
         }
     }
 
