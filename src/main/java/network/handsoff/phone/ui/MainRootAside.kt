@@ -184,8 +184,8 @@ private fun mainRootHome(
                 scope.launch { Hon.ring(fresh.id) }
                 selected = null
             },
-            onRename = if (fresh.id == me?.id) null else { name ->
-                Hon.rename(fresh.id, name); selected = null
+            onRename = if (fresh.id == me?.id) null else {
+                { name -> Hon.rename(fresh.id, name); selected = null }
             },
             onAskBack = if (fresh.connected || fresh.id == me?.id) null else {
                 { Hon.askBack(fresh.id) { inviteList.value = true }; selected = null }
