@@ -1,6 +1,7 @@
 package network.handsoff.phone.record
 
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.time.Instant
 import network.handsoff.phone.CallManifest
@@ -167,11 +168,12 @@ object CallCloser {
         return Closed(manifest, notes)
     }
 
-    // Truncates the bytes dangling after the last complete fragment. A file that cannot be
-    // scanned, has no fragments or no timescale is deleted.
+    // Truncates the bytes dangling after the last complete fragment. A file that does not parse,
+    // has no fragments or no timescale is deleted; a read error goes to the caller, which keeps the
+    // folder for a later pass.
     fun scanAndRepair(file: File): Scanned? {
         if (!file.exists()) return null
-        val scan = runCatching { Mp4Scan.scan(file) }.getOrNull()
+        val scan = runCatching { Mp4Scan.scan(file) }.onFailure { if (it is IOException) throw it }.getOrNull()
             ?: run { file.delete(); return null }
         if (scan.fragments == 0 || scan.timescale <= 0) { file.delete(); return null }
         return Scanned(scan.durationSeconds, scan.timescale,
