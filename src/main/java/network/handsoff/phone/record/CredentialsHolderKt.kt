@@ -1,1 +1,0 @@
-package network.handsoff.phone.record
