@@ -25,7 +25,7 @@ class AacMp4Sink(
     private val onFirstSound: (Double) -> Unit = {},
 ) : ChunkSink, Relocatable {
 
-    private companion object { @Deprecated("") const val AAC_FRAME = 1024L }
+    private companion object { const val AAC_FRAME = 1024L }
 
     private var codec: MediaCodec? = null
     private var muxer: FragmentedMp4Muxer? = null
@@ -153,7 +153,7 @@ class AacMp4Sink(
     /** Feed pcm from `start` index; `priming` input is stamped at pts 0 and does
      *  not advance the file position. */
     private fun feed(pcm: ShortArray, start: Int, priming: Boolean) {
-        val c = codec ?: error("Required value was null.")
+        val c = checkNotNull(codec)
         var i = start
         while (i < pcm.size) {
             val idx = c.dequeueInputBuffer(5000)
@@ -201,7 +201,7 @@ class AacMp4Sink(
         // Each AAC-LC packet holds 1024 frames, so the pts comes from the packet count rather than
         // the codec's timestamp. At 48000 Hz, packet 3 lands at 1_024_000_000 * 3 / 48000 = 64000
         // µs.
-        val pts = 1_024_000_000L * aacFrames / rate       // µs, 1024 frames per AAC packet
+        val pts = AAC_FRAME * 1_000_000L * aacFrames / rate       // µs, 1024 frames per AAC packet
         aacFrames++
         muxer!!.writeSampleData(track, buf, BufferInfo(pts, info.size, MediaCodec.BUFFER_FLAG_KEY_FRAME))
     }

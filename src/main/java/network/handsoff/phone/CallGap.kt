@@ -5,10 +5,10 @@ package network.handsoff.phone
  * gap runs [start, end); an open gap (end == null, still in progress) is
  * treated as extending to +inf.
  */
-public data class CallGap(val start: Double, val end: Double?, val cause: String) {
+data class CallGap(val start: Double, val end: Double?, val cause: String) {
     /**
      * Touching counts as no overlap, since both comparisons are strict: a range ending exactly at
      * start, or starting exactly at end, is outside.
      */
-    public fun overlaps(from: Double, to: Double): Boolean = from < (end ?: Double.POSITIVE_INFINITY) && to > start
+    fun overlaps(from: Double, to: Double): Boolean = from < (end ?: Double.POSITIVE_INFINITY) && to > start
 }

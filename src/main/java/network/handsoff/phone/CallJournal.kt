@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Call state serialized to JSON; fields without a value are left out.
  */
-public data class CallJournal(
+data class CallJournal(
     val callId: String,
     val personId: String,
     val name: String?,
@@ -23,7 +23,7 @@ public data class CallJournal(
      * The null filter runs before encoding, so a missing name or unseen first-audio time leaves
      * its key out entirely rather than writing a null value.
      */
-    public fun toJson(): String = MiniJson.encode(
+    fun toJson(): String = MiniJson.encode(
         linkedMapOf(
             "callId" to callId,
             "personId" to personId,
@@ -36,12 +36,12 @@ public data class CallJournal(
             "consentAgreedAt" to consentAgreedAt.toString(),
             "meFirstSeconds" to meFirstSeconds,
             "themFirstSeconds" to themFirstSeconds,
-        ).filterValues { it != null } as Map<String, Any?>,
+        ).filterValues { it != null },
     )
 
-    public companion object {
+    companion object {
         /** Null when a required field is missing or malformed. */
-        public fun parse(json: String): CallJournal? {
+        fun parse(json: String): CallJournal? {
             // Each required field returns null from parse as soon as it is absent, so a partial
             // journal never yields an object.
             val callId = MiniJson.stringField(json, "callId") ?: return null

@@ -189,7 +189,7 @@ data class CallManifest(
           droppedBuffers = r.summary.dropped,
           size = facts.size,
           sha256 = facts.sha256,
-          rejectedMs = r.summary.rejectedMs.takeIf { muted -> muted > 0 },
+          rejectedMs = r.summary.rejectedMs.takeIf { it > 0 },
         )
       }
       return CallManifest(

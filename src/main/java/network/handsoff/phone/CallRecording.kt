@@ -228,7 +228,7 @@ class CallRecording private constructor(
             // root yields an empty list instead of null.
             for (dir in root.listFiles { f -> f.isDirectory }.orEmpty().sortedBy { it.name }) {
                 // A call that is still open owns its folder.
-                if (dir.name in CallRecording.openCalls) continue
+                if (dir.name in openCalls) continue
                 if (!CallRecovery.needsRecovery(dir)) continue
                 try {
                     val outcome = CallRecovery.recover(dir, Instant.now())

@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.time.Instant
+import kotlin.math.max
 import kotlin.math.min
 
 /**
@@ -65,7 +66,7 @@ object CallRecovery {
             if (scan.danglingBytes > 0) {
                 // The file is cut at completeEnd, the end of the last whole fragment, which leaves
                 // only fragments the scan fully read.
-                java.io.RandomAccessFile(mp4, "rw").use { it.setLength(scan.completeEnd) }
+                RandomAccessFile(mp4, "rw").use { it.setLength(scan.completeEnd) }
                 truncated[file] = scan.danglingBytes
                 notes.add("$file: cut ${scan.danglingBytes} bytes of a half-written fragment")
             }
@@ -76,7 +77,7 @@ object CallRecovery {
             val start = min(first ?: 0.0, end)
             // The longest surviving track sets the end time. Dropped tail audio cannot be known,
             // so endedAt is only a lower bound.
-            capturedSeconds = kotlin.math.max(capturedSeconds, end)
+            capturedSeconds = max(capturedSeconds, end)
             tracks.add(
                 CallManifest.Companion.Recorded(
                     file = file,

@@ -14,8 +14,8 @@ object CallStatus {
         val they = HearingLive.they
         // You are shown only once they have been heard. Before that, your line is an empty string,
         // which keeps the blank-line layout in place.
-        val a = if (they != null) listOf(they, HearingLive.you ?: "").joinToString("\n\n") else null
+        val said = if (they != null) listOf(they, HearingLive.you ?: "").joinToString("\n\n") else null
         // Null parts are dropped, so with neither line set this returns an empty string.
-        return listOfNotNull(connecting, a).joinToString("\n\n")
+        return listOfNotNull(connecting, said).joinToString("\n\n")
     }
 }

@@ -17,7 +17,7 @@ class EventLog(
      */
     @Synchronized
     fun line(text: String) {
-        file.appendText("${Instant.ofEpochMilli(wall()).toString()} $text\n")
+        file.appendText("${Instant.ofEpochMilli(wall())} $text\n")
         // Trimming rewrites the whole file, so it runs only after 64 KiB is passed, not on every
         // line.
         if (file.length() > MAX_BYTES) {

@@ -1,5 +1,6 @@
 package network.handsoff.phone
 
+import androidx.core.telecom.CallEndpointCompat
 import network.handsoff.phone.core.OutputRoute
 
 /**
@@ -34,14 +35,14 @@ object H1 {
     fun isHeadphones(endpointType: Int?): Boolean = route(endpointType) == OutputRoute.Headphones
 
     /**
-     * Maps the call endpoint type to an output route: 4 is the speaker, 1 or no endpoint at
-     * all is the receiver, anything else counts as headphones.
+     * Maps the call endpoint type to an output route: TYPE_SPEAKER is the speaker,
+     * TYPE_EARPIECE or no endpoint at all is the receiver, anything else counts as headphones.
      */
     fun route(endpointType: Int?): OutputRoute =
         when (endpointType) {
             // A null endpoint falls to the receiver, not headphones.
-            4 -> OutputRoute.Speaker
-            1, null -> OutputRoute.Receiver
+            CallEndpointCompat.TYPE_SPEAKER -> OutputRoute.Speaker
+            CallEndpointCompat.TYPE_EARPIECE, null -> OutputRoute.Receiver
             else -> OutputRoute.Headphones
         }
 }

@@ -101,14 +101,14 @@ class HearingEngine(
         // Each sample is judged against the previous totals, so the concealed share covers only
         // the interval since the last tick; without stats it reads as zero.
         val concealed = i.rtp?.let { r ->
-            val resumed = Levels.concealedShare(
+            val concealedShare = Levels.concealedShare(
                 r.concealedSamples, r.totalSamples, lastConcealed.first, lastConcealed.second,
             )
             // Stored only after the share is computed; storing first would make every interval
             // empty.
             lastConcealed = Pair(r.concealedSamples, r.totalSamples)
             lastPackets = r.packets
-            resumed
+            concealedShare
         } ?: 0f
         val output = OutputCheck.problem(
             route = i.route,

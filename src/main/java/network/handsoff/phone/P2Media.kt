@@ -136,9 +136,9 @@ class P2Media(
         val reply = try {
             TokenRetry.run(
                 { attempt ->
-                    CallStatus.connecting = if (attempt == 1) "Connecting..." else "Connecting... (try $attempt of 3)"
+                    CallStatus.connecting = if (attempt == 1) "Connecting..." else "Connecting... (try $attempt of ${TokenRetry.TRIES})"
                 },
-                { attempt, e -> fail("token", e, mapOf("try" to attempt, "tries" to 3)) },
+                { attempt, e -> fail("token", e, mapOf("try" to attempt, "tries" to TokenRetry.TRIES)) },
             ) { withContext(Dispatchers.IO) { fetchToken() } }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so stop() can end the coroutine; an IOException or
@@ -189,18 +189,18 @@ class P2Media(
                                 })
                                 builder.setAudioTrackErrorCallback(object : JavaAudioDeviceModule.AudioTrackErrorCallback {
                                     override fun onWebRtcAudioTrackInitError(errorMessage: String?) {
-                                        adm("playout_init", null, errorMessage)
+                                        audioDeviceError("playout_init", null, errorMessage)
                                     }
 
                                     override fun onWebRtcAudioTrackStartError(
                                         errorCode: JavaAudioDeviceModule.AudioTrackStartErrorCode?,
                                         errorMessage: String?,
                                     ) {
-                                        adm("playout_start", errorCode?.name, errorMessage)
+                                        audioDeviceError("playout_start", errorCode?.name, errorMessage)
                                     }
 
                                     override fun onWebRtcAudioTrackError(errorMessage: String?) {
-                                        adm("playout", null, errorMessage)
+                                        audioDeviceError("playout", null, errorMessage)
                                     }
                                 })
                             },
@@ -251,11 +251,11 @@ class P2Media(
     // AudioRecord failures: counted by the capture telemetry and reported as p2_error.
     internal fun recordError(what: String, code: String?, message: String?) {
         micCaptureTelemetry.error(what, code)
-        adm(what, code, message)
+        audioDeviceError(what, code, message)
     }
 
     // Audio device failures become one p2_error event each.
-    internal fun adm(what: String, code: String?, message: String?) {
+    internal fun audioDeviceError(what: String, code: String?, message: String?) {
         Probe.emit(
             "p2_error", push,
             mapOf("step" to "audio_device_$what", "reason" to "${code.orEmpty()} ${message.orEmpty()}".trim()),

@@ -185,7 +185,7 @@ open class QueuedRecorder(
             val k = if (paused) null else kept(chunk)
             if (k == null) { refused++; return }
             // Four bytes per sample, matching BYTES_PER_SAMPLE.
-            val bytes = k.samples.size * 4L
+            val bytes = k.samples.size * BYTES_PER_SAMPLE
             if (held + bytes > retentionBytes) {
                 // Rejected: the take is marked failed, and reported once.
                 rejectedSeconds += k.duration
@@ -238,7 +238,7 @@ open class QueuedRecorder(
         val current = gaps.lastOrNull()
         when {
             // A second hold while one is open, or a release with none open, is ignored.
-            held && (current == null || current.end != null) -> (gaps.add(CallGap(at, null, "hold")))
+            held && (current == null || current.end != null) -> gaps.add(CallGap(at, null, "hold"))
             !held && current != null && current.end == null -> {
                 gaps[gaps.lastIndex] = current.copy(end = at)
                 // Restart the stall clock so the hold doesn't read as a stall.
@@ -260,11 +260,10 @@ open class QueuedRecorder(
             // A span never starts before the window does.
             authorized.add(doubleArrayOf(maxOf(at, window.from), Double.NaN))
         else if (!want && opening) {
-            val until = window.until
             val end =
                 minOf(
                     at,
-                    until ?: at,
+                    window.until ?: at,
                 )
             // A span that would end at or before its start is removed rather than kept empty.
             if (end <= open[0] + 1e-9) authorized.removeAt(authorized.lastIndex)
@@ -383,7 +382,7 @@ open class QueuedRecorder(
                     // A skipped chunk releases its held bytes.
                     if (skip) {
                         // Probes were never added to held, so only live chunks give bytes back.
-                        held -= if (chunk.probe) 0L else chunk.samples.size * 4L
+                        held -= if (chunk.probe) 0L else chunk.samples.size * BYTES_PER_SAMPLE
                         if (chunk.probe) probeFailed = true
                         else if (k == null) refused++
                         else dropped++
@@ -403,7 +402,7 @@ open class QueuedRecorder(
                 var parkedTooLong = false
                 lock.withLock {
                     // Probes bypass the held-memory backstop.
-                    val bytes = if (chunk.probe) 0L else chunk.samples.size * 4L
+                    val bytes = if (chunk.probe) 0L else chunk.samples.size * BYTES_PER_SAMPLE
                     when (result) {
                         WriteResult.WRITTEN -> {
                             held -= bytes

@@ -69,10 +69,9 @@ class ResumeWatch {
     ): Verdict {
         if (!active) return Verdict.NONE
         if (!nearMuted && nearSpeechAt == null) {
-            val own = micVoiceAt
             // Mic voice from before the resume does not count, and the time recorded is this
             // tick's time, not the voice time.
-            if (own != null && own >= resumedAt) nearSpeechAt = now
+            if (micVoiceAt != null && micVoiceAt >= resumedAt) nearSpeechAt = now
         }
         if (!nearMuted && theyGreen && nearSpeechAt != null) nearHeard = true
         if (!farMuted && youGreen && farSpeechAt != null) farHeard = true

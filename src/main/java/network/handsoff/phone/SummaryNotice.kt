@@ -24,7 +24,7 @@ data class SummaryNotice(
             val callId = data["call_id"] ?: return null
             // the call_id becomes a notification tag, so reject empty, over-long ids and
             // ids containing whitespace or control characters
-            if (callId.isEmpty() || callId.length > 128 || callId.any { it.isWhitespace() || it.isISOControl() }) return null
+            if (callId.isEmpty() || callId.length > RingParser.MAX_CALL_ID || callId.any { it.isWhitespace() || it.isISOControl() }) return null
             // Title and body must both be present and non-blank; one blank field rejects the whole
             // notice.
             val t = title?.takeIf { it.isNotBlank() } ?: return null

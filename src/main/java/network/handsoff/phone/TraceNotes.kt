@@ -1,7 +1,5 @@
 package network.handsoff.phone
 
-import kotlin.collections.ArrayList
-
 /**
  * Turn the raw `note` CLI text into a named trace event.
  */

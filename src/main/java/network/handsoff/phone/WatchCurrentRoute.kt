@@ -3,7 +3,7 @@ package network.handsoff.phone
 import androidx.core.telecom.CallControlScope
 
 /** Collects the call's current route through [watchCurrentEndpoint]. */
-class WatchRoutesFirst(
+class WatchCurrentRoute(
     private val callScope: CallControlScope,
     private val service: RingService,
     private val call: RingService.ActiveCall,

@@ -11,17 +11,17 @@ class WatchRoutes(
     private val call: RingService.ActiveCall,
 ) {
     /** Runs the three collectors concurrently, each on its own child coroutine of [scope]. */
-    suspend fun run(scope: CoroutineScope) = coroutinesScope(scope)
+    suspend fun run(scope: CoroutineScope) = launchCollectors(scope)
 
     /**
      * launch returns at once, so run does not wait for the collectors; they live until the flows
      * end or scope is cancelled.
      */
-    private fun coroutinesScope(scope: CoroutineScope) {
+    private fun launchCollectors(scope: CoroutineScope) {
         // Separate coroutines, because each collect suspends indefinitely and would block the
         // next.
-        scope.launch { WatchRoutesFirst(callScope, service, call).run() }
-        scope.launch { WatchRoutesSecond(callScope, service, call).run() }
+        scope.launch { WatchCurrentRoute(callScope, service, call).run() }
+        scope.launch { WatchAvailableRoutes(callScope, service, call).run() }
         scope.launch { WatchRoutesMuted(callScope, service, call).run() }
     }
 }
