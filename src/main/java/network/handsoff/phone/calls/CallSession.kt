@@ -1402,7 +1402,7 @@ class CallSession internal constructor(
             if (done) {
                 return Unready(NotReady.RECORDER_UNAVAILABLE, "the call ended")
             }
-            delay(50L)
+            delay(READINESS_POLL_MS)
         }
     }
 
@@ -1470,7 +1470,7 @@ class CallSession internal constructor(
         decideStage = NotReady.RECORDER_UNAVAILABLE
         val opened = try {
             offMain(journalContext) {
-                plan.h.prepareOpening(
+                plan.handle.prepareOpening(
                     plan.now,
                     plan.answeredAt,
                     startWallMs + (plan.now - startElapsedMs),
@@ -1500,7 +1500,7 @@ class CallSession internal constructor(
 
     /** What the commit needs, captured under [admissionLock] by [planOpening]. */
     private class OpeningPlan(
-        val h: RecordingHandle,
+        val handle: RecordingHandle,
         val read: ConsentFlow.Read,
         val now: Long,
         val answeredAt: Long,
@@ -1546,7 +1546,7 @@ class CallSession internal constructor(
             // Rechecked because the state may have changed between planOpening and this commit,
             // since the lock is released in between.
             if (done || conversationOpenedAtElapsedMs != null) return false
-            val h = plan.h
+            val h = plan.handle
             openRefusal = null
             openAccountLost = false
             // The admission recheck runs a second time under the lock so that an expired deadline,
@@ -1767,7 +1767,7 @@ class CallSession internal constructor(
         // finished call leaves nothing to wait for.
         if (crossedJob != null || wasLive || done) return
         crossedJob = scope.launch {
-            delay(10_000)
+            delay(CROSSED_LIVE_BOUND_MS)
             // The timer is not cancelled when the call goes live or ends elsewhere, so it checks
             // both again before ending the attempt.
             if (!done && !wasLive) {
@@ -1787,7 +1787,7 @@ class CallSession internal constructor(
         if (crossedJob != null || liveBacked || done || role != Role.CALLER) return
         crossedWaiting = true
         crossedJob = scope.launch {
-            delay(15_000)
+            delay(CROSSED_CONFIRM_BOUND_MS)
             // liveBacked is set by a confirmed live by ready, which also cancels this job; the
             // check covers a live that lands just as the delay ends.
             if (!done && !liveBacked) {
@@ -1848,15 +1848,15 @@ class CallSession internal constructor(
         // Callbacks are set before connecting so events that arrive during connect are not lost;
         // each runs its handler in a new coroutine on the session scope.
         media.onFirstFarSound = { scope.launch { firstFarSound() } }
-        media.onFarAudioState = { delivered, audible, landed, confirmed ->
-            scope.launch { applyFarAudioState(delivered, audible, landed, confirmed) }
+        media.onFarAudioState = { present, audio, reconnecting, alwaysPublished ->
+            scope.launch { applyFarAudioState(present, audio, reconnecting, alwaysPublished) }
         }
-        media.onPeerWord = { word, message ->
-            scope.launch { joinRoomHoldWord(word, message) }
+        media.onPeerWord = { sid, word ->
+            scope.launch { joinRoomHoldWord(sid, word) }
         }
         media.onPeerLook = { scope.launch { joinRoomPeerWord() } }
-        media.onResumeState = { state, text ->
-            scope.launch { joinRoomResumeState(state, text) }
+        media.onResumeState = { failed, line ->
+            scope.launch { joinRoomResumeState(failed, line) }
         }
         try {
             media.connect(url, token)
@@ -3251,7 +3251,7 @@ class CallSession internal constructor(
                 try {
                     // A spoken line that hangs is cut off after ten seconds so the host still
                     // learns the call ended.
-                    withTimeoutOrNull(10_000L) { announceSpeak(speak) }
+                    withTimeoutOrNull(SPOKEN_LINE_BOUND_MS) { announceSpeak(speak) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

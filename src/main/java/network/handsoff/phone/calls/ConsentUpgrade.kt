@@ -52,12 +52,12 @@ class ConsentUpgrade(private val kv: KeyValueStore) {
         fun targetVersion(peerId: String, store: ConsentStore): Int {
             val list = store.history(peerId)
             // Without any history the plain version 3 is offered.
-            val record = list.lastOrNull() ?: return 3
-            if (record.wordsVersion == 4) return 4
+            val record = list.lastOrNull() ?: return ConsentWords.VERSION
+            if (record.wordsVersion == 4) return ConsentWords.RECORDING_ONLY_VERSION
             if (record.wordsVersion == 1 &&
                 list.dropLast(1).any { ConsentWords.allowsLiveReading(it.wordsVersion) }
-            ) return 4
-            return 3
+            ) return ConsentWords.RECORDING_ONLY_VERSION
+            return ConsentWords.VERSION
         }
     }
 }

@@ -166,8 +166,7 @@ class CrashReports(
         // Refused bodies whose refusal was written have already been thrown back to the outbox as
         // refused; only the unnoted ones were deferred, so they are cleared here before the outbox
         // sends them again.
-        val shipped = outbox.flush()
-        return shipped
+        return outbox.flush()
     }
     fun hasPending(): Boolean = outbox.pending.isNotEmpty()
 

@@ -274,8 +274,7 @@ object Hon {
     val consentUpgrades: ConsentUpgrade
         get() {
             val id = identity.me()?.id ?: "signed-out"
-            val accountStore = consentAccounts.values(id)
-            return ConsentUpgrade(accountStore)
+            return ConsentUpgrade(consentAccounts.values(id))
         }
 
     /** True while something asks the user for agreement. Consumed when

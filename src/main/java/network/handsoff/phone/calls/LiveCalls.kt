@@ -42,14 +42,14 @@ object LiveCalls {
         line = placementLine,
         nowMs = { SystemClock.elapsedRealtime() },
         busy = {
-            val okCall = current.value
-            val okDead = okCall != null
-            val okGone = okCall != null && okCall.isOver()
-            val okBusy = RingService.hasCall()
-            val ui = okCall?.ui?.value
-            val okPhase = ui?.phase
-            val okIncoming = okPhase is CallPhase.Incoming
-            homeTapBusy(okDead, okGone, okBusy, okIncoming)
+            val session = current.value
+            val sessionPresent = session != null
+            val sessionOver = session != null && session.isOver()
+            val serviceHasCall = RingService.hasCall()
+            val ui = session?.ui?.value
+            val phase = ui?.phase
+            val onlyRinging = phase is CallPhase.Incoming
+            homeTapBusy(sessionPresent, sessionOver, serviceHasCall, onlyRinging)
         },
         refused = { check, who -> postNotice(PlacementWords.refusal(check, who.name)) },
     )

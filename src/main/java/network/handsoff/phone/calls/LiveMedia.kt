@@ -257,15 +257,15 @@ class LiveMedia(
      *  keeps its own judgement, and logged alike. */
     private fun recordError(what: String, code: String?, message: String?) {
         micCaptureTelemetry.error(what, code)
-        adm(what, code, message)
+        audioDeviceError(what, code, message)
     }
 
     private fun playoutError(what: String, code: String?, message: String?) {
         playout.failed(what, code, message)
-        adm(what, code, message)
+        audioDeviceError(what, code, message)
     }
 
-    private fun adm(what: String, code: String?, message: String?) {
+    private fun audioDeviceError(what: String, code: String?, message: String?) {
         log("audio device $what ${code.orEmpty()} ${message.orEmpty()}".trim())
     }
 
@@ -276,7 +276,7 @@ class LiveMedia(
         // Only remotes with the hon.audio attribute set to "always-published" count as heard, and
         // only if one of them has an audio publication. The fourth flag reports such a remote even
         // before it has published audio.
-        val heard = remotes.filter { it.attributes["hon.audio"] == "always-published" }.any { p ->
+        val heard = remotes.filter { it.attributes[AUDIO_PROMISE_ATTRIBUTE] == AUDIO_PROMISE_VALUE }.any { p ->
             p.trackPublications.values.any { it.kind == Track.Kind.AUDIO }
         }
         farAudioPublished = heard
@@ -284,7 +284,7 @@ class LiveMedia(
             remotes.isNotEmpty(),
             heard,
             roomReconnecting,
-            remotes.any { it.attributes["hon.audio"] == "always-published" },
+            remotes.any { it.attributes[AUDIO_PROMISE_ATTRIBUTE] == AUDIO_PROMISE_VALUE },
         )
         if (look) lookAtPeerHold()
     }
@@ -300,7 +300,7 @@ class LiveMedia(
         // follows map iteration order.
         it.firstOrNull { p -> peerId.isBlank() || p.identity?.value == peerId }
     }
-    override fun peerWord() = theirParticipant().let { it?.sid?.value to it?.attributes?.get("hon.hold") }
+    override fun peerWord() = theirParticipant().let { it?.sid?.value to it?.attributes?.get(HOLD_ATTRIBUTE) }
 
     /** The peer's sid and attributes read together; null when no peer matches. */
     private fun peerSnapshot(): PeerSnapshot? = theirParticipant()?.let {
@@ -337,7 +337,7 @@ class LiveMedia(
         // re-read of the peer's hold is skipped.
         reportFarAudio(look = wordPeer == null)
         // A peer attribute change hands its hon.hold word to the listener.
-        wordPeer?.let { onPeerWord?.invoke(it.participant.sid.value, it.changedAttributes["hon.hold"]) }
+        wordPeer?.let { onPeerWord?.invoke(it.participant.sid.value, it.changedAttributes[HOLD_ATTRIBUTE]) }
         when (ev) {
             is RoomEvent.TrackSubscribed -> (ev.track as? RemoteAudioTrack)?.let { track ->
                 track.addSink(remoteSink)
@@ -581,8 +581,8 @@ class LiveMedia(
             peerIdentity = { peerId.takeIf(String::isNotBlank) },
             farHoldEpoch = ::farHoldEpoch,
             peerSnapshot = ::peerSnapshot,
-            onResumeState = { musicianAdmitted, scribeConnected ->
-                onResumeState?.invoke(musicianAdmitted, scribeConnected)
+            onResumeState = { failed, line ->
+                onResumeState?.invoke(failed, line)
             },
             onPeerLook = ::lookAtPeerHold,
             trace = trace,

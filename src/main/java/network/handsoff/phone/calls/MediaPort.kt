@@ -12,7 +12,7 @@ interface MediaPort {
     suspend fun connect(url: String, token: String)
     fun callLive()
     /**
-     * By default neither the peer nor the model is known.
+     * By default neither the peer's sid nor its hold word is known.
      */
     fun peerWord(): Pair<String?, String?> = null to null
     /** Mark this call answered. */
@@ -51,18 +51,18 @@ interface MediaPort {
 
     // ── callbacks ────────────────────────────────────────────────────────────────
     var onFirstFarSound: () -> Unit
-    var onFarAudioState: (emulating: Boolean, traced: Boolean, settling: Boolean, verifying: Boolean) -> Unit
+    var onFarAudioState: (present: Boolean, audio: Boolean, reconnecting: Boolean, alwaysPublished: Boolean) -> Unit
     /**
      * The default getter always returns null and the setter discards the value, so assigning a
      * callback does nothing unless overridden.
      */
-    var onPeerWord: ((peer: String?, model: String?) -> Unit)?
+    var onPeerWord: ((sid: String?, holdWord: String?) -> Unit)?
         get() = null
         set(value) {}
     var onPeerLook: (() -> Unit)?
         get() = null
         set(value) {}
-    var onResumeState: ((peerHeld: Boolean, epoch: String) -> Unit)?
+    var onResumeState: ((failed: Boolean, line: String) -> Unit)?
         get() = null
         set(value) {}
     fun setPeerHeld(peerHeld: Boolean) {}

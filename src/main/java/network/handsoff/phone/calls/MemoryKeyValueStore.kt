@@ -7,12 +7,12 @@ class MemoryKeyValueStore : KeyValueStore {
     /**
      * Every access holds this object's lock, so get, put and remove never interleave.
      */
-    private val m = HashMap<String, String>()
+    private val values = HashMap<String, String>()
     @Synchronized
-    override fun get(key: String) = m[key]
+    override fun get(key: String) = values[key]
     /**
      * Always reports success, since an in-memory put cannot fail.
      */
-    override fun put(key: String, value: String): Boolean { synchronized(this) { m[key] = value }; return true }
-    override fun remove(key: String): Boolean { synchronized(this) { m.remove(key) }; return true }
+    override fun put(key: String, value: String): Boolean { synchronized(this) { values[key] = value }; return true }
+    override fun remove(key: String): Boolean { synchronized(this) { values.remove(key) }; return true }
 }

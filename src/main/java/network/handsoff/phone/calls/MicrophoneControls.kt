@@ -42,8 +42,7 @@ class MicrophoneControls(private val stopped: () -> Boolean) {
     fun attach(mic: PausableMicrophone) {
         microphone = mic
         reapply()
-        // The cast throws if the microphone is not also an AnswerTarget.
-        answer.attach(mic as AnswerTarget)
+        answer.attach(mic)
     }
 
     fun reapply() {

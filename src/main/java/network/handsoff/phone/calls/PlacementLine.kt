@@ -7,9 +7,9 @@ class PlacementLine {
   /**
    * Only ever incremented, so a changed count means a newer placement has started.
    */
-  private val n = AtomicInteger(0)
+  private val placements = AtomicInteger(0)
   fun started() {
-    n.incrementAndGet()
+    placements.incrementAndGet()
   }
-  val count: Int get() = n.get()
+  val count: Int get() = placements.get()
 }
