@@ -141,7 +141,7 @@ class HearingMonitor(
     fun addLocalMic(s: LevelSample, digitalZero: Boolean) {
         localMic.add(s)
         // A run of digital zeros is tracked from its first to its last sample.
-        if (digitalZero && s.db <= -120f) {
+        if (digitalZero && s.db <= Levels.silenceDb) {
             // The first zero of a run keeps its start time; later zeros only move the end.
             localZeroFirst = if (localZeroRun) localZeroFirst else s.t
             localZeroLast = s.t
@@ -162,10 +162,10 @@ class HearingMonitor(
     fun setLocalReceive(packets: Long, concealed: Float, at: Double) {
         // A count lower than the last one marks a restarted stream, so the old history and its
         // concealment are dropped.
-        val new = localPackets.lastOrNull()?.let { packets < it.n } ?: false
+        val new = localPackets.lastOrNull()?.let { packets < it.packets } ?: false
         if (new) localPackets = ArrayList()
         localPackets.add(Counter(at, packets))
-        localPackets.removeAll { it.t < at - 20.0 }
+        localPackets.removeAll { it.at < at - 20.0 }
         localConcealed = if (new) 0f else concealed
     }
     fun setLocalOutput(problem: OutputProblem?, muted: Boolean) { localOutputProblem = problem; localMuted = muted }
@@ -181,12 +181,12 @@ class HearingMonitor(
         offsetSamples += r.sentAt - receivedAt
         if (offsetSamples.size > 10) offsetSamples.removeAt(0)
         // The same restart rule applies to the peer's count of your packets.
-        val newBurst = peerPackets.lastOrNull()?.let { r.packetsOfYou < it.n } ?: false
+        val newBurst = peerPackets.lastOrNull()?.let { r.packetsOfYou < it.packets } ?: false
         if (newBurst) peerPackets = ArrayList()
         peerConcealed = if (newBurst) 0f else r.concealedOfYou
 
         peerPackets.add(Counter(receivedAt, r.packetsOfYou))
-        peerPackets.removeAll { it.t < receivedAt - 20.0 }
+        peerPackets.removeAll { it.at < receivedAt - 20.0 }
 
         // Keys are quarter-seconds so two reports about overlapping moments land on identical keys, and
         // duplicates cost nothing to overwrite.
@@ -315,7 +315,7 @@ class HearingMonitor(
         if (seen.count { it >= quiet + config.minSpeechSpreadDb } < 4) return Observation.Quiet
 
         // A speaker loud enough at the phone must also come out audibly at the listener.
-        val floor = if (loud >= config.minVoiceAtPhoneDb) config.audibleDb else -120f
+        val floor = if (loud >= config.minVoiceAtPhoneDb) config.audibleDb else Levels.silenceDb
         // A start of -1 stays below -0.5 only if no lag reached the half-coverage test, which is
         // what Unclear below relies on.
         var best = -1.0
@@ -327,7 +327,7 @@ class HearingMonitor(
                 val l = value(listener, t + lag) ?: return@forEachIndexed
                 // Listener samples at digital silence are left out, so they cannot pair with
                 // speaker levels in the correlation.
-                if (l > -120f) {
+                if (l > Levels.silenceDb) {
                     said.add(s)
                     got.add(l)
                 }
@@ -410,17 +410,17 @@ class HearingMonitor(
         val now = lastOrNull() ?: return null
         // With no change in view, a single sample gives null, and two or more give the first
         // sample's time.
-        val before = lastOrNull { it.n != now.n } ?: return if (size >= 2) first().t else null
+        val before = lastOrNull { it.packets != now.packets } ?: return if (size >= 2) first().at else null
         // The stall starts at the first sample after the last change, and only if that sample
         // already holds the current value; otherwise null is returned.
-        return first { it.t > before.t }.t.takeIf { firstFlatValue(before.t) == now.n }
+        return first { it.at > before.at }.at.takeIf { firstFlatValue(before.at) == now.packets }
     }
 
     // The counter value of the first sample after [t].
     private fun List<Counter>.firstFlatValue(t: Double): Long? =
-        firstOrNull { it.t > t }?.n
+        firstOrNull { it.at > t }?.packets
 
-    private class Counter(val t: Double, val n: Long)
+    private class Counter(val at: Double, val packets: Long)
 
     interface Observation {
         data class HardFault(val reason: Reason) : Observation

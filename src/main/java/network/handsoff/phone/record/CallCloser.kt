@@ -76,7 +76,7 @@ object CallCloser {
         } else {
             j.agreedAtMs
         }
-        val meg = ConsentInterval(
+        val myConsent = ConsentInterval(
             j.peerId, j.wordsVersion, myAgreedAt?.let { Instant.ofEpochMilli(it) },
             j.stopRevokedAtMs?.let { Instant.ofEpochMilli(it) }, fromSeconds = 0.0,
             cutAt, if (j.agreementEvidenceVersion >= 2) {
@@ -102,7 +102,7 @@ object CallCloser {
             folder = folder, callId = j.callId, personId = j.personId,
             name = j.name, peerId = j.peerId, peerName = j.peerName,
             language = null, startedAt = Instant.ofEpochMilli(j.startedAtMs), endedAt = endedAt,
-            consent = meg, peerConsent = them,
+            consent = myConsent, peerConsent = them,
             recorded = listOf(
                 myKept?.let { CallManifest.Companion.Recorded("me.mp4", j.personId,
                     "me", it) },
@@ -146,9 +146,8 @@ object CallCloser {
                         }
                     }),
                 tracks = manifest.tracks.map {
-                    val begin = 0.0
                     // Every track window runs from 0.0 to the answer point.
-                    it.copy(fileStartSeconds = begin, answeredAt = answeredAt)
+                    it.copy(fileStartSeconds = 0.0, answeredAt = answeredAt)
                 })
         }
         // Audio files the manifest does not list are deleted.

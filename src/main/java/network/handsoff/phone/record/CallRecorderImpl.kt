@@ -70,7 +70,7 @@ class CallRecorderImpl internal constructor(
         val rt = Runtime.getRuntime()
         rt.maxMemory() - (rt.totalMemory() - rt.freeMemory())
     },
-    internal val retentionBytes: Long = 11_520_000L,
+    internal val retentionBytes: Long = QueuedRecorder.RETENTION_BYTES,
 ) : CallRecorder {
     // The consent queue sits next to the recording root, not inside it, so the root sweep never
     // treats it as a call folder; a root with no parent uses itself.
@@ -630,8 +630,7 @@ class CallRecorderImpl internal constructor(
 
         /** A fresh random id for a stop placement. */
         internal fun newStopId(): String {
-            val raw = UUID.randomUUID().toString()
-            return raw
+            return UUID.randomUUID().toString()
         }
     }
 }

@@ -31,19 +31,19 @@ object CaptureUploadGate {
         }
         // A folder with neither marker capture is not gated at all.
         val capture = manifest?.capture ?: journal?.capture ?: return null
-        val idMeta = (manifest?.personId ?: journal?.personId)
+        val recordedPersonId = (manifest?.personId ?: journal?.personId)
         // The account must be non-blank and equal the recorded person id; a null account always
         // holds.
-        if (account.isNullOrBlank() || account != idMeta ||
+        if (account.isNullOrBlank() || account != recordedPersonId ||
             !UploadAttribution.accepts(manifest, journal, account)) hold(folder, "identity-mismatch")
         if (capture.malformed != null) hold(folder, "capture-malformed")
-        val idDoc = manifest?.heldUnsent ?: journal?.heldUnsent
+        val heldUnsent = manifest?.heldUnsent ?: journal?.heldUnsent
             ?: hold(folder, "agreement-unreadable")
-        val owner = idDoc["owner"] as? String ?: hold(folder, "agreement-unreadable")
+        val owner = heldUnsent["owner"] as? String ?: hold(folder, "agreement-unreadable")
         // Without a manifest, the journal must exist to supply the peer.
         val peer = manifest?.peerId ?: (journal ?: hold(folder, "agreement-unreadable")).peerId
-        if (idDoc["account"] != account || idDoc["peer"] != peer) hold(folder, "agreement-unreadable")
-        if (idDoc["agreement"] !in setOf("pending", "confirmed", "refused")) hold(folder, "agreement-unreadable")
+        if (heldUnsent["account"] != account || heldUnsent["peer"] != peer) hold(folder, "agreement-unreadable")
+        if (heldUnsent["agreement"] !in setOf("pending", "confirmed", "refused")) hold(folder, "agreement-unreadable")
         // The archive pinned at capture must still be the destination.
         val pinned = UploadFolder.binding(folder).let {
             (it as? UploadFolder.Binding.To)?.archive ?: journal?.destination
@@ -54,7 +54,7 @@ object CaptureUploadGate {
         if (pinned != null && destination != pinned) hold(folder, "archiveChanged")
         val callId = manifest?.callId ?: (journal ?: hold(folder, "capture-unreadable")).callId
         // Sampled before the network calls, so an identity change during them is caught below.
-        val capsBefore = sender.transport.captureIdentity()
+        val identityBefore = sender.transport.captureIdentity()
         val membershipStatus = try {
             sender.transport.captureMembership(callId, account)
         } catch (_: Exception) {
@@ -76,13 +76,13 @@ object CaptureUploadGate {
             }
             // A refused membership with no conversation opened and no granted resources
             // deletes the folder outright.
-            val consented = membershipStatus == 403 &&
+            val refusedUnopened = membershipStatus == 403 &&
                 capture.openedSeconds == null && manifest?.conversationOpenedAt == null &&
                 journal?.conversationOpenedAt == null &&
                 !admissionUnreadable
             // Deletion happens only on an explicit 403 with nothing opened or granted; it still
             // throws so the caller stops.
-            if (consented) {
+            if (refusedUnopened) {
                 folder.deleteRecursively()
                 throw UploadError.Held("call-membership-refused")
             }
@@ -95,7 +95,7 @@ object CaptureUploadGate {
             null
         } ?: hold(folder, "agreement-not-on-file")
         // A lease that is no longer current at this point holds the folder.
-        if (sender.transport.captureIdentity() != capsBefore || !agreement.current()) {
+        if (sender.transport.captureIdentity() != identityBefore || !agreement.current()) {
             hold(folder, "identity-mismatch")
         }
         return agreement

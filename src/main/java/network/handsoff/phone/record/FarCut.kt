@@ -120,10 +120,10 @@ object FarCut {
             val old = tracks[idx]
             // Each covered entry is a start and end pair; the track keeps the first start and the
             // last end.
-            val kept = to.covered.firstOrNull()?.get(0)
+            val start = to.covered.firstOrNull()?.get(0)
             val end = to.covered.lastOrNull()?.get(1)
             // The track is dropped when no frames remain, the file is gone, or nothing is covered.
-            if (to.framesWritten <= 0L || !bytes.exists() || kept == null || end == null) {
+            if (to.framesWritten <= 0L || !bytes.exists() || start == null || end == null) {
                 tracks.removeAt(idx) // nothing uploadable: not a byte of this track survives
                 files.remove(file)
             } else {

@@ -14,14 +14,14 @@ object FarCutoff {
      */
     fun localEnd(c: CutoffView, mine: ClockMapping?): Double? {
         val at = c.serverAt ?: return null
-        val op = c.uncertainty ?: return null
+        val theirUncertainty = c.uncertainty ?: return null
         val m = mine ?: return null
-        val theirsMax = op + m.uncertainty
+        val combinedUncertainty = theirUncertainty + m.uncertainty
         // Past one second of combined uncertainty, the end is not placed at all.
-        if (theirsMax > 1.0) return null
+        if (combinedUncertainty > 1.0) return null
         val anchored = c.receivedAt?.let { minOf(at, it) } ?: at
         // Example: serverAt 1010.0, receivedAt 1009.8, serverAtZero 1000, and uncertainties 0.2
         // plus 0.3 give 1009.8 - 1000 - 0.5 = 9.3.
-        return max(0.0, anchored - m.serverAtZero - theirsMax)
+        return max(0.0, anchored - m.serverAtZero - combinedUncertainty)
     }
 }

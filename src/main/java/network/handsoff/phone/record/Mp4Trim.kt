@@ -83,20 +83,19 @@ object Mp4Trim {
         // back unchanged.
         val endSeconds = summary.endSeconds ?: return summary
         // A file that does not scan is refused rather than cut.
-        val final = try {
+        val scan = try {
             Mp4Scan.scan(file)
         } catch (e: Exception) {
             throw Failure("the file would not read: ${e.message}")
         }
-        if (!final.moovComplete || final.timescale <= 0) {
+        if (!scan.moovComplete || scan.timescale <= 0) {
             throw Failure("the file would not read: no whole header")
         }
         // Both the summary's end and the scanned duration must be within the cutoff to skip the
         // cut; either one past it means a cut.
-        val fileCur = endSeconds
-        val fileCut = final.durationSeconds
+        val scannedSeconds = scan.durationSeconds
         // Idempotence: already within the cutoff, leave it.
-        if (fileCur <= until && fileCut <= until) return summary
+        if (endSeconds <= until && scannedSeconds <= until) return summary
         // The start of the first covered range. A cut at or before it would keep nothing that
         // counts.
         val floor = summary.covered.firstOrNull()?.get(0) ?: 0.0
@@ -112,7 +111,7 @@ object Mp4Trim {
                 if (cut <= floor || wallClipped.isEmpty()) return@repeat
                 // Seconds are turned into timescale units, rounding down. At 48000 units per
                 // second, a cut at 2.5 s gives 120000.
-                val cutUnits = kotlin.math.floor(final.timescale * cut).toLong()
+                val cutUnits = kotlin.math.floor(scan.timescale * cut).toLong()
                 // Clears any part left by a previous attempt, so the cutter starts on an empty
                 // file.
                 trimmed.delete()
@@ -131,10 +130,10 @@ object Mp4Trim {
                 // The check is against the requested cutoff, not the stepped-back cut, so each
                 // step only tightens the limit.
                 if (check.danglingBytes != 0L ||
-                    check.durationUnits > kotlin.math.floor(final.timescale * until).toLong()
+                    check.durationUnits > kotlin.math.floor(scan.timescale * until).toLong()
                 ) {
                     // At 48000 units per second, each step moves the cut back by about 0.0213 s.
-                    cut -= 1024.0 / final.timescale
+                    cut -= 1024.0 / scan.timescale
                     return@repeat
                 }
                 val durationSeconds = check.durationSeconds
@@ -144,11 +143,11 @@ object Mp4Trim {
                 replace(trimmed, file)
                 // Coverage is clipped to whichever ends first: the cut asked for, or the duration
                 // actually written.
-                val ranges2 = clip(summary.covered, minOf(cut, durationSeconds))
+                val keptRanges = clip(summary.covered, minOf(cut, durationSeconds))
                 // The frame count is derived from the covered seconds. For example, 2.0 s at 48000
                 // gives 96000.
-                return summary.with(covered = ranges2,
-                    frames = Math.round(seconds(ranges2) * final.timescale))
+                return summary.with(covered = keptRanges,
+                    frames = Math.round(seconds(keptRanges) * scan.timescale))
             }
             // The attempts ran out with a cut still to make.
             if (cut > floor && wallClipped.isNotEmpty()) throw Failure("the cut would not check out")

@@ -22,20 +22,20 @@ object OwnStop {
 
         for (name in RecordFiles.AUDIO) {
             val track = m.tracks.firstOrNull { it.file == name } ?: continue
-            val wav = File(folder, name)
-            if (!wav.exists()) continue
+            val audio = File(folder, name)
+            if (!audio.exists()) continue
             // The summary is rebuilt from the manifest's track entry, with the sample rate
             // narrowed to Int, so trimming works from what the manifest records.
-            val units = RecordingSummary(track.framesWritten, track.droppedBuffers, 0, false,
+            val summary = RecordingSummary(track.framesWritten, track.droppedBuffers, 0, false,
                 track.sampleRate.toInt(), track.covered)
             // A stop before the track started leaves it empty.
             val trimmed = if (cut.seconds <= track.startSeconds)
-                RecordingSummary(0L, units.dropped, 0, false, units.sampleRate, emptyList())
+                RecordingSummary(0L, summary.dropped, 0, false, summary.sampleRate, emptyList())
             else try {
-                Mp4Trim.trim(wav, units, cut.seconds)
+                Mp4Trim.trim(audio, summary, cut.seconds)
             } catch (_: Mp4Trim.Failure) {
                 // A track that cannot be trimmed is dropped whole.
-                RecordingSummary(0L, units.dropped, 0, false, units.sampleRate, emptyList())
+                RecordingSummary(0L, summary.dropped, 0, false, summary.sampleRate, emptyList())
             }
             m = FarCut.cut(m, name, folder, trimmed, cut.seconds)
         }

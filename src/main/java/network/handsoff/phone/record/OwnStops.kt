@@ -89,22 +89,22 @@ class OwnStops(
         heard: Double,
     ): ElsewhereStop.Placement? {
         trackPair(pair, sent)
-        val svc = ArrayList<Double?>()
+        val made = ArrayList<Double?>()
         var withdrawalAt: Double? = null
         if (excluded) {
             if (pair != null && (!pair.agreed || pair.revokedAtMs != null)) {
                 withdrawalAt = ElsewhereStop.withdrawalTime(pair)
                 // A withdrawal already placed is not offered again.
-                if (withdrawalAt == null || withdrawalAt !in placedWithdrawals) svc.add(withdrawalAt)
+                if (withdrawalAt == null || withdrawalAt !in placedWithdrawals) made.add(withdrawalAt)
             } else if (until == null) {
                 // With no known withdrawal and no ceiling yet, a null entry asks for an untimed
                 // cut.
-                svc.add(null)
+                made.add(null)
             }
         }
         // The earliest placement is measured from the older of the two confirmation times, so a
         // stale pair read cannot push the start later than the decision poll allows.
-        val placement = ElsewhereStop.earliest(svc, cutoff, mine,
+        val placement = ElsewhereStop.earliest(made, cutoff, mine,
             min(confirmedAt, pairConfirmedAt), heard, ::admits)
         // Cutoffs and withdrawals are marked as placed even when no placement came back, so a
         // later read never offers them again.

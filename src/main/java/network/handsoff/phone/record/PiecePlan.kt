@@ -9,8 +9,8 @@ object PiecePlan {
     /** The [piece]-byte spans over `[0, size)` that no held `[start, end]`
      * pair covers. The piece is clamped to between 1 byte and 40 MiB. */
     fun missing(size: Long, piece: Int, held: List<List<Long>>): List<LongRange> {
-        // 41_943_040 is 40 × 1024 × 1024; a piece of 0 or less becomes 1 byte.
-        val step = min(max(piece, 1), 41_943_040).toLong()
+        // UploadLimits.MAX_CHUNK is 40 × 1024 × 1024; a piece of 0 or less becomes 1 byte.
+        val step = min(max(piece, 1), UploadLimits.MAX_CHUNK).toLong()
         val out = ArrayList<LongRange>()
         var cursor = 0L
         while (cursor < size) {

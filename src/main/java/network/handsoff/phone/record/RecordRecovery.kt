@@ -228,8 +228,8 @@ object RecordRecovery {
         // ending at 0 and endedAt falls back to the start time.
         val lastSecond = listOfNotNull(me, them).maxOfOrNull { it.endSeconds ?: 0.0 } ?: 0.0
 
-        val drops = record.snapshotSeconds.let { "%.1f".format(it) }
-        val disclaimer = "the app's process ended before the call's manifest was written; coverage and drop counts are as of call-second $drops (the last snapshot), and what the files hold after it is listed as one stretch"
+        val snapshotAt = record.snapshotSeconds.let { "%.1f".format(it) }
+        val disclaimer = "the app's process ended before the call's manifest was written; coverage and drop counts are as of call-second $snapshotAt (the last snapshot), and what the files hold after it is listed as one stretch"
 
         val recovered = Recovered(now, disclaimer, cutBytes, notes.toList())
         // The end is the start plus the last voice's end, rounded to the millisecond. For example,

@@ -132,7 +132,7 @@ object RecordRuntime {
                 ) { UploadScheduler.kick(application) },
                 http = UrlConnectionHttp,
                 { displayNameNow() },
-                500L,
+                CallRecorderImpl.FRAGMENT_MS,
                 log = { Log.i(TAG, it) },
                 support = SupportPort { callId, kind, detail ->
                     recorderSupport?.report(callId, kind, detail)

@@ -193,24 +193,23 @@ class RecordingSession(
         // started at 5 000 ms gives 60.0 s; times before the start clamp to 0.
         val secs = max(0.0, (atElapsedMs - callStartElapsedMs) / 1000.0)
         // One consistent journal is read under the lock; later fields come from this copy.
-        val ts = synchronized(lock) { journal }
-        val myClock = ts.clock
+        val current = synchronized(lock) { journal }
+        val myClock = current.clock
         val cutoff = StopCutoff(
-            ts.boundCallId ?: callId, ts.peerId,
-            at = ts.clockStartEpoch + secs,
+            current.boundCallId ?: callId, current.peerId,
+            at = current.clockStartEpoch + secs,
             seconds = secs,
             serverAt = myClock?.serverTime(secs),
             uncertainty = myClock?.uncertainty,
-            agreementId = ts.myAgreementId
+            agreementId = current.myAgreementId
         )
-        val agreed = secs
         // Both directions stop accepting at the same call second.
-        meRecorder.stopAccepting(agreed)
-        themRecorder.stopAccepting(agreed)
+        meRecorder.stopAccepting(secs)
+        themRecorder.stopAccepting(secs)
         stoppedByYou = true
         changeJournal {
             it.copy(
-                stopUntil = min(it.stopUntil ?: agreed, agreed),
+                stopUntil = min(it.stopUntil ?: secs, secs),
                 stopRevokedAtMs = it.stopRevokedAtMs ?: atEpochMs,
                 stopAgreementId = cutoff.agreementId
             )
@@ -237,10 +236,9 @@ class RecordingSession(
         // The flag is checked and set under the journal lock, so only the first call goes on to
         // stop the timers and finish; later calls return at once.
         synchronized(lock) { if (ended) return@end; ended = true }
-        val t = timers
         // shutdownNow stops new snapshots; a snapshot already running returns early because ended
         // is set.
-        t?.shutdownNow()
+        timers?.shutdownNow()
 
         signalHealth()
         // A failed finish marks the session failed before the error is rethrown.
@@ -314,12 +312,12 @@ class RecordingSession(
         if (agreed || ended || farClosed) return
         // With a clock mapping the server time is placed on the call clock, less its uncertainty;
         // otherwise the epoch time is taken relative to the call start.
-        val ts = journal
-        val myClock = ts.clock
-        val t = if (serverAtMs != null && myClock != null) serverAtMs / 1_000.0 - myClock.serverAtZero
+        val current = journal
+        val myClock = current.clock
+        val declinedAt = if (serverAtMs != null && myClock != null) serverAtMs / 1_000.0 - myClock.serverAtZero
                 else atEpochMs / 1_000.0
-        val receivedSec = if (serverAtMs != null && myClock != null) myClock.uncertainty else ts.clockStartEpoch
-        val endAt = max(0.0, t - receivedSec)
+        val deduction = if (serverAtMs != null && myClock != null) myClock.uncertainty else current.clockStartEpoch
+        val endAt = max(0.0, declinedAt - deduction)
         // Set before the recorder is closed and health is signalled, so the health check reports
         // the pause.
         farClosed = true
@@ -423,7 +421,7 @@ class RecordingSession(
             // The session is dropped from the owner before uploads are kicked.
             owner.forget(callId, this, claim)
             // Guarded, so a failure to send cutoffs does not skip the upload kick below.
-            guard { env.cutoffs.kick(env.line as CutoffSender) }
+            guard { env.cutoffs.kick(env.line) }
             // Uploads start only when a manifest was produced or cutoffs are still waiting.
             if (closed.manifest != null || env.cutoffs.waiting.isNotEmpty()) {
                 env.uploads.kick()

@@ -223,8 +223,8 @@ object StopGate {
         folder: File,
         hold: Verdict.Hold,
         nowMs: Long,
-        afterMs: Long = 6 * 60 * 60 * 1000L,
-        afterPasses: Int = 3,
+        afterMs: Long = SUPPORT_AFTER_MS,
+        afterPasses: Int = SUPPORT_AFTER_PASSES,
     ): Boolean {
         if (!hold.counts) return false
         val existing = readHold(folder)

@@ -31,9 +31,9 @@ class UploadQueue(
     private val askGapMs: Long = 0,
     private val nowMs: () -> Long = System::currentTimeMillis,
     /** With [supportAfterPasses], tells [StopGate.noteHold] when a hold is taken to support. */
-    private val supportAfterMs: Long = 6 * 60 * 60 * 1000L,
+    private val supportAfterMs: Long = StopGate.SUPPORT_AFTER_MS,
     /** With [supportAfterMs], tells [StopGate.noteHold] when a hold is taken to support. */
-    private val supportAfterPasses: Int = 3,
+    private val supportAfterPasses: Int = StopGate.SUPPORT_AFTER_PASSES,
 ) {
     // Keyed by recording name, stamped when the Mac was last asked about it. It lives as long as
     // this queue and is only touched inside the lock.
@@ -135,8 +135,7 @@ class UploadQueue(
             }
             when (UploadFolder.archiveOutcome(f, uploader, me, destination())) {
                 UploadFolder.ArchiveOutcome.ARCHIVED -> {
-                    val what = "upload: ${f.name} is with Robin's Mac, the audio is deleted here"
-                    log(what)
+                    log("upload: ${f.name} is with Robin's Mac, the audio is deleted here")
                     false
                 }
                 // Only recordings the Mac wants again pass the filter and go to the second send.
@@ -145,13 +144,13 @@ class UploadQueue(
             }
         }
         sendWaiting(uploader, personId, held, sent, destination, cutoffs, onStuck, archive)
-        val s = UploadFolder.waiting(calls).map { it.name }
-        val tr = TraceUpload.waiting(calls).map { it.name }.filterNot { it in givenUp }
+        val waitingCalls = UploadFolder.waiting(calls).map { it.name }
+        val waitingTraces = TraceUpload.waiting(calls).map { it.name }.filterNot { it in givenUp }
         // Waiting is read again from the folders after both loops, so it reflects what this pass
         // sent and what it sent again.
         return@synchronized Result(
             sent,
-            (s + tr).distinct(),
+            (waitingCalls + waitingTraces).distinct(),
             UploadFolder.awaitingArchive(calls).map { it.name },
             stopsWaiting = stops.waiting.size,
             held = held,
