@@ -28,12 +28,12 @@ object TestKeystore {
     /** Replaces any copy a previous sandbox's class loader left registered. */
     fun install() {
         Security.removeProvider(NAME)
-        Security.addProvider(P())
+        Security.addProvider(KeystoreProvider())
     }
 
     private const val NAME = "AndroidKeyStore"
 
-    class P : Provider(NAME, "1.0", "test keystore") {
+    class KeystoreProvider : Provider(NAME, "1.0", "test keystore") {
         init {
             put("KeyStore.$NAME", Store::class.java.name)
             put("KeyGenerator.AES", Gen::class.java.name)

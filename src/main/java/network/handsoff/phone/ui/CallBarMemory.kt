@@ -35,7 +35,7 @@ class CallBarMemory {
             val since = endedAtMs ?: if (sawLive && shown) nowMs.also { endedAtMs = it }
                         else { sawLive = false; return null }
             // Ended at 10000 ms: ENDED shows through 12999, then null.
-            if (nowMs - since < 3_000L) CallBarKind.ENDED else null
+            if (nowMs - since < CALL_ENDED_BAR_MS) CallBarKind.ENDED else null
         }
     }
 }

@@ -168,8 +168,8 @@ fun CallEndedRow() {
 private fun openCall(context: Context, name: String) {
     context.startActivity(
         Intent(context, CallActivity::class.java)
-            .putExtra("caller_name", name)
-            .putExtra("ongoing", true)
+            .putExtra(CallActivity.EXTRA_CALLER, name)
+            .putExtra(CallActivity.EXTRA_ONGOING, true)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
     )
 }

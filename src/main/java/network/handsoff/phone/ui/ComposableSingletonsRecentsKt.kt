@@ -15,26 +15,26 @@ import androidx.compose.ui.unit.dp
  * same lambda instance.
  */
 public object `ComposableSingletons$RecentsKt` {
-  internal val `lambda$1945675599`: @Composable() (RowScope.() -> Unit) =
+  internal val seeAllChevron: @Composable() (RowScope.() -> Unit) =
       @Composable {
         // The description "See all" is what accessibility services announce, since this icon has
         // no text beside it.
         Icon(imageVector = HonIcons.chevron, contentDescription = "See all", tint = HonColors.ink2)
       }
 
-  internal val `lambda$1089455848`: @Composable() (RowScope.() -> Unit) =
+  internal val doneLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         Text(text = "Done", style = HonType.head(16, FontWeight.SemiBold, HonColors.accent))
       }
 
-  internal val `lambda$-1884705420`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val recentCallsHeading: @Composable() (LazyItemScope.() -> Unit) =
       @Composable {
         val style = HonType.head(28, FontWeight.Black)
         // The 24 dp top padding sets this heading apart from the content above it in the list.
         Text(text = "Recent calls", style = style, modifier = Modifier.padding(top = 24.dp))
       }
 
-  internal val `lambda$-591100359`: @Composable() (LazyItemScope.() -> Unit) =
+  internal val noCallsYetLine: @Composable() (LazyItemScope.() -> Unit) =
       @Composable {
         val style = HonType.head(15, color = HonColors.ink2)
         // The 8 dp gap keeps this empty-state line close to the heading above it.

@@ -13,35 +13,35 @@ import androidx.compose.ui.text.font.FontWeight
  * composition.
  */
 public object `ComposableSingletons$ScreensKt` {
-  internal val `lambda$1196025143`: @Composable() () -> Unit =
+  internal val emptyContent: @Composable() () -> Unit =
       @Composable {
         // This content draws nothing, so a slot that needs a composable can be left empty.
         Unit
       }
 
-  internal val `lambda$784700489`: @Composable() () -> Unit =
+  internal val settingsIcon: @Composable() () -> Unit =
       @Composable {
         // These icons have no text beside them, so their descriptions are the only label read
         // aloud.
         Icon(imageVector = HonIcons.settings, contentDescription = "Settings", tint = HonColors.ink)
       }
 
-  internal val `lambda$902475797`: @Composable() (RowScope.() -> Unit) =
+  internal val agreementNeededLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         Text(text = "HON Phone needs this agreement before you can call.", color = HonColors.accent)
       }
 
-  internal val `lambda$-1609013131`: @Composable() () -> Unit =
+  internal val inviteIcon: @Composable() () -> Unit =
       @Composable {
         Icon(imageVector = HonIcons.personAdd, contentDescription = "Invite someone", tint = HonColors.ink)
       }
 
-  internal val `lambda$1457082994`: @Composable() (RowScope.() -> Unit) =
+  internal val doneLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         Text(text = "Done", style = HonType.head(16, FontWeight.SemiBold, HonColors.accent))
       }
 
-  internal val `lambda$120454796`: @Composable() (RowScope.() -> Unit) =
+  internal val backToSettingsLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         // Turned 180 degrees, the chevron points back toward Settings; its description is null
         // because the "Settings" text follows.

@@ -13,14 +13,14 @@ import androidx.compose.ui.text.font.FontWeight
  * lambda instance.
  */
 public object `ComposableSingletons$SummariesUiKt` {
-  internal val `lambda$-836611198`: @Composable() (RowScope.() -> Unit) =
+  internal val markAllReadLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         // Regular weight at 15 keeps this action lighter than the 16 SemiBold "Done" and "Back"
         // labels in this object.
         Text(text = "Mark all as read", style = HonType.head(15, FontWeight.Normal, HonColors.accent))
       }
 
-  internal val `lambda$1672316171`: @Composable() (RowScope.() -> Unit) =
+  internal val backLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         // The chevron is turned 180 degrees so it points the other way and reads as a back arrow;
         // it has no content description because the "Back" text beside it already names the
@@ -29,17 +29,17 @@ public object `ComposableSingletons$SummariesUiKt` {
         Text(text = "Back", style = HonType.head(16, FontWeight.SemiBold, HonColors.accent))
       }
 
-  internal val `lambda$1230595462`: @Composable() (RowScope.() -> Unit) =
+  internal val doneLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         Text(text = "Done", style = HonType.head(16, FontWeight.SemiBold, HonColors.accent))
       }
 
-  internal val `lambda$-1967528912`: @Composable() (RowScope.() -> Unit) =
+  internal val signOutLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         Text(text = "Sign out", style = HonType.head(14, FontWeight.SemiBold, HonColors.accent))
       }
 
-  internal val `lambda$123930525`: @Composable() (RowScope.() -> Unit) =
+  internal val secondDoneLabel: @Composable() (RowScope.() -> Unit) =
       @Composable {
         Text(text = "Done", style = HonType.head(16, FontWeight.SemiBold, HonColors.accent))
       }

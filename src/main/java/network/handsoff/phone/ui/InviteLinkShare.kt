@@ -20,10 +20,10 @@ suspend fun shareInviteLink(
     makingInvite.value = true
     try {
         // Who was signed in when the link was asked for.
-        val nobody = Hon.identity.me()?.id
+        val signedInId = Hon.identity.me()?.id
         val link = Hon.client.invite()
         // Sign-out or switch while the request was away: the link is dropped.
-        if (Hon.identity.me()?.id != nobody || !Hon.identity.signedIn) return
+        if (Hon.identity.me()?.id != signedInId || !Hon.identity.signedIn) return
 
         // An earlier failure is cleared only once a link arrived and the same person is still
         // signed in.

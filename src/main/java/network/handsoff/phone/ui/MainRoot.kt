@@ -53,6 +53,7 @@ import kotlinx.coroutines.withContext
 import network.handsoff.phone.CallActivity
 import network.handsoff.phone.Probe
 import network.handsoff.phone.RingService
+import network.handsoff.phone.calls.AgreementNotice
 import network.handsoff.phone.calls.AutoReport
 import network.handsoff.phone.calls.CallControls
 import network.handsoff.phone.calls.CallHistory
@@ -199,13 +200,13 @@ fun MainRoot(
 
     LaunchedEffect(resumeTick, people, loaded, requestingAgreement, signedIn, consentTick, duringCall) {
         val intent = (ctx as? Activity)?.intent
-        if (intent != null && intent.getBooleanExtra("hon.openRecordingAgreement", false)) {
+        if (intent != null && intent.getBooleanExtra(AgreementNotice.EXTRA, false)) {
             if (agreementRequestOpens(duringCall)) {
                 Hon.requestAgreement()
             }
             // The extra is dropped even when the request did not open during a call, so a later
             // resume does not act on the same intent twice.
-            intent.removeExtra("hon.openRecordingAgreement")
+            intent.removeExtra(AgreementNotice.EXTRA)
         }
         if (signedIn && Hon.requestingAgreement.value) {
             // If the required agreement is already held, or a call is in progress, the request is
@@ -228,7 +229,7 @@ fun MainRoot(
         if (screen == MainScreen.HOME) {
             val intent = (ctx as? Activity)?.intent
             if (intent != null && RecentsNotice.requested(
-                    intent.getBooleanExtra("network.handsoff.phone.OPEN_RECENT_CALLS", false),
+                    intent.getBooleanExtra(RecentsNotice.EXTRA, false),
                     intent.getStringExtra("type"),
                 )
             ) {
@@ -236,7 +237,7 @@ fun MainRoot(
                 // The decision waits for the refreshed records, and the extras are removed only
                 // afterwards.
                 seeingRecentCalls = RecentsNotice.openAfterRefresh(history.records.value)
-                intent.removeExtra("network.handsoff.phone.OPEN_RECENT_CALLS")
+                intent.removeExtra(RecentsNotice.EXTRA)
                 intent.removeExtra("type")
             }
         }
@@ -246,14 +247,14 @@ fun MainRoot(
     LaunchedEffect(resumeTick, screen, signedIn) {
         val intent = (ctx as? Activity)?.intent ?: return@LaunchedEffect
         val callId = SummaryTap.callId(
-            intent.getStringExtra("network.handsoff.phone.OPEN_SUMMARY"),
+            intent.getStringExtra(SummaryTap.EXTRA),
             intent.getStringExtra("type"),
             intent.getStringExtra("call_id"),
         ) ?: return@LaunchedEffect
         // While signed in but not yet on Home, the extras are kept so the tap is handled once Home
         // shows.
         if (signedIn && screen != MainScreen.HOME) return@LaunchedEffect
-        intent.removeExtra("network.handsoff.phone.OPEN_SUMMARY")
+        intent.removeExtra(SummaryTap.EXTRA)
         intent.removeExtra("type")
         intent.removeExtra("call_id")
         // When signed out, the tap is dropped: its extras are already cleared and no summary
@@ -279,24 +280,24 @@ fun MainRoot(
 
     val pendingDialState = remember { mutableStateOf<Person?>(null) }
     var pendingDial by pendingDialState
-    val pendingDialFirstState = remember { mutableStateOf<Long?>(null) }
-    var pendingDialFirst by pendingDialFirstState
+    val pendingDialFingerState = remember { mutableStateOf<Long?>(null) }
+    var pendingDialFinger by pendingDialFingerState
     val dialStartingState = remember { mutableStateOf(false) }
     var dialStarting by dialStartingState
     val keepHomeForDialState = remember { mutableStateOf(false) }
     // A resume means the earlier dial attempt has ended, so the starting flag is reset.
     LaunchedEffect(resumeTick) { dialStarting = false }
 
-    val callPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val micForDial = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val person = pendingDial
         // Cleared before dialing so a second result cannot dial the same person again.
-        // pendingDialFirst is cleared only after dialNow has read it.
+        // pendingDialFinger is cleared only after dialNow has read it.
         pendingDial = null
         refreshTick += 1
         if (granted && person != null) {
-            dialNow(scope, dialStartingState, keepHomeForDialState, ctx, person, pendingDialFirst)
+            dialNow(scope, dialStartingState, keepHomeForDialState, ctx, person, pendingDialFinger)
         }
-        pendingDialFirst = null
+        pendingDialFinger = null
     }
 
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -450,7 +451,7 @@ fun MainRoot(
 
     val onCall = { person: Person ->
         tapped(
-            me, ctx, callPermission, pendingDialState, pendingDialFirstState, scope, dialStartingState,
+            me, ctx, micForDial, pendingDialState, pendingDialFingerState, scope, dialStartingState,
             keepHomeForDialState, person,
         )
     }
@@ -674,13 +675,13 @@ inline fun setShowingSheet(state: MutableState<Boolean>, value: Boolean) { state
 @Suppress("NOTHING_TO_INLINE")
 inline fun getWebLink(state: MutableState<WebLinkSheet?>): WebLinkSheet? = state.value
 
-/** Reloads people, call history and summaries, then marks the screen synced and bumps the refresh tick. */
+/** Reloads people, call history and summaries, then marks the screen synced and bumps the consent tick. */
 internal suspend fun refresh(
     busy: MutableState<Boolean>,
     history: CallHistory,
     summaries: Summaries,
     synced: MutableState<Boolean>,
-    refreshTick: MutableIntState,
+    consentTick: MutableIntState,
 ) {
     setBusy(busy, true)
     // Summaries load in a child coroutine alongside people and history; coroutineScope waits for
@@ -693,7 +694,7 @@ internal suspend fun refresh(
     setSynced(synced, true)
     // The tick only advances after a finished refresh; if any child fails, busy stays true because
     // nothing resets it on that path.
-    setRefreshTick(refreshTick, getRefreshTick(refreshTick) + 1)
+    setRefreshTick(consentTick, getRefreshTick(consentTick) + 1)
     setBusy(busy, false)
 }
 
@@ -756,9 +757,9 @@ private fun dialNow(
                 CallControls.dial(context, person, given, fingerAt)
                 context.startActivity(
                     Intent(context, CallActivity::class.java)
-                        .putExtra("caller_name", person.name)
-                        .putExtra("ongoing", true)
-                        .putExtra("dialing", true)
+                        .putExtra(CallActivity.EXTRA_CALLER, person.name)
+                        .putExtra(CallActivity.EXTRA_ONGOING, true)
+                        .putExtra(CallActivity.EXTRA_DIALING, true)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 )
             }
@@ -984,16 +985,16 @@ internal fun setOutsideAskBusy(
 
 /** Reads the pending outside ask from disk off the main thread and publishes it if it changed. */
 internal suspend fun readDiskFailure(
-    failureFile: File,
+    callsRoot: File,
     outsideAsk: MutableState<OutsideAsk?>,
 ) {
     val found = withContext(Dispatchers.IO) {
         // Only counts a waiting failure that belongs to the call now live; a null current call
         // matches no id.
-        val inCall = HomeFailures.callWaiting(failureFile) { id ->
+        val inCall = HomeFailures.callWaiting(callsRoot) { id ->
             id == LiveCalls.current.value?.callId
         }
-        HomeFailures.pick(inCall, HomeFailures.uploadRefused(failureFile, Hon.identity.me()?.id))
+        HomeFailures.pick(inCall, HomeFailures.uploadRefused(callsRoot, Hon.identity.me()?.id))
     }
     // Writing only on change avoids a needless recomposition when the disk contents are the same.
     if (found != outsideAsk.value) outsideAsk.value = found
@@ -1043,12 +1044,12 @@ private fun MainBody(
     skippedSteps: MutableState<Set<OnboardingStep>>,
     pairing: MutableState<PairingState>,
     signedIn: MutableState<Boolean>,
-    inviteLink: MutableState<PairingSlot>,
+    slot: MutableState<PairingSlot>,
     pairingReportKey: MutableState<String?>,
     addingPeople: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
     joined: MutableState<Boolean>,
-    refresh: MutableIntState,
+    consentTick: MutableIntState,
     pairJob: MutableState<Job?>,
     agreementShown: MutableState<Boolean>,
     consentError: MutableState<String?>,
@@ -1057,8 +1058,8 @@ private fun MainBody(
     ringRegistration: RingRegistration,
     unsavedStop: Boolean,
     outsideAsk: MutableState<OutsideAsk?>,
-    outsideSent: MutableState<Boolean>,
-    file: File,
+    salvaging: MutableState<Boolean>,
+    callsRoot: File,
     inviteFailure: MutableState<Line?>,
     inviteSendingState: MutableState<Boolean>,
     onCall: (Person) -> Unit,
@@ -1087,13 +1088,13 @@ private fun MainBody(
             )
 
             MainScreen.PAIRING -> PairingContent(
-                pairingView(pairing, signedIn, inviteLink),
-                { name: String -> pairing.value = pairing.value.withName(name, inviteLink.value.out != null) },
-                { code: String -> pairing.value = pairing.value.withCode(code, inviteLink.value.out != null) },
+                pairingView(pairing, signedIn, slot),
+                { name: String -> pairing.value = pairing.value.withName(name, slot.value.out != null) },
+                { code: String -> pairing.value = pairing.value.withCode(code, slot.value.out != null) },
                 {
                     pair(
-                        scope, inviteLink, pairing, pairingReportKey, signedIn, addingPeople, refreshing,
-                        history, summaries, joined, refresh, pairJob,
+                        scope, slot, pairing, pairingReportKey, signedIn, addingPeople, refreshing,
+                        history, summaries, joined, consentTick, pairJob,
                     )
                 },
             )
@@ -1102,17 +1103,17 @@ private fun MainBody(
                 // The agreement request is only raised after joining, so me is expected to be set
                 // here; a null me would throw.
                 UniversalConsentContent(people, me!!) {
-                    // Consuming the request before bumping refresh keeps the next recomposition
+                    // Consuming the request before bumping consentTick keeps the next recomposition
                     // from routing back to this consent screen.
                     Hon.consumeAgreementRequest()
                     agreementShown.value = false
-                    refresh.intValue++
+                    consentTick.intValue++
                 }
             } else {
                 JoiningStatusContent(
                     !joined.value || refreshing.value,
                     consentError.value,
-                    { scope.launch { refresh(refreshing, history, summaries, joined, refresh) } },
+                    { scope.launch { refresh(refreshing, history, summaries, joined, consentTick) } },
                     {
                         try {
                             // Deferral is stored first, so if storing throws, the request stays
@@ -1121,7 +1122,7 @@ private fun MainBody(
                             Hon.consumeAgreementRequest()
                             agreementShown.value = false
                             agreementDeferred.value = true
-                            refresh.intValue++
+                            consentTick.intValue++
                         } catch (_: Exception) {
                             consentError.value = "Couldn't save your choice. Please try again."
                         }
@@ -1131,12 +1132,12 @@ private fun MainBody(
 
             MainScreen.HOME -> if (addingPeople.value) {
                 AddInviteContent(
-                    pairingView(pairing, signedIn, inviteLink),
-                    { code: String -> pairing.value = pairing.value.withCode(code, inviteLink.value.out != null) },
+                    pairingView(pairing, signedIn, slot),
+                    { code: String -> pairing.value = pairing.value.withCode(code, slot.value.out != null) },
                     {
                         pair(
-                            scope, inviteLink, pairing, pairingReportKey, signedIn, addingPeople, refreshing,
-                            history, summaries, joined, refresh, pairJob,
+                            scope, slot, pairing, pairingReportKey, signedIn, addingPeople, refreshing,
+                            history, summaries, joined, consentTick, pairJob,
                         )
                     },
                     {
@@ -1170,7 +1171,7 @@ private fun MainBody(
                     onCall,
                     { Hon.push.lastSentToken()?.let { Hon.ringOnThisPhone(it) } },
                     { addingPeople.value = true },
-                    { launchRecordingForAsk(scope, outsideAsk, outsideSent, context, file) },
+                    { launchSalvageForAsk(scope, outsideAsk, salvaging, context, callsRoot) },
                     {
                         // Clearing the skipped set brings the unfinished onboarding steps back
                         // onto the home screen, both here and in SystemState.
@@ -1212,24 +1213,24 @@ private fun setOutsideAsk(state: MutableState<OutsideAsk?>, value: OutsideAsk?) 
     state.value = value
 }
 
-private fun launchRecordingForAsk(
+private fun launchSalvageForAsk(
     scope: CoroutineScope,
     outsideAsk: MutableState<OutsideAsk?>,
-    start: MutableState<Boolean>,
+    salvaging: MutableState<Boolean>,
     context: Context,
-    audioDir: File,
+    callsRoot: File,
 ) {
     val ask = readOutsideAsk(outsideAsk)
     val recorder = RecordRuntime.recorder
     val about = ask?.about
-    // Recording starts only when the pending ask failed with CallWaiting and names whom it is
+    // Salvage starts only when the pending ask failed with CallWaiting and names whom it is
     // about, and a recorder exists; any other ask is left alone.
     if (ask?.failure != Failure.CallWaiting || about == null || recorder == null) return
-    // A true start flag means a recording is already pending, so a second one is never launched
+    // A true salvaging flag means a salvage is already running, so a second one is never launched
     // for the same ask.
-    if (readWaiting(start)) return
+    if (readWaiting(salvaging)) return
     scope.launch {
-        recordForAsk(start, recorder, about, context, audioDir, outsideAsk)
+        salvageForAsk(salvaging, recorder, about, context, callsRoot, outsideAsk)
     }
 }
 
@@ -1273,14 +1274,14 @@ private fun readOutsideAsk(state: MutableState<OutsideAsk?>): OutsideAsk? = stat
 private fun readWaiting(state: MutableState<Boolean>): Boolean = state.value
 
 /** Salvages the recording the outside ask is about, then reads the disk again. */
-private suspend fun recordForAsk(
-    start: MutableState<Boolean>,
+private suspend fun salvageForAsk(
+    salvaging: MutableState<Boolean>,
     recorder: CallRecorderImpl,
     about: String,
     context: Context,
-    audioDir: File,
+    callsRoot: File,
     outsideAsk: MutableState<OutsideAsk?>,
-) = salvageAndCheckDisk(start, recorder, about, context, audioDir, outsideAsk)
+) = salvageAndCheckDisk(salvaging, recorder, about, context, callsRoot, outsideAsk)
 
 private fun readCallRecords(state: State<List<CallRecord>>): List<CallRecord> = state.value
 

@@ -5,7 +5,6 @@ import java.io.File
 import java.time.Instant
 import network.handsoff.phone.Probe
 import network.handsoff.phone.record.CallRecorderImpl
-import network.handsoff.phone.record.CutoffQueue
 import network.handsoff.phone.record.RecordSalvage
 import network.handsoff.phone.record.UploadScheduler
 
@@ -38,10 +37,9 @@ fun salvageRecording(
 private fun salvageOnce(
     callsRoot: File,
     about: String,
-    impl: CallRecorderImpl,
+    recorder: CallRecorderImpl,
 ): RecordSalvage.Result {
-    val cutoffs: CutoffQueue = impl.cutoffs
     // The salvage works on the folder named by about under callsRoot, with the recorder's cutoff
     // queue and the current time.
-    return RecordSalvage.run(File(callsRoot, about), cutoffs, Instant.now())
+    return RecordSalvage.run(File(callsRoot, about), recorder.cutoffs, Instant.now())
 }

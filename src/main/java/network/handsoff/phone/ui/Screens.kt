@@ -460,7 +460,7 @@ private fun PersonTile(
                 )
                 .padding(vertical = 4.dp),
         ) {
-            // Fixed 78dp face; slotNumber passes slot through unchanged, null by default.
+            // Fixed 78dp face; the slot parameter passes through unchanged, null by default.
             Face(
                 name = person.name,
                 personId = person.id,
@@ -566,21 +566,21 @@ fun SettingsContent(
     // first page; changing it later does not move an open dialog.
     val page = remember { mutableStateOf(if (startOnAgreement) SettingsPage.AGREEMENT else SettingsPage.LIST) }
     Dialog(
-        onDismissRequest = { settingsContentLambda3(onDone, page) },
+        onDismissRequest = { settingsBackOrClose(onDone, page) },
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
-        settingsContentLambda4(onDone, error, canSignOut, onSignOut, agreement, page)
+        settingsDialogBody(onDone, error, canSignOut, onSignOut, agreement, page)
     }
 }
 
 /** Outside the dialog, back steps out of the agreement page first, then closes Settings. */
-private fun settingsContentLambda3(onDone: () -> Unit, page: MutableState<SettingsPage>) {
+private fun settingsBackOrClose(onDone: () -> Unit, page: MutableState<SettingsPage>) {
     settingsBack(page.value)?.let { page.value = it } ?: onDone()
 }
 
 /** The dialog's body: the Settings page, on the page the dialog holds. */
 @Composable
-private fun settingsContentLambda4(
+private fun settingsDialogBody(
     onDone: () -> Unit,
     error: String?,
     canSignOut: Boolean,
