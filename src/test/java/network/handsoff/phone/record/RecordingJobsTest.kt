@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 
-/** Jobs 1-3: a consented call recorded, a killed call recovered (and salvaged), and Stops cut into what is kept. */
+/** A consented call recorded, a killed call recovered (and salvaged), and Stops cut into what is kept. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, shadows = [RecordingJobsTest.NamedCodec::class])
 class RecordingJobsTest {

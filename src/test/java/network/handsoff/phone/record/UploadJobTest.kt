@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.switchboard.Switchboard
 
-/** Job 4: the upload of a finished call, resumed by range, completes against the stand-in (RingServiceTest runs one through WorkManager). */
+/** The upload of a finished call, resumed by range, completes against the stand-in (RingServiceTest runs one through WorkManager). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class UploadJobTest {
