@@ -38,8 +38,8 @@ object CallRecovery {
         val tracks = mutableListOf<CallManifest.Companion.Recorded>()
 
         for ((file, stream, personId, first) in listOf(
-            Quad("me.mp4", "me", journal.personId, journal.meFirstSeconds),
-            Quad("them-as-heard.mp4", "them-as-heard", journal.peerId, journal.themFirstSeconds),
+            VoiceFile("me.mp4", "me", journal.personId, journal.meFirstSeconds),
+            VoiceFile("them-as-heard.mp4", "them-as-heard", journal.peerId, journal.themFirstSeconds),
         )) {
             val mp4 = File(folder, file)
             if (!mp4.exists()) continue
@@ -136,5 +136,5 @@ object CallRecovery {
         return Outcome(callId, manifest, notes)
     }
 
-    private data class Quad(val file: String, val stream: String, val owner: String, val first: Double?)
+    private data class VoiceFile(val file: String, val stream: String, val owner: String, val first: Double?)
 }

@@ -57,13 +57,13 @@ object PeerReportCodec {
         fun num(k: String): Double? = (m[k] as? Number)?.toDouble()
 
         val sentAt  = num("sentAt") ?: return fail("sentAt missing or not a number")
-        val mdz = m["micDigitalZero"] as? Boolean
+        val micDigitalZero = m["micDigitalZero"] as? Boolean
             ?: return fail("micDigitalZero missing or not a bool")
         val mic = levels(m["mic"]) ?: return fail("mic missing or not a list of {t, db}")
-        val dec = levels(m["decodedOfYou"])
+        val decodedOfYou = levels(m["decodedOfYou"])
             ?: return fail("decodedOfYou missing or not a list of {t, db}")
         // Any other numeric type, such as Int, falls to the failure branch.
-        val pkt = when (val v = m["packetsOfYou"]) {
+        val packetsOfYou = when (val v = m["packetsOfYou"]) {
             is Long -> v
             is Double -> {
                 // JSON numbers may arrive as Double; fractions and values beyond Long range are
@@ -74,8 +74,8 @@ object PeerReportCodec {
             else -> return fail("packetsOfYou missing or not an integer")
         }
         // The field is an unsigned counter, so a negative value means a malformed report.
-        if (pkt < 0) return fail("packetsOfYou negative (UInt64)")
-        val con   = num("concealedOfYou") ?: return fail("concealedOfYou missing or not a number")
+        if (packetsOfYou < 0) return fail("packetsOfYou negative (UInt64)")
+        val concealedOfYou = num("concealedOfYou") ?: return fail("concealedOfYou missing or not a number")
         val muted = m["muted"] as? Boolean ?: return fail("muted missing or not a bool")
         val outputProblem = when (val v = m["outputProblem"]) {
             null -> null
@@ -83,7 +83,7 @@ object PeerReportCodec {
                 ?: return fail("outputProblem '$v' is not soundOnPhone or volumeOff")
             else -> return fail("outputProblem is not a string")
         }
-        return PeerReport(sentAt, mdz, mic, dec, pkt, con.toFloat(), muted, outputProblem)
+        return PeerReport(sentAt, micDigitalZero, mic, decodedOfYou, packetsOfYou, concealedOfYou.toFloat(), muted, outputProblem)
     }
 
     /**
