@@ -25,11 +25,11 @@ sealed class ChunkPlan {
             // A negative offset from the server is read as zero.
             val offset = serverOffset.coerceAtLeast(0L)
             // The server already holds every byte: another send would be an empty range.
-            if (offset >= size) return ChunkPlan.AskVerdict
-            // Chunk is clamped to 1..UploadLimits.MAX_CHUNK bytes; with size 100, offset 90 and chunk 50, end is
-            // 100 and last is true.
+            if (offset >= size) return AskVerdict
+            // Chunk is clamped to 1..UploadLimits.MAX_CHUNK bytes; with size 100, offset 90 and chunk
+            // 50, end is 100 and last is true.
             val end = min(size, offset + chunk.coerceIn(1, UploadLimits.MAX_CHUNK))
-            return ChunkPlan.Send(offset, end, end == size)
+            return Send(offset, end, end == size)
         }
     }
 }

@@ -161,7 +161,7 @@ fun quietRecordingLine(recording: RecordingScreen, mayBeWriting: Boolean): Strin
 
 /** Whether the calm recording line offers a stop control. */
 fun quietOffersStop(recording: RecordingScreen, mayBeWriting: Boolean): Boolean =
-    (recording.offersStop || recording == RecordingScreen.OTHER_VOICE_ONLY) && mayBeWriting
+    recording.offersStop && mayBeWriting
 
 /** The "last call" card for an ended call. */
 fun lastCallCard(ended: CallPhase.Ended, recording: RecordingScreen): LastCall {
