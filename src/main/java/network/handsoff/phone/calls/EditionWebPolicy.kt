@@ -9,6 +9,8 @@ object EditionWebPolicy {
         "default-src 'none'; style-src 'unsafe-inline'; img-src data:; font-src data:; " +
             "form-action 'none'; base-uri 'none'"
 
+    private val HEAD_TAG = Regex("<head(?=[\\s>/])", RegexOption.IGNORE_CASE)
+
     /**
      * Only the main frame may load, and only about:blank. With a fragment it is always allowed;
      * bare, it is allowed only while a load is expected.
@@ -69,7 +71,8 @@ object EditionWebPolicy {
      * Without a head, the tag is put first.
      */
     fun locked(html: String): String {
-        val headAt = html.indexOf("<head", 0, ignoreCase = true)
+        // The name must end there, so a header element is no head.
+        val headAt = HEAD_TAG.find(html)?.range?.first ?: -1
         val close = if (headAt < 0) -1 else html.indexOf('>', headAt + "<head".length)
         val tag = "<meta http-equiv=\"Content-Security-Policy\" content=\"$POLICY\">"
         if (close < 0) return tag + html

@@ -6,6 +6,10 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -91,6 +95,15 @@ class MainScreensTest {
         if (!seen(far)) tap("Not now")
         waitFor(far)
         return id
+    }
+
+    /** The HTML that the open edition's WebView was last given, policy tag included. */
+    private fun shownEdition(): String? {
+        fun find(v: View): WebView? = v as? WebView
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        // The summaries sheet is a dialog, a window of its own.
+        val view = WindowManagerGlobal.getInstance().windowViews.firstNotNullOfOrNull(::find)
+        return view?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
     }
 
     /** Pulls to refresh, as a thumb does, until [text] shows; a pull while a refresh runs does nothing. */
@@ -188,12 +201,15 @@ class MainScreensTest {
     @Test fun summariesOpenAnEditionAndMarkAllRead() {
         home()
         val me = Hon.identity.me()!!.id
-        host("edition", mapOf("person" to me, "call" to "c-1", "html" to "<p>Talked</p>", "with" to "Farah"))
-        host("edition", mapOf("person" to me, "call" to "c-2", "html" to "<p>Again</p>", "with" to "Farah"))
+        host("edition", mapOf("person" to me, "call" to "c-1", "html" to "<header>Farah</header><p>Talked</p>", "with" to "Farah"))
+        host("edition", mapOf("person" to me, "call" to "c-2", "html" to "<header>Farah</header><p>Again</p>", "with" to "Farah"))
         pullUntil("Summaries")
         tap("Summaries")
         tap("Farah ·", substring = true)
         rule.waitUntil(20_000) { Hon.summaries.openCallId.value != null }
+        // With no head, the policy goes first, not into the page's header.
+        rule.waitUntil(20_000) { shownEdition() != null }
+        assertTrue(shownEdition()!!.startsWith("<meta http-equiv=\"Content-Security-Policy\""))
         tap("Back")
         rule.waitUntil(20_000) { Hon.summaries.openCallId.value == null }
         tap("Mark all as read")
